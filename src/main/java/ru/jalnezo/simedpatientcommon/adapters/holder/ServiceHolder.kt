@@ -1,0 +1,29 @@
+package ru.jalnezo.simedpatientcommon.adapters.holder
+
+import android.view.View
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+
+import ru.jalnezo.simedpatientcommon.R
+
+class ServiceHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    val constrainLayout: ConstraintLayout
+
+    val nameView: TextView
+    val priceView: TextView
+    val codeView: TextView
+
+    /**
+     * Each id must resolve in the item layout. A null from findViewById fails when it is assigned
+     * to these non-null properties.
+     */
+    init {
+        constrainLayout = view.findViewById(R.id.cl_item_service)
+        nameView = view.findViewById(R.id.comm_serviceitem_tv_text)
+        priceView = view.findViewById(R.id.comm_serviceitem_tv_price)
+        codeView = view.findViewById(R.id.comm_service_tv_serviceitem_code)
+    }
+}

@@ -1,0 +1,104 @@
+package ru.jalnezo.simedpatientcommon.clinics.service
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.serviceSelection.ServiceRepository
+import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
+import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
+import ru.jalnezo.simedpatientcommon.core.repository.DoctorRepository
+import ru.jalnezo.simedpatientcommon.core.repository.WorkerRepository
+
+/**
+ * Holds doctors gathered from worker data and publishes them to doctorsFlow, narrowed by filter.
+ */
+class DoctorViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val workerRepository = WorkerRepository(application)
+    private val doctorRepository = DoctorRepository(application)
+    private val serviceRepository = ServiceRepository(application)
+
+    val doctorsFlow = MutableStateFlow<List<DoctorModel>>(mutableListOf())
+    val filter = MutableStateFlow("")
+    private var doctors = HashSet<DoctorModel>()
+
+
+    init {
+        setObserverFiler()
+    }
+
+    private fun setObserverFiler() {
+        viewModelScope.launch(Dispatchers.IO) {
+            // StateFlow delivers its current value first, so this runs once at start; an empty
+            // filter matches every doctor. It reruns only when filter changes, not when doctors is
+            // rebuilt.
+            filter.collect {
+                val newDoct = mutableListOf<DoctorModel>()
+                for (doctor in doctors) {
+                    // Case-insensitive; a doctor also passes if any service matches, and break
+                    // stops a second add.
+                    if (doctor.name.contains(it, true))
+                        newDoct.add(doctor)
+                    else {
+                        for (service in doctor.service) {
+                            if (service.name.contains(it, true)) {
+                                newDoct.add(doctor)
+                                break
+                            }
+                        }
+                    }
+                }
+                doctorsFlow.emit(newDoct)
+            }
+        }
+    }
+
+    fun result(workersList: List<WorkerDataModel>) {
+        // An empty list leaves the current doctors and the emitted list unchanged.
+        if (workersList.isEmpty()) return
+        viewModelScope.launch(Dispatchers.IO) {
+            doctSet(workersList)
+        }
+    }
+
+    private suspend fun doctSet(workersList: List<WorkerDataModel>) {
+        // Rebuilt on each result; the set drops doctors repeated across workers.
+        doctors = HashSet()
+        for (worker in workersList) {
+            for (doctor in worker.doctors) {
+                doctors.add(doctor)
+            }
+        }
+        // Only services already held by serviceRepository are attached here.
+        doctors.forEach { item ->
+            item.service = serviceRepository.getService().value.filter { it?.doct_id == item.id }
+        }
+        // The full list is published only while no filter text is set
+        if (doctors.size > 0 && filter.value.isEmpty())
+            doctorsFlow.emit(doctors.toList())
+    }
+
+    fun load(branchId: Int) {
+        doctorRepository.httpLoader()
+        workerRepository.networkUpdateWorker(branchId)
+        serviceRepository.startHttpLoader()
+        viewModelScope.launch(Dispatchers.IO) {
+            // Each load call starts another collector.
+            workerRepository.state.collect {
+                when (it) {
+                    is WorkerRepository.State.First -> {
+                        result(it.workers)
+                    }
+                    is WorkerRepository.State.PostHttp -> {
+                        result(it.workers)
+                    }
+                    else -> {
+                    }
+                }
+            }
+        }
+    }
+}

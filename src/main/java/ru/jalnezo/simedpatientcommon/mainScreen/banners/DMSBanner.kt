@@ -1,0 +1,21 @@
+package ru.jalnezo.simedpatientcommon.mainScreen.banners
+
+import androidx.compose.runtime.Composable
+import ru.jalnezo.simedpatientcommon.ui.ClosableBanner
+
+/**
+ * onClose forwards ClosableBanner's Boolean unchanged. The texts are fixed strings, not resources.
+ */
+@Composable
+fun DMSBanner(
+    onNavigateToEditDMS: () -> Unit,
+    onClose: (Boolean) -> Unit,
+) {
+    ClosableBanner(
+        header = "Записывайтесь на прием по ДМС",
+        text = "Для записи на прием по ДМС заполните данные вашего полиса ДМС",
+        buttonText = "Заполнить",
+        onClose = onClose,
+        onOpen = onNavigateToEditDMS
+    )
+}

@@ -1,0 +1,21 @@
+package ru.jalnezo.simedpatientcommon.mainScreen.banners
+
+import androidx.compose.runtime.Composable
+import ru.jalnezo.simedpatientcommon.ui.ClosableBanner
+
+/**
+ * onClose forwards ClosableBanner's Boolean unchanged. The texts are fixed strings, not resources.
+ */
+@Composable
+fun TaxationBanner(
+    onNavigateToTaxationRequest: () -> Unit,
+    onClose: (Boolean) -> Unit,
+) {
+    ClosableBanner(
+        header = "Справка для налоговой",
+        text = "Закажите справку для налоговой из приложения",
+        buttonText = "Заказать",
+        onClose = onClose,
+        onOpen = onNavigateToTaxationRequest
+    )
+}

@@ -1,0 +1,45 @@
+package ru.jalnezo.simedpatientcommon.profile.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import ru.jalnezo.simedpatientcommon.profile.dialogs.SetIdentityDocumentDialog
+
+class SetIdentityDocumentDialogFragment(
+    private val legalPersonMode: Boolean = false,
+    private val onAccept: () -> Unit,
+    private val onDismiss: () -> Unit
+) : BottomSheetDialogFragment() {
+
+    val TAG = "SetIdentityDocumentDialog"
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // The dialog is already created before onCreateView, so it must be shown as a dialog or
+        // this throws. A zero dim amount leaves the screen behind the sheet undimmed.
+        dialog!!.window!!.setDimAmount(0f)
+        return ComposeView(requireContext()).apply {
+            setContent {
+                // Each outcome runs the caller's callback first, then closes the sheet itself.
+                SetIdentityDocumentDialog(
+                    onDismiss = {
+                        onDismiss()
+                        dismiss()
+                    },
+                    onAccept = {
+                        onAccept()
+                        dismiss()
+                    },
+                    legalPersonMode = legalPersonMode
+                )
+            }
+        }
+    }
+
+}

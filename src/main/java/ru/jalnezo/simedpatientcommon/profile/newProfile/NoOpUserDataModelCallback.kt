@@ -1,0 +1,10 @@
+package ru.jalnezo.simedpatientcommon.profile.newProfile
+
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+
+/**
+ * Stateless singleton callback that ignores the user data it receives.
+ */
+internal object NoOpUserDataModelCallback : (UserDataModel) -> Unit {
+    override fun invoke(p1: UserDataModel) = Unit
+}

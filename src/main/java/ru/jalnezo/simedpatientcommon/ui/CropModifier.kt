@@ -1,0 +1,22 @@
+package ru.jalnezo.simedpatientcommon.ui
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * просто удаляет часть элемента и все
+ * например сдвинуть к левому краю дальше мы левой стороны ничего не видим
+ */
+fun Modifier.crop(horizontal: Dp = 0.dp, vertical: Dp = 0.dp) =
+    layout { measurable, constraints ->
+        val placeable = measurable.measure(constraints)
+        // Width 100px, horizontal 10dp, density 2: 20dp is 40px, so newWidth is 60.
+        val newWidth = placeable.width - (horizontal * 2).toPx().toInt()
+        val newHeight = placeable.height - (vertical * 2).toPx().toInt()
+        layout(newWidth, newHeight) {
+            // Shifts content back by one margin, so equal amounts are cut from each side.
+            placeable.placeRelative(-horizontal.toPx().toInt(), -vertical.toPx().toInt())
+        }
+    }
