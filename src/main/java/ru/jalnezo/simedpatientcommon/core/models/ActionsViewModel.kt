@@ -175,11 +175,11 @@ class ActionsViewModel(context: Context) : ViewModel() {
                         val removedActions = mutableListOf<String>()
 
                         response.actions?.forEach { action ->
-                            Log.i(TAG, "Action ready ${JsonHelper().ExportToJSON(action)}")
+                            Log.i(TAG, "Action ready ${JsonHelper<Any>().ExportToJSON(action)}")
 
                             when (action.actionType) {
                                 PatientActionType.send_identity_data_response -> {
-                                    val result = JsonHelper().ImportFromJSON(
+                                    val result = JsonHelper<Any>().ImportFromJSON(
                                         action.Data,
                                         SendIdentityDataResponseData::class.java
                                     )
@@ -218,7 +218,7 @@ class ActionsViewModel(context: Context) : ViewModel() {
                                     removedActions.add(action.ActionGUID)
                                 }
                                 PatientActionType.sign_person_dogovor_response -> {
-                                    val result = JsonHelper().ImportFromJSON(action.Data, SignPersonDogovorResponseData::class.java)
+                                    val result = JsonHelper<Any>().ImportFromJSON(action.Data, SignPersonDogovorResponseData::class.java)
 
                                     userManager.getUserFromBarcode(medorgId, action.ActionSourceData.Barcode)?.PatientId?.let {
                                         if (result == null) {
@@ -256,7 +256,7 @@ class ActionsViewModel(context: Context) : ViewModel() {
                                     removedActions.add(action.ActionGUID)
                                 }
                                 PatientActionType.sign_reception_document_response -> {
-                                    val result = JsonHelper().ImportFromJSON(
+                                    val result = JsonHelper<Any>().ImportFromJSON(
                                         action.Data,
                                         SignReceptionDocumentResponseData::class.java
                                     )
@@ -312,7 +312,7 @@ class ActionsViewModel(context: Context) : ViewModel() {
                                     sendSignReceptionDocumentResultBroadcast()
                                 }
                                 PatientActionType.cancel_record_response -> {
-                                    val result = JsonHelper().ImportFromJSON(action.Data, CancelRecordResponseData::class.java)
+                                    val result = JsonHelper<Any>().ImportFromJSON(action.Data, CancelRecordResponseData::class.java)
 
                                     // Only a failure or unparseable data creates a notification.
                                     // The error text is appended, or nothing when result is null.

@@ -41,7 +41,7 @@ public class HttpHelper<TRequest, TResponse> {
         String authToken = "";
 
         try {
-            JsonHelper<TRequest, TResponse> parser = new JsonHelper<TRequest, TResponse>();
+            JsonHelper<TRequest> parser = new JsonHelper<TRequest>();
             // Serialization runs outside the inner try. If it fails, the outer catch only logs it:
             // nothing is sent and exception stays null.
             requestModel = parser.ExportToJSON(model);
@@ -78,7 +78,7 @@ public class HttpHelper<TRequest, TResponse> {
                         ous.write(buffer, 0, r);
                     byte[] myBytes = ous.toByteArray();
                     result = new String(myBytes, "UTF-8");
-                    JsonHelper<Object, TResponse> out = new JsonHelper<Object, TResponse>();
+                    JsonHelper<TResponse> out = new JsonHelper<TResponse>();
                     responseModel.data = out.ImportFromJSON(result, responseClass);
                 } else {
                     String responseMessage = httpcon.getResponseMessage();
@@ -162,7 +162,7 @@ public class HttpHelper<TRequest, TResponse> {
                     ous.write(buffer, 0, r);
                 byte[] myBytes = ous.toByteArray();
                 result = new String(myBytes, "UTF-8");
-                JsonHelper<Object, TResponse> out = new JsonHelper<Object, TResponse>();
+                JsonHelper<TResponse> out = new JsonHelper<TResponse>();
                 responseModel.data = out.ImportFromJSON(result, responseClass);
             } else {
                 String responseMessage = httpcon.getResponseMessage();
