@@ -38,7 +38,7 @@ import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
 import ru.jalnezo.simedpatientcommon.ui.TextEdit
 

@@ -41,8 +41,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.helpers.ServiceHelper
 import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel

@@ -42,7 +42,7 @@ import ru.jalnezo.simedpatientcommon.clinics.service.ServicesScreen
 import ru.jalnezo.simedpatientcommon.clinics.service.navigateToDoctor
 import ru.jalnezo.simedpatientcommon.clinics.service.navigateToService
 import ru.jalnezo.simedpatientcommon.core.AppState
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.helpers.ServiceHelper
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel

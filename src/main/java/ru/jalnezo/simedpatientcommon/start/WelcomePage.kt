@@ -27,7 +27,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import java.util.Date
 import kotlinx.coroutines.delay
 import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.TokenModel
 
 @Composable

@@ -44,7 +44,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialog
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialogMode
-import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
 import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository

@@ -21,7 +21,7 @@ import androidx.navigation.toRoute
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
 import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel

@@ -35,6 +35,7 @@ public class ApplicationDataManager {
     private WorkersHTTPManager mWorkerManager;
     private UserDataManager mUserManager;
     private ActionsViewModel mActionsModel;
+    private DBHelper mDatabase;
     public Exception lastException;
     private Context mContext;
     private boolean isInitialInitialized = false;
@@ -75,6 +76,28 @@ public class ApplicationDataManager {
         authenticator.removeAccount();
 
         instance = null;
+    }
+
+    public synchronized void remove(Context context) {
+        mContext = context;
+        remove();
+    }
+
+    /** The app's database. */
+    public DBHelper getDatabase() {
+        if (mDatabase == null) {
+            mDatabase = new DBHelper(mContext.getApplicationContext());
+        }
+        return mDatabase;
+    }
+
+    /** The Android account of the signed-in user. */
+    public AccountAuthenticator getAuthManager() {
+        return new AccountAuthenticator(mContext);
+    }
+
+    public File getFilesDir() {
+        return mContext.getFilesDir();
     }
 
     private void removePreferences() {

@@ -89,6 +89,13 @@ object SettingsManagerV2
         return str?.toBoolean() ?: defaultValue
     }
 
+    // The same, for the clinic of this app.
+    fun getIntOption(context: Context, setting: SettingType, defaultValue: Int = 0): Int =
+        getIntOption(context, DataPathDefault.clinicIdLoadFromXml(context), setting, defaultValue)
+
+    fun getBooleanOption(context: Context, setting: SettingType, defaultValue: Boolean = false): Boolean =
+        getBooleanOption(context, DataPathDefault.clinicIdLoadFromXml(context), setting, defaultValue)
+
     fun getConfirmationRecordDialogStructure(context: Context, medorgId: Int): ConfirmationRecordDialogStructure
     {
         // Looked up by this literal name, not by a SettingType entry.

@@ -33,4 +33,8 @@ enum class SettingType(val raw: Int)
     RequireScrollToBottomContractForSigning(113),
 
     DenyCancelReceptionRecordHourCount(114),
+
+    UseDMSPolicies(115),
+
+    UseTaxationRequests(116),
 }

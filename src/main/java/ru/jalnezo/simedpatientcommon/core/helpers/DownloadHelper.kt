@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetTransferDataRequest
 import ru.jalnezo.simedpatientcommon.core.database.ReceptionRecordDocumentsDBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus

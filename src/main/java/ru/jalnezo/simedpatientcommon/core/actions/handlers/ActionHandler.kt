@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import ru.jalnezo.simedpatientcommon.DataPathDefault
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp

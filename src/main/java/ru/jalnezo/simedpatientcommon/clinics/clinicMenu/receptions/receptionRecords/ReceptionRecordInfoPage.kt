@@ -53,8 +53,8 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.DenyCancelDia
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.DenyCancelRecordDialog
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.Review
-import ru.jalnezo.simedpatientcommon.core.ApplicationDataManager
-import ru.jalnezo.simedpatientcommon.core.SettingsManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.PaymentState
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
