@@ -1,0 +1,7 @@
+/* Stand-in for Yandex MapKit, which is not served here: a map renderer is not rebuilt. It keeps what the app sets
+ * (camera position, placemarks, listeners) and draws no map. */
+package com.yandex.mapkit.map;
+
+public interface CameraListener {
+    void onCameraPositionChanged(Map map, CameraPosition position, CameraUpdateReason reason, boolean finished);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Yandex MapKit, which is not served here: a map renderer is not rebuilt. It keeps what the app sets
+ * (camera position, placemarks, listeners) and draws no map. */
+package com.yandex.mapkit.map;
+
+public class MapWindow {
+    private final Map map;
+
+    public MapWindow(Map map) { this.map = map; }
+
+    public Map getMap() { return map; }
+}
