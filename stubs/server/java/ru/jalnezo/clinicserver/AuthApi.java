@@ -21,9 +21,11 @@ final class AuthApi {
 
     private Object echo(String code) { return st.seed.echoSmsCodes ? code : null; }
 
-    private static String login(String username) {
+    /** The phone of a token login name "<phone>[@prefix]"; null when the prefix is not this clinic's. */
+    private String login(String username) {
         int at = username.indexOf('@');
-        return at >= 0 ? username.substring(0, at) : username;
+        if (at < 0) return username;
+        return username.substring(at + 1).equalsIgnoreCase(st.seed.phonePrefixForToken) ? username.substring(0, at) : null;
     }
 
     // POST token  grant_type=password&username=<phone>[@prefix]&password=<pwd>
@@ -33,7 +35,7 @@ final class AuthApi {
         if (!"password".equals(f.get("grant_type")))
             return Reply.json(400, Json.map("error", "unsupported_grant_type", "error_description", "Поддерживается только grant_type=password"));
         String phone = login(user);
-        State.Account a = st.accounts.get(Json.phoneKey(phone));
+        State.Account a = phone == null ? null : st.accounts.get(Json.phoneKey(phone));
         if (a == null || !a.password.equals(password))
             return Reply.json(400, Json.map("error", "invalid_grant", "error_description", "Неверный логин или пароль"));
         State.Token t = st.issueToken(phone);

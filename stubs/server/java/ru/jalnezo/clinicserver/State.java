@@ -416,7 +416,7 @@ final class State {
         a.guid = Json.guid();
         a.medorgId = c.medorg() == 0 ? seed.clinic.medOrgId : c.medorg();
         a.barcode = barcode;
-        a.phone = Json.phoneKey(c.phone());
+        a.phone = c.phone();
         a.requestType = requestType;
         a.responseType = responseType;
         a.created = System.currentTimeMillis();
