@@ -239,7 +239,9 @@ final class RecordApi {
         String payer = Json.fio(surname, name, patronymic);
         if (payer.isBlank()) payer = p.fio();
         String printForm = c.str("printFormType");
-        boolean contract = printForm != null && (printForm.equals("2") || printForm.contains("Contract"));
+        // TovCheckPersonContract: its code, or the identity document the app attaches only to that form
+        boolean contract = printForm != null && (printForm.equals("2") || printForm.contains("Contract"))
+                || c.obj("signDocument", "identityDocument") != null;
         StringBuilder services = new StringBuilder();
         for (Map<String, Object> s : r.services)
             services.append("<tr><td>").append(Json.esc((String) s.get("servName"))).append("</td><td>").append(s.get("count"))
