@@ -41,6 +41,7 @@ final class State {
 
     State(Seed seed) {
         this.seed = seed;
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         logo = Media.pngBase64(256, 256, 0x2E7D32, 0x81C784);
         card = Media.pngBase64(640, 400, 0x1B5E20, 0x4CAF50);
         int[][] colors = {{0x00838F, 0x80DEEA}, {0xAD1457, 0xF48FB1}, {0x6A1B9A, 0xCE93D8}};
