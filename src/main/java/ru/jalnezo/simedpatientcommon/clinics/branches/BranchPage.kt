@@ -92,7 +92,7 @@ fun BranchPage(
     val promotionModel: PromotionViewModel = viewModel(context)
     val dmsBannerModel = viewModel<BannersViewModel>(context)
 
-    val clinicData by ClinicRepository.getInstance(context).getDefaultClinic().collectAsState()
+    val clinicData by ClinicRepository.getInstance(context).defaultClinic.collectAsState()
     val isClinicLoading by ClinicRepository.getInstance(context).isLoading.collectAsState()
 
 
@@ -169,13 +169,13 @@ fun BranchPage(
                     )
                 ) {
                     DMSBanner(
-                        onClick = {
+                        onNavigateToEditDMS = {
                             mainUser?.let {
                                 userModel.setCurrentUser(it.PatientId)
                                 navigateToEditDMS()
                             }
                         },
-                        onHideBanner = { bannerType ->
+                        onClose = { bannerType ->
                             dmsBannerModel.hideBanner(BannerType.DMS, bannerType)
                         },
                     )

@@ -81,7 +81,7 @@ fun BranchesPage(needShowPromotion: Boolean = true,
         AnimatedVisibility(visible = needShowDmsBanner.value&&!useMainMenu) {
             Column(modifier = Modifier.padding(start = 10.dp, top = 20.dp, end = 10.dp, bottom = 0.dp),
                 horizontalAlignment = Alignment.Start){
-                DMSBanner(onClick = {
+                DMSBanner(onNavigateToEditDMS = {
                     mainUser.value?.let {
                         // The main user is made current before navigating, so the DMS editor opens
                         // for that patient. If there is no main user, the click does nothing.
@@ -89,7 +89,7 @@ fun BranchesPage(needShowPromotion: Boolean = true,
                         navigateToEditDMS()
                     }
                 },
-                    {bannersViewModel.hideBanner(BannerType.DMS, it)})
+                    onClose = {bannersViewModel.hideBanner(BannerType.DMS, it)})
             }
         }
 

@@ -40,7 +40,7 @@ import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.constants.SettingType
-import ru.jalnezo.simedpatientcommon.core.entities.Promotion
+import ru.jalnezo.simedpatientcommon.clinics.promotion.model.Promotion
 import ru.jalnezo.simedpatientcommon.ui.shimmerEffect
 
 @Composable
@@ -150,7 +150,7 @@ fun PromotionsList(onShowPromotion: (promotion: Promotion) -> Unit) {
                     promotion = promotion,
                     viewType = viewType,
                     width = ((configuration.screenWidthDp - 60) / 3.toFloat() + 0.25f).dp,
-                    onClick = { onShowPromotion(it) },
+                    onClick = { viewModel.setSelectedPromotion(it); onShowPromotion(it) },
                 )
             }
         }

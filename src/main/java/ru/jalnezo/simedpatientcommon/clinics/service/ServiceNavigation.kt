@@ -84,11 +84,11 @@ fun NavController.navigateToService(serviceId: Int, doctorId: Int, branchId: Int
 }
 
 fun NavGraphBuilder.ServicesScreen(
-        navigateToRecord : (Int, Int) -> Unit,
-        navigateToDoctor : (Int, Int, Int) -> Unit,
-        navigateToWorkers : (Int, Int, Int) -> Unit,
-        navigateToService : (Int, Int, Int, Int) -> Unit,
-        navigateToMainPage: () -> Unit
+        onRecordClick : (Int, Int) -> Unit,
+        onDoctorClick : (Int, Int, Int) -> Unit,
+        onAllDoctorsClick : (Int, Int, Int) -> Unit,
+        onService : (Int, Int, Int, Int) -> Unit,
+        onBackClick: () -> Unit
 ) {
     composable<DoctorsRoute>  { navBackStackEntry ->
         val routeClass = navBackStackEntry.toRoute<DoctorsRoute>()
@@ -100,9 +100,9 @@ fun NavGraphBuilder.ServicesScreen(
 
         // Keyed remember keeps the same lambda across recompositions until one of the keys
         // changes.
-        val onDocClick : (doc: DoctorModel) -> Unit = remember(navigateToDoctor, clinicId, branchId) {
+        val onDocClick : (doc: DoctorModel) -> Unit = remember(onDoctorClick, clinicId, branchId) {
             {
-                navigateToDoctor(clinicId, branchId, it.id)
+                onDoctorClick(clinicId, branchId, it.id)
             }
         }
         ClinicDoctorsPage(
@@ -119,18 +119,18 @@ fun NavGraphBuilder.ServicesScreen(
         val doctorId = routeClass.doctorId
 
         // The list size argument is ignored; only the route ids are passed on.
-        val onWorkersClick: (listSize: Int) -> Unit = remember(navigateToWorkers, clinicId, branchId, doctorId) {
+        val onWorkersClick: (listSize: Int) -> Unit = remember(onAllDoctorsClick, clinicId, branchId, doctorId) {
             {
-                navigateToWorkers(clinicId, branchId, doctorId)
+                onAllDoctorsClick(clinicId, branchId, doctorId)
             }
         }
-        val onServiceClick: (serv : ServiceModel) -> Unit = remember(navigateToService, clinicId, branchId, doctorId) {
+        val onServiceClick: (serv : ServiceModel) -> Unit = remember(onService, clinicId, branchId, doctorId) {
             {
-                navigateToService(clinicId, branchId, doctorId, it.id)
+                onService(clinicId, branchId, doctorId, it.id)
             }
         }
         DoctorServicesPage(
-            callbackOnWorkersClick = onWorkersClick, callbackOnServiceClick = onServiceClick, callbackOnBackPress = navigateToMainPage
+            callbackOnWorkersClick = onWorkersClick, callbackOnServiceClick = onServiceClick, callbackOnBackPress = onBackClick
         )
     }
 
@@ -151,7 +151,7 @@ fun NavGraphBuilder.ServicesScreen(
 
         ServicePage(callbackOnBackPress = {
             docServicesModel.reset()
-            navigateToMainPage()
+            onBackClick()
             }, callbackOnRecord = {
 
                 val predefVals = ReceptionRecordViewModel.PredefinedValues()
@@ -182,7 +182,7 @@ fun NavGraphBuilder.ServicesScreen(
                     // NavController must be used on the main thread. runOnUiThread makes that hold
                     // whichever thread showSelectUser calls back on.
                     context.runOnUiThread {
-                        navigateToRecord(clinicId, branchId)
+                        onRecordClick(clinicId, branchId)
                     }
                 }
             }

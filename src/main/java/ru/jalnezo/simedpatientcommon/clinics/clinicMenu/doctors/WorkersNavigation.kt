@@ -121,9 +121,9 @@ private fun WorkerRecordContext(
 }
 
 fun NavGraphBuilder.WorkersScreen(
-    navigateToMainPage: () -> Unit,
-    navigateToRecord: (Int, Int) -> Unit,
-    navigateToWorker: (Int, Int, Int, Int) -> Unit,
+    onBackClick: () -> Unit,
+    onRecordClick: (Int, Int) -> Unit,
+    onReviewClick: (Int, Int, Int, Int) -> Unit,
 ) {
     composable<WorkerListRoute> { backStackEntry ->
         val (clinicId, branchId, doctorId) = backStackEntry.toRoute<WorkerListRoute>()
@@ -151,11 +151,11 @@ fun NavGraphBuilder.WorkersScreen(
         WorkerRecordContext(
             branchId = branchId,
             doctorId = doctorId,
-            navigateToRecord = navigateToRecord,
+            navigateToRecord = onRecordClick,
             content = { onWorkerSelected ->
                 WorkersList(
                     showFailure = isFailureShown,
-                    onWorkerClick = { worker -> navigateToWorker(clinicId, branchId, doctorId, worker.workerId) },
+                    onWorkerClick = { worker -> onReviewClick(clinicId, branchId, doctorId, worker.workerId) },
                     onRecordClick = onWorkerSelected
                 )
             }
@@ -189,14 +189,14 @@ fun NavGraphBuilder.WorkersScreen(
             WorkerRecordContext(
                 branchId = branchId,
                 doctorId = doctorId,
-                navigateToRecord = navigateToRecord,
+                navigateToRecord = onRecordClick,
                 content = { onWorkerSelected ->
                     WorkerDetails(
                         worker = currentWorker,
                         selectedFreeDay = selectedFreeDay,
                         onFreeDaySelected = { selectedFreeDay = it },
                         onRecordClick = { onWorkerSelected(currentWorker) },
-                        navigateToMainPage = navigateToMainPage
+                        navigateToMainPage = onBackClick
                     )
                 }
             )

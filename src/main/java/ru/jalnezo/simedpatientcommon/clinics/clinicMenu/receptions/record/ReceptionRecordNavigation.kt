@@ -59,8 +59,8 @@ fun NavController.navigateToReceptionRecord(
 }
 
 fun NavGraphBuilder.ReceptionRecordScreen(
-    onRecordChainSuccess: (String) -> Unit,
-    onExit: () -> Unit
+    onBackClick: (String) -> Unit,
+    onEditClick: () -> Unit
 ) {
     composable<ReceptionRecordRoute> { backStackEntry ->
         val args: ReceptionRecordRoute = backStackEntry.toRoute()
@@ -97,7 +97,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
         val onNavigateBack: () -> Unit = remember {
             {
                 if (receptionRecordModel.getCurrentPageIndex() == 1) {
-                    onExit.invoke()
+                    onEditClick.invoke()
                 } else {
                     receptionRecordModel.decPageIndex()
                     navController.popBackStack()
@@ -180,7 +180,7 @@ fun NavGraphBuilder.ReceptionRecordScreen(
                 composable<ConfirmRecordRoute> {
                     confirmRecordPage(
                         { onNavigateBack() },
-                        { onRecordChainSuccess.invoke(it) }
+                        { onBackClick.invoke(it) }
                     )
                 }
             }
