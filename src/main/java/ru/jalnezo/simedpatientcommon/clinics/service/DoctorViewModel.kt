@@ -81,11 +81,27 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
             doctorsFlow.emit(doctors.toList())
     }
 
+    /** Forgets the doctors and the filter text, as before the first load. */
+    fun reset() {
+        loadJob?.cancel()
+        doctors = HashSet()
+        filter.value = ""
+        doctorsFlow.value = mutableListOf()
+    }
+
+    /** Loads the doctors of the branch (0 = every branch). */
+    fun update(branchId: Int) {
+        loadJob?.cancel()
+        load(branchId)
+    }
+
+    private var loadJob: kotlinx.coroutines.Job? = null
+
     fun load(branchId: Int) {
         doctorRepository.httpLoader()
         workerRepository.networkUpdateWorker(branchId)
         serviceRepository.startHttpLoader()
-        viewModelScope.launch(Dispatchers.IO) {
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             // Each load call starts another collector.
             workerRepository.state.collect {
                 when (it) {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,6 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkerFreeDayHTTPLoader
+import ru.jalnezo.simedpatientcommon.core.OnSimpleProcessingChangesListener
+import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper
 import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel
 import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButtonSmall
@@ -198,4 +202,48 @@ fun WorkerInfo(
             }
         }
     }
+}
+
+/**
+ * The worker screen: WorkerInfo with the nearest free day, which is asked from the server once per
+ * worker when the list did not bring it.
+ */
+@Composable
+fun WorkerDetails(
+    worker: WorkerDataModel,
+    selectedFreeDay: FreeDay?,
+    onFreeDaySelected: (FreeDay?) -> Unit,
+    onRecordClick: () -> Unit,
+    navigateToMainPage: () -> Unit,
+) {
+    val context = LocalContext.current
+    LaunchedEffect(worker.workerId) {
+        if (!worker.freeDay.isNullOrBlank() || selectedFreeDay != null) return@LaunchedEffect
+        WorkerFreeDayHTTPLoader(
+            context,
+            object : OnSimpleProcessingChangesListener<WorkerFreeDayHTTPLoader.FreeDaysAllMedicByWorkersResponse>() {
+                override fun onPostExecute(result: WorkerFreeDayHTTPLoader.FreeDaysAllMedicByWorkersResponse?) {
+                    if (result == null) {
+                        onFreeDaySelected(FreeDay(false, "", "Не удалось получить ближайшую дату записи"))
+                        return
+                    }
+                    val day = result.WorkerWorkingDaysList
+                        ?.firstOrNull { it.Work_ID == worker.workerId }
+                        ?.WorkingDayList?.mapNotNull { it.FreeDay }?.minOrNull()
+                    onFreeDaySelected(
+                        if (day != null) FreeDay(true, "Ближайшая запись на " + DateTimeHelper().setTime(day).getShortDottedDate())
+                        else FreeDay(false, "Записи на ближайшее время нет")
+                    )
+                }
+            },
+            worker, 0, 0, 0
+        ).execute()
+    }
+    WorkerInfo(
+        worker = worker,
+        freeDay = selectedFreeDay,
+        showBackground = true,
+        onRecord = { onRecordClick() },
+        onHome = navigateToMainPage
+    )
 }

@@ -76,7 +76,7 @@ fun WorkersListPage(
     // not refresh it. A branchId of 0 hides the branch header row.
     val data = remember {
         if (branchId == 0) null
-        else ClinicRepository.getInstance(context).defaultClinic
+        else ClinicRepository.getInstance(context).defaultClinic.value
     }
 
     val service = remember { ApiClient.getService(context) }
@@ -254,5 +254,37 @@ fun WorkersListPage(
             }
             ListBottom()
         }
+    }
+}
+
+/**
+ * The workers list of the workers screen: WorkersListPage, or a failure text when the branch could
+ * not be loaded and nothing is shown yet.
+ */
+@Composable
+fun WorkersList(
+    clinicId: Int,
+    branchId: Int,
+    showFailure: Boolean,
+    onWorkerClick: (WorkerDataModel) -> Unit,
+    onRecordClick: (WorkerDataModel) -> Unit,
+) {
+    if (showFailure) {
+        PrimaryTextError(
+            text = "Не удалось загрузить список врачей. Попробуйте повторить позднее",
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(20.dp),
+            textAlign = TextAlign.Center
+        )
+    } else {
+        WorkersListPage(
+            clinicId = clinicId,
+            branchId = branchId,
+            pageIndex = 0,
+            isLoading = false,
+            onRecord = onRecordClick,
+            onShowWorker = onWorkerClick
+        )
     }
 }

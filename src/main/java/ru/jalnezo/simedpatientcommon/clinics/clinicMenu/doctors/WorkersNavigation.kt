@@ -154,6 +154,8 @@ fun NavGraphBuilder.WorkersScreen(
             navigateToRecord = onRecordClick,
             content = { onWorkerSelected ->
                 WorkersList(
+                    clinicId = clinicId,
+                    branchId = branchId,
                     showFailure = isFailureShown,
                     onWorkerClick = { worker -> onReviewClick(clinicId, branchId, doctorId, worker.workerId) },
                     onRecordClick = onWorkerSelected

@@ -32,7 +32,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionReco
 import ru.jalnezo.simedpatientcommon.core.constants.PaymentState
 import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
-import ru.jalnezo.simedpatientcommon.core.repository.ServiceRepository
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.serviceSelection.ServiceRepository
 import ru.jalnezo.simedpatientcommon.ui.Divider
 import ru.jalnezo.simedpatientcommon.ui.TextH3
 import ru.jalnezo.simedpatientcommon.utils.DateUtils

@@ -65,7 +65,7 @@ import ru.jalnezo.simedpatientcommon.core.models.ReceptionRecordManagementViewMo
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
-import ru.jalnezo.simedpatientcommon.core.repository.ServiceRepository
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.serviceSelection.ServiceRepository
 import ru.jalnezo.simedpatientcommon.ui.Divider
 import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.ui.PaymentButton
