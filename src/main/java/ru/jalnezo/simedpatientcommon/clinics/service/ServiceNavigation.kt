@@ -173,9 +173,9 @@ fun NavGraphBuilder.ServicesScreen(
                 recordModel.init()
                 recordModel.predefinedValues = predefVals
 
-                recordModel.medorganizationId = clinicId
-                recordModel.branchId = branchId
-                recordModel.selectedDoctor = selectedDoctor
+                recordModel.setMedorganizationId(clinicId)
+                recordModel.setBranchId(branchId)
+                recordModel.setSelectedDoctor(selectedDoctor)
                 recordModel.setDefaultServiceKind()
 
                 selUserModel.showSelectUser{

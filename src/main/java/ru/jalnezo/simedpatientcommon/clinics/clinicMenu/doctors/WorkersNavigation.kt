@@ -106,9 +106,9 @@ private fun WorkerRecordContext(
             // fields.
             init()
             predefinedValues = values
-            this.branchId = branchId
-            this.selectedDoctor = selectedDoctor
-            selectedWorker = WorkerMapper.modelToHtpp(doctor)
+            setBranchId(branchId)
+            setSelectedDoctor(selectedDoctor)
+            setSelectedWorker(WorkerMapper.modelToHtpp(doctor))
             setDefaultServiceKind()
 
             selectUserModel.showSelectUser { user ->

@@ -10,12 +10,18 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Collections;
 import java.util.Locale;
+
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.BranchReceptionRecordModel;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkersHTTPLoader;
 import ru.jalnezo.simedpatientcommon.controls.dateTimeRecordView.DateTimeRecordView;
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel;
+import ru.jalnezo.simedpatientcommon.core.entities.ServiceKind;
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel;
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper;
 import ru.jalnezo.simedpatientcommon.utils.DateUtils;
@@ -62,8 +68,115 @@ public class ReceptionRecordViewModel extends ViewModel {
      */
     private DateTimeHelper minRecordDate;
 
+    /**
+     * Steps of the current chain, fixed by getStartPage() from the preset levels, and the 1-based
+     * index of the step shown (1 = the first step).
+     */
+    private final List<RecordPage> pages = new ArrayList<>();
+    private int currentPageIndex = 1;
+    private final MutableStateFlow<Boolean> isUserAtConfirmationPage = StateFlowKt.MutableStateFlow(false);
+    private final MutableStateFlow<Boolean> isRecordStarting = StateFlowKt.MutableStateFlow(false);
+    private final MutableStateFlow<List<ServiceKind>> serviceKinds = StateFlowKt.MutableStateFlow(Collections.<ServiceKind>emptyList());
+    private final MutableStateFlow<Boolean> serviceKindsLoading = StateFlowKt.MutableStateFlow(false);
+    private ServiceKind serviceKind = null;
+
     public ReceptionRecordViewModel(){
         init();
+    }
+
+    /**
+     * Lays out the steps from the preset levels (a preset doctor, services or worker skips its
+     * step; with no branch the worker is picked together with the branch) and returns the first.
+     */
+    public RecordPage getStartPage() {
+        pages.clear();
+        pages.add(RecordPage.StartRecord);
+        PredefinedValues p = predefinedValues;
+        boolean hasWorker = (p != null && p.workerId > 0) || (workerId != null && workerId.getValue() != null && workerId.getValue() > 0);
+        boolean hasDoctor = (p != null && p.doctorId > 0) || (doctorId != null && doctorId.getValue() != null && doctorId.getValue() > 0);
+        boolean hasServices = p != null && p.services != null && !p.services.isEmpty();
+        int branch = branchId != null && branchId.getValue() != null ? branchId.getValue() : -1;
+        if (p != null && p.branchId > 0) branch = p.branchId;
+        if (!hasDoctor) pages.add(RecordPage.SelectDoctor);
+        if (!hasServices) pages.add(RecordPage.SelectServices);
+        if (!hasWorker) pages.add(branch > 0 ? RecordPage.SelectWorker : RecordPage.SelectWorkerAndBranch);
+        pages.add(RecordPage.SelectDate);
+        pages.add(RecordPage.ConfirmRecord);
+        currentPageIndex = 1;
+        isUserAtConfirmationPage.setValue(false);
+        return pages.get(0);
+    }
+
+    /** The step at the current index (call after incPageIndex()). */
+    public RecordPage getNextPage() {
+        if (pages.isEmpty()) getStartPage();
+        int index = Math.min(Math.max(currentPageIndex, 1), pages.size()) - 1;
+        return pages.get(index);
+    }
+
+    public int getCurrentPageIndex() {
+        return currentPageIndex;
+    }
+
+    public void incPageIndex() {
+        if (currentPageIndex < pages.size()) currentPageIndex++;
+        isUserAtConfirmationPage.setValue(getNextPage() == RecordPage.ConfirmRecord);
+    }
+
+    public void decPageIndex() {
+        if (currentPageIndex > 1) currentPageIndex--;
+        isUserAtConfirmationPage.setValue(!pages.isEmpty() && getNextPage() == RecordPage.ConfirmRecord);
+    }
+
+    /** True while the user is on the confirmation step of an unfinished record. */
+    public StateFlow<Boolean> getIsUserAtConfirmationPage() {
+        return isUserAtConfirmationPage;
+    }
+
+    /** True while a record is being prepared to start (see loadReceptionRecord). */
+    public StateFlow<Boolean> getIsRecordStarting() {
+        return isRecordStarting;
+    }
+
+    public void setRecordStarting(boolean starting) {
+        isRecordStarting.setValue(starting);
+    }
+
+    /** Kinds of reception the clinic books (in person, online, ...). */
+    public StateFlow<List<ServiceKind>> getServiceKinds() {
+        return serviceKinds;
+    }
+
+    public StateFlow<Boolean> isServiceKindsLoading() {
+        return serviceKindsLoading;
+    }
+
+    public void setServiceKinds(List<ServiceKind> kinds) {
+        serviceKinds.setValue(kinds != null ? kinds : Collections.<ServiceKind>emptyList());
+    }
+
+    public ServiceKind getServiceKind() {
+        return serviceKind;
+    }
+
+    /** The kind picked on the main page; it also sets the remote flag of the record. */
+    public void setServiceKind(ServiceKind kind) {
+        serviceKind = kind;
+    }
+
+    /** A record started from a worker, doctor or service books the first kind the clinic has. */
+    public void setDefaultServiceKind() {
+        List<ServiceKind> kinds = serviceKinds.getValue();
+        serviceKind = kinds.isEmpty() ? null : kinds.get(0);
+    }
+
+    /** Drops the record in progress, as when its screen is left. */
+    public void clearCurrentReception() {
+        init();
+        pages.clear();
+        currentPageIndex = 1;
+        isUserAtConfirmationPage.setValue(false);
+        isRecordStarting.setValue(false);
     }
 
     /**
