@@ -5,7 +5,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class RatingItemContent(
+internal class RatingItemContent(
     private val onRatingChanged: (Float) -> Unit,
     private val enabled: Boolean,
     private val rating: Float
@@ -25,5 +25,20 @@ private class RatingItemContent(
         ) {
             RatingStarIcon(index, rating)
         }
+    }
+}
+
+/**
+ * One star of RatingBar: index is zero-based, a tap reports index + 1 as the rating.
+ */
+@Composable
+fun LazyItemScope.RatingBarItem(
+    index: Int,
+    onRatingChanged: (Float) -> Unit,
+    enabled: Boolean,
+    rating: Float
+) {
+    with(RatingItemContent(onRatingChanged, enabled, rating)) {
+        invoke(index)
     }
 }

@@ -1,6 +1,6 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords
 
-private class RatingStarClickCallback(
+internal class RatingStarClickCallback(
     private val onRatingChanged: (Float) -> Unit,
     private val index: Int
 ) : () -> Unit {

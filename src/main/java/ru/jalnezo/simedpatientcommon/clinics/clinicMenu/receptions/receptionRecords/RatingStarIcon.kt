@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import ru.jalnezo.simedpatientcommon.R
 
 @Composable
-private fun RatingStarIcon(
+internal fun RatingStarIcon(
     index: Int,
     rating: Float
 ) {

@@ -101,35 +101,6 @@ private fun TextInfo(text: String, modifier: Modifier = Modifier, color: Color =
     )
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun RatingBar(
-    rating: Float,
-    maxRating: Int = 5,
-    enabled: Boolean = false,
-    onRatingChanged: (Float) -> Unit = {}
-) {
-    // This turns off the minimum touch-target size, so each star button takes only its icon's size
-    // within the 4dp spacing.
-    CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false)
-    {
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(maxRating) { index ->
-                val starRating = index + 1f
-                IconButton(
-                    onClick = { onRatingChanged(starRating) },
-                    enabled = enabled
-                ) {
-                    Icon(
-                        imageVector = Icons.Filled.Star,
-                        contentDescription = null,
-                        tint = if (starRating <= rating) colorResource(R.color.colorPrimary) else Color.LightGray
-                    )
-                }
-            }
-        }
-    }
-}
 
 /**
  * The suffix depends on the last two digits, then on the last digit. For example, 1 and 21 give
@@ -608,9 +579,9 @@ fun ReceptionRecordInfo(
                     // read-only once a review exists.
                     RatingBar(
                         receptionRecord.review?.rating?.toFloat() ?: rating,
-                        enabled = !hasReview()
+                        enabled = !receptionRecord.hasReview()
                     ) { rating = it }
-                    if (hasReview())
+                    if (receptionRecord.hasReview())
                         TextInfo(receptionRecord.review.review)
                     else {
                         TextEdit(

@@ -331,8 +331,8 @@ fun ReceptionRecordInfoPage(
     if (confirmCancelRecord) {
         CancelRecordConfirmDialog(
             clinic = clinic,
-            paid = receptionRecord.paymentStatus,
-            onConfirm = {
+            isPaid = receptionRecord.paymentStatus,
+            onAccept = {
                 confirmCancelRecord = false
                 cancelStarted = true
                 receptionModel.cancelCurrentReception()
