@@ -56,14 +56,14 @@ object ComposableSingletonsTaxCertsScreenKt {
             animatedTransitionComposable<TaxationListRoute> {
                 // Start route. It only pushes the request or view route.
                 TaxationListPage(
-                    navigateToRequest = { navController.navigate(TaxationRequestRoute) },
-                    navigateToView = { navController.navigate(TaxationCertViewRoute) })
+                    navigateToTaxationRequest = { navController.navigate(TaxationRequestRoute) },
+                    navigateToDocViewer = { navController.navigate(TaxationCertViewRoute) })
             }
             animatedTransitionComposable<TaxationRequestRoute> {
                 TaxationRequestPage(
-                    navigateToIdentityDoc = { navController.navigate(TaxationIdentityDocRoute) },
+                    navigateToEditIdentityDoc = { navController.navigate(TaxationIdentityDocRoute) },
                     navigateBack = { navController.popBackStack() },
-                    navigateBackWithSuccess = { user, period ->
+                    onDone = { user, period ->
                         if (period > 0) {
                             // Only a positive period replaces the list year. Zero or less leaves
                             // the current year.
