@@ -85,7 +85,7 @@ fun BranchesPage(needShowPromotion: Boolean = true,
                     mainUser.value?.let {
                         // The main user is made current before navigating, so the DMS editor opens
                         // for that patient. If there is no main user, the click does nothing.
-                        userdataModel.currentUser = it.PatientId
+                        userdataModel.setCurrentUser(it.PatientId)
                         navigateToEditDMS()
                     }
                 },
