@@ -10,10 +10,20 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.ProblemCategory
-import ru.jalnezo.simedpatientcommon.core.actions.models.GetTransferDataRequest
-import ru.jalnezo.simedpatientcommon.core.actions.models.GetTransferDataResponse
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.CancelRecordRequest
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
+import ru.jalnezo.simedpatientcommon.core.actions.models.CreateActionResponse
+import ru.jalnezo.simedpatientcommon.core.api.requests.DeleteTransferDataRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetDMSPoliciesRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetMobileAppDataRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetTaxationRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetTransferDataRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.ReceptionRecordRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.ReceptionRecordsRequest
+import ru.jalnezo.simedpatientcommon.core.api.responses.GetDMSPoliciesResponse
+import ru.jalnezo.simedpatientcommon.core.api.responses.GetMobileAppDataResponse
+import ru.jalnezo.simedpatientcommon.core.api.responses.GetTransferDataResponse
 import ru.jalnezo.simedpatientcommon.core.api.requests.AddMessageToProblemRequest
-import ru.jalnezo.simedpatientcommon.core.api.requests.CancelRecordRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.CheckActionForMobileRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.CheckActionsForMobileRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.CodeConfirmationRequest
@@ -43,7 +53,6 @@ import ru.jalnezo.simedpatientcommon.core.api.responses.AddMessageToProblemRespo
 import ru.jalnezo.simedpatientcommon.core.api.responses.CheckActionsForMobileResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.CodeConfirmationResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.ConfirmForgotPasswordResponse
-import ru.jalnezo.simedpatientcommon.core.api.responses.CreateActionResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.CreateInternetRecordResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.CreateOrderResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.CreateProblemResponse
@@ -58,6 +67,7 @@ import ru.jalnezo.simedpatientcommon.core.api.responses.PrepareInternetEntryBask
 import ru.jalnezo.simedpatientcommon.core.api.responses.SignDocumentConfirmationRequestResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.SignDocumentResponse
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
+import ru.jalnezo.simedpatientcommon.core.entities.UserRecords
 
 interface ApiService {
 
@@ -255,5 +265,41 @@ interface ApiService {
     @POST("/api/printForm/PersonalAgreement")
     @Headers("Authorization: none")
     suspend fun getPersonalAgreement(@Body request: PersonalAgreementRequest): PersonalAgreementResponse
+
+    /**
+     * Данные медицинской организации (филиалы, ссылки, реквизиты)
+     */
+    @POST("/api/Mobile/GetMobileAppData")
+    suspend fun getMobileAppData(@Body request: GetMobileAppDataRequest): GetMobileAppDataResponse
+
+    /**
+     * Записи пациента (ожидающие, подтверждённые, история)
+     */
+    @POST("/api/reception/GetUserRecords")
+    suspend fun getUserRecords(@Body request: ReceptionRecordsRequest): UserRecords
+
+    /**
+     * Одна запись пациента
+     */
+    @POST("/api/reception/GetUserRecord")
+    suspend fun getUserReceptionRecord(@Body request: ReceptionRecordRequest): ReceptionRecord
+
+    /**
+     * Удаление переданных данных на сервере
+     */
+    @POST("/api/reception/DeleteTransferData")
+    suspend fun deleteTransferData(@Body request: DeleteTransferDataRequest): ResponseBody
+
+    /**
+     * Запрос справки для налоговой
+     */
+    @POST("/api/taxation/GetTaxation")
+    suspend fun getTaxation(@Body request: GetTaxationRequest): CreateActionResponse
+
+    /**
+     * Полисы ДМС пациента
+     */
+    @POST("/api/ClientProfile/GetDMSPolicies")
+    suspend fun getUserDMSPolicies(@Body request: GetDMSPoliciesRequest): GetDMSPoliciesResponse
 
 }

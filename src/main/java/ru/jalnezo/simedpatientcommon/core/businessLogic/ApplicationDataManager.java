@@ -14,6 +14,7 @@ import ru.jalnezo.simedpatientcommon.authorization.accountManager.AuthPreference
 import ru.jalnezo.simedpatientcommon.clinics.authentication.ClinicWaitingAuthenticationFragment;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkersFragment;
 import ru.jalnezo.simedpatientcommon.core.IFragmentChangingObserver;
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService;
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp;
 import ru.jalnezo.simedpatientcommon.core.entities.TokenModel;
@@ -179,6 +180,7 @@ public class ApplicationDataManager {
      */
     private ApplicationDataManager(Context context) {
         mContext = context;
+        ActionsService.init(context);
         if (checkImplementationFragmentChangingObserver(context)) {
             mActivityObserver = (IFragmentChangingObserver) context;
         } else {

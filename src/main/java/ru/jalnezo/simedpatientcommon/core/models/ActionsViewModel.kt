@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
 import ru.jalnezo.simedpatientcommon.core.actions.entities.SendIdentityDataResponseData
 import ru.jalnezo.simedpatientcommon.core.actions.models.CancelRecordResponseData
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
@@ -58,6 +59,7 @@ class ActionsViewModel(context: Context) : ViewModel() {
     private val dataManager = ApplicationDataManager.getInstance(context)
     private val userManager = dataManager.getUserManager()
     private val db = DBHelper(context)
+    private val actionsService = ActionsService.init(context)
 
     // Pairs of (barcode, action GUID)
     private val actionGUIDs =
@@ -338,7 +340,14 @@ class ActionsViewModel(context: Context) : ViewModel() {
 
                                     sendUpdateReceptionRecordsBroadcast()
                                 }
-                                else -> {}
+                                else -> {
+                                    // Other results (medical data, taxation) go to the handler of
+                                    // their type; a type without a handler stays pending.
+                                    if (actionsService.handle(action)) {
+                                        db.deleteAction(action.ActionGUID)
+                                        removedActions.add(action.ActionGUID)
+                                    }
+                                }
                             }
                         }
 

@@ -18,13 +18,29 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 open class BaseViewModel(
     application: Application
 ) : AndroidViewModel(application){
+    @get:JvmName("medorgIdValue")
     protected val medorgId: Int = DataPathDefault.clinicIdLoadFromXml(getApplication<Application>() as Context)
     /**
      * Coroutines launched here run on the IO dispatcher, off the main thread.
      */
+    @get:JvmName("scopeValue")
     protected val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    @get:JvmName("serviceValue")
     protected val service: ApiService = ApiClient.getService(getApplication<Application>() as Context)
+    @get:JvmName("dbValue")
     protected val db: DBHelper = DBHelper(getApplication<Application>() as Context)
+
+    // The same values in getter form, as some subclasses read them.
+    fun getMedorgId(): Int = medorgId
+
+    fun getScope(): CoroutineScope = scope
+
+    fun getService(): ApiService = service
+
+    fun getDb(): DBHelper = db
+
+    /** Phone of the main user (the login); every family member shares it. */
+    fun getMainUserPhone(): String = db.mainUser.Phone
 
     fun getUserBarcode(patientId: Int): String {
         return AuthorizationManager.getUserBarcode(getApplication<Application>() as Context, medorgId, patientId)

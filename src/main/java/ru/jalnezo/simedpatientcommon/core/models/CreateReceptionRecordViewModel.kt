@@ -115,8 +115,8 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 val response = service.prepareReceptionBasket(
                     request = PrepareInternetEntryBasketRequest(
                         medorganizationId = receptionModel.medorganizationId.value!!,
-                        barcode = userModel.activeUserBarcode,
-                        phone = userModel.activeUserPhone,
+                        barcode = userModel.getActiveUserBarcode(),
+                        phone = userModel.getActiveUserPhone(),
                         branchId = receptionModel.selectedBranch.value!!.id,
                         workerId = receptionModel.selectedWorker.value!!.id,
                         doctorId = receptionModel.selectedDoctor.value!!.id,
@@ -179,8 +179,8 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                             ?.foldRightIndexed("") { idx, cell, sum ->
                                 "$sum${if (idx < selectedCells.size - 1) "; " else ""}${cell.time_start}-${cell.time_end}"
                             },
-                        barcode = userModel.activeUserBarcode,
-                        phone = userModel.activeUserPhone,
+                        barcode = userModel.getActiveUserBarcode(),
+                        phone = userModel.getActiveUserPhone(),
                         isRemote = receptionModel.remoteFlag.value!!,
                         sum = _sumTotal.value,
                         servicesString = _servicesInfo.value
@@ -196,7 +196,7 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                                         )
                                 },
                         mainBarcode =
-                            if (useMainPatientCard) userModel.mainUserBarcode
+                            if (useMainPatientCard) userModel.getMainUserBarcode()
                             else null
                     )
                 )
@@ -257,8 +257,8 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 service.onCreateRecordFromPromotion(
                     OnCreateRecordFromPromotionRequest(
                         medorganizationId = receptionModel.medorganizationId.value!!,
-                        barcode = userModel.activeUserBarcode,
-                        phone = userModel.activeUserPhone,
+                        barcode = userModel.getActiveUserBarcode(),
+                        phone = userModel.getActiveUserPhone(),
                         promoId = promoId,
                         idr = idr.value!!
                     )
@@ -281,8 +281,8 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 service.onCreateRecordFromMessage(
                     OnCreateRecordFromMessageRequest(
                         medorganizationId = receptionModel.medorganizationId.value!!,
-                        barcode = userModel.activeUserBarcode,
-                        phone = userModel.activeUserPhone,
+                        barcode = userModel.getActiveUserBarcode(),
+                        phone = userModel.getActiveUserPhone(),
                         messageId = messageId,
                         idr = idr.value!!
                     )

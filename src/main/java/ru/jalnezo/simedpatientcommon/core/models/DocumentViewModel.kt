@@ -28,7 +28,7 @@ import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.IFileViewModel
 import ru.jalnezo.simedpatientcommon.core.OnSimpleProcessingChangesListener
-import ru.jalnezo.simedpatientcommon.core.actions.models.GetTransferDataRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetTransferDataRequest
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper

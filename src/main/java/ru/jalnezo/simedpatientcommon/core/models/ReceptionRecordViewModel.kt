@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.CancelRecordRequest
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientActionType
-import ru.jalnezo.simedpatientcommon.core.api.requests.CancelRecordRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.SetReviewRequest
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus

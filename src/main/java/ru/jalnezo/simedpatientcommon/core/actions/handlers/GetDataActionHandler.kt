@@ -102,10 +102,10 @@ abstract class GetDataActionHandler(context: Context) : ActionHandler(context) {
             if (loadFile) {
                 downloader.getFile(
                     GetTransferDataRequest(
-                        clinicId = action.ClinicId,
-                        userBarcode = action.Barcode,
-                        pinCode = action.Phone,
-                        dataId = doc.guid,
+                        medorgId = action.ClinicId,
+                        barcode = action.Barcode,
+                        phone = action.Phone,
+                        dataGUID = doc.guid,
                     )
                 )
             }
@@ -144,10 +144,10 @@ abstract class GetDataActionHandler(context: Context) : ActionHandler(context) {
             try {
                 service.deleteTransferData(
                     DeleteTransferDataRequest(
-                        clinicId = actionSource.ClinicId,
-                        userBarcode = actionSource.Barcode,
-                        pinCode = actionSource.Phone,
-                        deleteIds = docs.map { it.guid },
+                        medorgId = actionSource.ClinicId,
+                        barcode = actionSource.Barcode,
+                        phone = actionSource.Phone,
+                        dataGUIDs = docs.map { it.guid },
                     )
                 )
             } catch (e: Exception) {

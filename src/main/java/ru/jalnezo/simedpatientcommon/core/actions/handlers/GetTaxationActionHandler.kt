@@ -38,7 +38,7 @@ class GetTaxationActionHandler(context: Context) : GetDataActionHandler(context)
             db.updateTaxationSum(requestGuid, data.payerFIO, data.sum)
             // Only the success notification carries the request GUID, TaxationRequestResult type
             // and barcode.
-            sendPushNotification(addNotificationToDatabase("Просмотреть документы можно в приложении", "Получена справка для налоговой", "GetTaxationResponseAction", notificationGuid = requestGuid, notificationType = NotificationType.TaxationRequestResult, barcode = db.getTaxationUserBarcode(requestGuid)))
+            sendPushNotification(addNotificationToDatabase("Просмотреть документы можно в приложении", "Получена справка для налоговой", "GetTaxationResponseAction", objectId = requestGuid, notificationType = NotificationType.TaxationRequestResult, userBarcode = db.getTaxationUserBarcode(requestGuid)))
             getOrUpdateData(requestGuid, data.items, action.ActionSourceData)
         }
     }

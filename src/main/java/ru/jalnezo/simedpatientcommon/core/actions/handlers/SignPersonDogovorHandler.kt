@@ -3,9 +3,9 @@ package ru.jalnezo.simedpatientcommon.core.actions.handlers
 import android.content.Context
 
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
-import ru.jalnezo.simedpatientcommon.core.actions.models.SignPersonDogovorResponseData
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
+import ru.jalnezo.simedpatientcommon.core.entities.SignPersonDogovorResponseData
 import ru.jalnezo.simedpatientcommon.core.helpers.JsonHelper
 
 class SignPersonDogovorHandler(context: Context) : GetDataActionHandler(context) {
@@ -35,7 +35,7 @@ class SignPersonDogovorHandler(context: Context) : GetDataActionHandler(context)
             val type = if (data?.success == true) NotificationType.SignContractResult else NotificationType.Notification
             sendPushNotification(
                 addNotificationToDatabase(
-                    message, title, "SignPersonDogovorResponseAction", barcode = barcode, notificationType = type
+                    message, title, "SignPersonDogovorResponseAction", userBarcode = barcode, notificationType = type
                 )
             )
         }

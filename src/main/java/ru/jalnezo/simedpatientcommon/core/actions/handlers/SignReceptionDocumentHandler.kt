@@ -5,10 +5,10 @@ import android.content.Context
 import kotlinx.coroutines.launch
 
 import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction
-import ru.jalnezo.simedpatientcommon.core.actions.models.SignReceptionDocumentResponseData
 import ru.jalnezo.simedpatientcommon.core.api.requests.ReceptionRecordRequest
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
+import ru.jalnezo.simedpatientcommon.core.entities.SignReceptionDocumentResponseData
 import ru.jalnezo.simedpatientcommon.core.helpers.JsonHelper
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
 

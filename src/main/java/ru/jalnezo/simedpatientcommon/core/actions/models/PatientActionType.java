@@ -33,6 +33,10 @@ public enum PatientActionType {
 
     send_identity_data_response(18),
 
+    get_taxation_request(19),
+
+    get_taxation_response(20),
+
     custom_action_request(1001),
 
     custom_action_response(1002);

@@ -1,0 +1,9 @@
+package ru.jalnezo.simedpatientcommon.core.api.responses
+
+import androidx.annotation.Keep
+import ru.jalnezo.simedpatientcommon.core.entities.DocumentData
+
+@Keep
+data class PersonalAgreementResponse(
+    val document: DocumentData? = null
+)
