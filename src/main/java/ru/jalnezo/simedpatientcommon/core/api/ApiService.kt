@@ -44,6 +44,8 @@ import ru.jalnezo.simedpatientcommon.core.api.requests.PersonalAgreementRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.PhoneConfirmationRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.PrepareInternetEntryBasketRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.SendIdentityDataRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.SendEmailRequest
+import ru.jalnezo.simedpatientcommon.core.api.requests.ConfirmEmailRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.SetReviewRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.SignDocumentConfirmationRequest
 import ru.jalnezo.simedpatientcommon.core.api.requests.SignDocumentRequest
@@ -301,5 +303,17 @@ interface ApiService {
      */
     @POST("/api/ClientProfile/GetDMSPolicies")
     suspend fun getUserDMSPolicies(@Body request: GetDMSPoliciesRequest): GetDMSPoliciesResponse
+
+    /**
+     * Смена e-mail пациента: на адрес отправляется код подтверждения
+     */
+    @POST("/api/ClientProfile/SendEmail")
+    suspend fun sendEmail(@Body request: SendEmailRequest): ResponseBody
+
+    /**
+     * Подтверждение e-mail кодом (401 - неверный код)
+     */
+    @POST("/api/ClientProfile/ConfirmEmail")
+    suspend fun confirmEmail(@Body request: ConfirmEmailRequest): ResponseBody
 
 }

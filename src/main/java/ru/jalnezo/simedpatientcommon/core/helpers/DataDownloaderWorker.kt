@@ -128,17 +128,16 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters):
     }
 
     private fun createNotification(title: String, text: String): Notification {
-        val notification = NotificationApp(
-            medorgId = inputData.getInt(PARAM_MEDORG_ID, 0),
-            title = title,
-            text = text,
-            accessHash = "",
-            channelId = "Downloader",
-            notificationDate = DateTimeHelper().setDateTimeNowWithoutTimeZone().toString(),
+        val notification = NotificationApp().apply {
+            clinicId = inputData.getInt(PARAM_MEDORG_ID, 0)
+            this.title = title
+            content = text
+            dateStart = DateTimeHelper().setDateTimeNowNotTimeZone().toString()
             type = NotificationType.Notification
-        )
+        }
 
-        return PushNotificationHelper(applicationContext).build(notification, additionalOption = false, openOption = false)
+        // Neither the sound/vibration options nor a tap action: a silent progress notification.
+        return PushNotificationHelper(applicationContext).build(notification, false, false)
     }
 
     companion object {

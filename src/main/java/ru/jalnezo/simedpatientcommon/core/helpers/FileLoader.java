@@ -51,7 +51,7 @@ public class FileLoader {
 
             SLogger.i("FileLoader", "Загружено " + os.size());
 
-            fileSaver.saveFile(mContext, os.toByteArray());
+            fileSaver.save(mContext, os.toByteArray());
 
         } finally {
             if (inputStream != null) {

@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.core.helpers;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -122,6 +123,15 @@ public class PushNotificationHelper {
      * notificationId stays 0 unless newInstance assigns it. Auto-cancel removes the notification
      * when it is tapped.
      */
+    public PushNotificationHelper(Context mContext) {
+        this(mContext, 0);
+    }
+
+    /** Shows the notification (stored under notification.notificationId). */
+    public static void sendPushNotification(Context context, NotificationApp notification) {
+        newInstance(context, notification).build();
+    }
+
     public PushNotificationHelper(Context mContext, int notificationId) {
         this.mContext = mContext;
         this.compatBuilder = new NotificationCompat.Builder(mContext, channel_id);
@@ -153,6 +163,7 @@ public class PushNotificationHelper {
     public void build(){
         Log.d(TAG, "Build");
         this.manager = NotificationManagerCompat.from(mContext);
+        setChannel();
 
         // The permission result is not used; the notification is posted regardless
         ActivityCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS);
@@ -191,6 +202,25 @@ public class PushNotificationHelper {
                     .setVibrate(new long[]{1000, 500, 1000})
                     .setLights(Color.RED, 0, 1);
         }
+    }
+
+    /**
+     * Builds, without posting, a notification showing the title and content of notification (e.g.
+     * for a foreground worker). additionalOption lets it sound and vibrate; openOption adds the tap
+     * action that opens the notification's target.
+     */
+    public Notification build(NotificationApp notification, boolean additionalOption, boolean openOption) {
+        this.manager = NotificationManagerCompat.from(mContext);
+        this.notificationId = notification.notificationId;
+        this.clinicId = notification.clinicId;
+        setMessages(notification.title, notification.title, notification.content);
+        setChannel();
+        // Without the additional options the notification makes no sound or vibration.
+        compatBuilder.setSilent(!additionalOption);
+        if (openOption) {
+            setIntent(notification.objectType, notification.objectId);
+        }
+        return compatBuilder.build();
     }
 
     /**

@@ -57,7 +57,7 @@ class WorkerRepository(private val mContext: Context) {
 
         //запрос данных с сервера
         val listener: OnAsynchronousProcessingChangesListener<WorkerDataModel.WorkerListModel> =
-            object : OnAsynchronousProcessingChangesListener<WorkerDataModel.WorkerListModel>() {
+            object : OnAsynchronousProcessingChangesListener<WorkerDataModel.WorkerListModel> {
                 override fun onPreExecute() {}
                 public override fun doInBackground() {}
                 override fun onPostExecute(workers: WorkerDataModel.WorkerListModel?) {

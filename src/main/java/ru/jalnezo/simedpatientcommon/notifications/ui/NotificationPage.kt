@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
-import ru.jalnezo.simedpatientcommon.core.constants.ApplicationNotificationType
+import ru.jalnezo.simedpatientcommon.core.ApplicationNotificationType
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType
 import ru.jalnezo.simedpatientcommon.ui.LinkifyText

@@ -49,7 +49,7 @@ abstract class ActionHandler(private val context: Context) {
         // The stored time has no time zone. The id is 0 until the database insert below replaces
         // it.
         val notificationDateTime =
-            DateTimeHelper().setDateTimeNowWithoutTimeZone().toString()
+            DateTimeHelper().setDateTimeNowNotTimeZone().toString()
         val notification = NotificationApp(
             medorgId,
             0,
