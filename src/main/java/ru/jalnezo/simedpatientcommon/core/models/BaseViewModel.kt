@@ -42,6 +42,14 @@ open class BaseViewModel(
     /** Phone of the main user (the login); every family member shares it. */
     fun getMainUserPhone(): String = db.mainUser.Phone
 
+    /**
+     * Called by the main screen when it is shown and disposed: models that listen to broadcasts
+     * only while it is on screen register and unregister their receivers here.
+     */
+    open fun registerReceivers() {}
+
+    open fun unregisterReceivers() {}
+
     fun getUserBarcode(patientId: Int): String {
         return AuthorizationManager.getUserBarcode(getApplication<Application>() as Context, medorgId, patientId)
     }
