@@ -48,15 +48,15 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
      */
     private val useMainPatientCard = SettingsManagerV2.getBooleanOption(
         context = application,
-        organizationId = medorgId,
-        settingType = SettingType.UseMainPatientCard,
+        medorgId = medorgId,
+        setting = SettingType.UseMainPatientCard,
         defaultValue = true
     )
 
     private val allowOnlinePayment : Boolean = SettingsManagerV2.getBooleanOption(
         context = application,
-        organizationId = medorgId,
-        settingType = SettingType.AllowOnlinePayment,
+        medorgId = medorgId,
+        setting = SettingType.AllowOnlinePayment,
         defaultValue = true
     )
 

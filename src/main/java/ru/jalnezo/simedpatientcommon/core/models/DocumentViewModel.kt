@@ -60,7 +60,16 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
     val isSaving: StateFlow<Boolean> = _isSaving.asStateFlow()
 
+    /** The document last opened, and whether it was opened as a contract. */
+    private var currentDoc: ReceptionDocumentEntity? = null
+    private var currentIsContract = true
+
+    /** GUID of the shown document, as download broadcasts name it. */
+    val currentDocId: String? get() = currentDoc?.documentGUID
+
     fun openDocument(doc: ReceptionDocumentEntity, isContract: Boolean = true) {
+        currentDoc = doc
+        currentIsContract = isContract
         // Clears any error from the previous document before this attempt.
         _error.value = null
 
@@ -134,6 +143,26 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
                 _isLoading.value = false
             }
         }
+    }
+
+    /** Opens the shown document again, e.g. once its download has finished. */
+    fun reloadCurrentDocument() {
+        currentDoc?.let { openDocument(it, currentIsContract) }
+    }
+
+    /** Saves the shown file to Downloads and tells the user how it went. */
+    fun saveCurrentFile(activity: Activity) {
+        val doc = currentDoc ?: return
+        val file = _file.value ?: return
+        _isSaving.value = true
+        scope.launch {
+            val text = if (saveFile(file, doc.fileName, activity)) {
+                "Сохранено в папку \"${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).name}\""
+            } else "Невозможно сохранить файл"
+            activity.runOnUiThread {
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+            }
+        }.invokeOnCompletion { _isSaving.value = false }
     }
 
     fun reset() {
