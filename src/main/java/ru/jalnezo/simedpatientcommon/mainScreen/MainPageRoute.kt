@@ -1,0 +1,6 @@
+package ru.jalnezo.simedpatientcommon.mainScreen
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object MainPageRoute
