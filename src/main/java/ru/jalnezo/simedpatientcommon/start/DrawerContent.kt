@@ -36,9 +36,9 @@ internal fun DrawerContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     useTaxationRequests: Boolean,
-    recordInProcess: MutableState<Boolean>,
+    recordInProcess: State<Boolean>,
     userShouldConfirmRecord: State<Boolean>,
-    stopRecordTarget: MutableState<TopLevelDestination>
+    stopRecordTarget: MutableState<TopLevelDestination?>
 ) {
     // Width is capped at 275 dp, and the column scrolls so a long list still fits on short
     // screens.
@@ -55,7 +55,7 @@ internal fun DrawerContent(
         // Pops back to the main page already on the stack instead of pushing a new copy; does
         // nothing when already there.
         NavigationMenuItem(titleId = R.string.nav_main, iconId = R.drawable.ic_home,
-            isSelected = isOnMainScreen, action = {
+            selected = isOnMainScreen, onClick = {
                 if (!isOnMainScreen) navController.popBackStack(MainPageRoute, inclusive = false)
                 scope.launch {drawerState.close()}
             })
@@ -64,7 +64,7 @@ internal fun DrawerContent(
             if (!useTaxationRequests) it != TopLevelDestination.TAXATION else true
         }.forEach {
             NavigationMenuItem(titleId = it.titleId, iconId = it.iconId,
-            isSelected = appState.currentDestination.isRouteInHierarchy(it.route), action = {
+            selected = appState.currentDestination.isRouteInHierarchy(it.route), onClick = {
                 // While a record is being made, remember the target and let the user confirm leaving first
                 if (recordInProcess.value && userShouldConfirmRecord.value) stopRecordTarget.value = it
                 else appState.navigateToTopLevelDestination(it)

@@ -76,10 +76,10 @@ import ru.jalnezo.simedpatientcommon.ui.ConfirmationDialog
 /**
  * The current activity finishes right after starting the target, so Back does not return to it.
  */
-private fun startNewActivity(activity: ComponentActivity, targetActivityClass: Class<*>) {
-	val intent = Intent(activity, targetActivityClass)
-	activity.startActivity(intent)
-	activity.finish() // Закрываем текущую активность
+internal fun ComponentActivity.startNewActivity(targetActivityClass: Class<*>) {
+	val intent = Intent(this, targetActivityClass)
+	startActivity(intent)
+	finish() // Закрываем текущую активность
 }
 
 @Composable

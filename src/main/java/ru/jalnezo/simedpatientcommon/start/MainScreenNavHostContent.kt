@@ -70,12 +70,12 @@ internal class MainScreenNavHostContent(
     private val branchBottomInfo: @Composable () -> Unit,
     private val bonusCard: @Composable (UserDataModel) -> Unit,
     private val profileNavigationModel: ProfileNavigationModel,
-    private val mainUserState: State<UserDataModel>,
+    private val mainUserState: State<UserDataModel?>,
     private val identityDocModel: IdentityDocumentViewModel,
     private val activity: ComponentActivity,
     private val userModel: UserDataViewModel,
     private val scope: CoroutineScope,
-    private val confirmedRecordDateState: MutableState<String>,
+    private val confirmedRecordDateState: (String) -> Unit,
     private val selectUserModel: SelectUserViewModel,
 ) {
     @Composable
@@ -111,6 +111,7 @@ internal class MainScreenNavHostContent(
                     popExitTransition = { slideOutHorizontally { it * -1 } }
                 ) {
                     MainPageDestination(
+                        it,
                         appState,
                         showPromotionsOnMainPage,
                         singleBranch,
@@ -223,7 +224,7 @@ internal class MainScreenNavHostContent(
                             // A blank date leaves the previous confirmed date as it was. The write
                             // runs in the launched coroutine, while the tab switch below is called
                             // at once either way.
-                            scope.launch { confirmedRecordDateState.value = it }
+                            scope.launch { confirmedRecordDateState(it) }
                         }
                         appState.navigateToTopLevelDestination(TopLevelDestination.RECEPTIONS)
                     },

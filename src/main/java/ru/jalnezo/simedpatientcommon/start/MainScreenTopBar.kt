@@ -33,11 +33,11 @@ internal fun MainScreenTopBar(
     drawerState: DrawerState,
     context: ComponentActivity,
     navController: NavHostController,
-    recordInProcess: MutableState<Boolean>,
+    recordInProcess: State<Boolean>,
     userShouldConfirmRecord: State<Boolean>,
     stopRecordTarget: MutableState<TopLevelDestination?>,
     backStackEntry: State<NavBackStackEntry?>,
-    notificationsIcon: MutableIntState,
+    notificationsIcon: Int,
 ) {
     TopAppBar(
         title = { mainScreenTitle() },
@@ -70,10 +70,9 @@ internal fun MainScreenTopBar(
                     }
                 },
             ) {
-                // The image follows notificationsIcon.intValue, so changing that state swaps the
-                // icon.
+                // The image follows notificationsIcon, so a new value swaps the icon.
                 Image(
-                    painter = painterResource(id = notificationsIcon.intValue),
+                    painter = painterResource(id = notificationsIcon),
                     contentDescription = null,
                 )
             }
