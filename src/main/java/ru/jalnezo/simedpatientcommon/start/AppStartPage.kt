@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -27,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -37,16 +39,23 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navOptions
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PasswordPage
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.helpers.ServiceHelper
 import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
+import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 
 /**
  * Pops back to the graph's start destination, which stays on the stack, and uses launchSingleTop
@@ -86,8 +95,7 @@ fun AppStartPage(
     var splashTimedOut by remember { mutableStateOf(false) }
     var isStarted by remember { mutableStateOf(false) }
     val navController = rememberNavController()
-    // The lambda is remembered so the first-run path and the reload button on the error page call
-    // the same captured arguments.
+    // The lambda is remembered so every run of the startup logic calls the same captured arguments.
     val startBusinessLogic = remember {
         {
             runStartBusinessLogic(
@@ -104,6 +112,7 @@ fun AppStartPage(
 
     LaunchedEffect(Unit) {
         ServiceHelper.StartService(activity, AuthorizationCheckerService::class.java, null)
+        repository.fetch()
         SettingsManager.loadSettingsAndSaveInDb(activity)
         // Startup waits on this flag, which is set only after the service start and settings load
         // have both returned.
@@ -191,9 +200,11 @@ fun AppStartPage(
             }
         }
         composable<AppStartErrorRoute> {
+            // The page stays until the clinics arrive; then the startup logic runs as on the first
+            // try.
             AppInitFailedPage(
                 onReloadClick = {
-                    startBusinessLogic()
+                    repository.fetch()
                 }
             )
         }
@@ -243,4 +254,100 @@ private fun runStartBusinessLogic(
         showFirstNecessaryFragment()
         onHideSplashScreen()
     }
+}
+
+/**
+ * The session of an existing account: without a token the account's password is tried; failing
+ * that, the password page asks for it. A patient the clinic has registered is greeted and goes on
+ * to the main activity; any other state is left to the registration steps.
+ */
+private suspend fun startBusinessLogicSession(
+    authManager: AccountAuthenticator,
+    navController: NavHostController,
+    activity: ComponentActivity,
+    showFirstNecessaryFragment: () -> Unit,
+    onHideSplashScreen: () -> Unit,
+    model: PhoneConfirmationModel
+) {
+    val hasToken = authManager.token != null || withContext(Dispatchers.IO) {
+        val (phone, password) = authManager.credentials
+        if (phone.isNullOrEmpty() || password.isNullOrEmpty()) return@withContext false
+        try {
+            val token = AccountUtils.mServerAuthenticator.signIn(activity, phone, password)?.access_token
+            if (token != null) {
+                AccountUtils.getInstance(activity.applicationContext).createAccount(phone, password, token)
+            }
+            token != null
+        } catch (e: Exception) {
+            false
+        }
+    }
+    val isRegistered = withContext(Dispatchers.IO) {
+        ApplicationDataManager.getInstance(activity).database.mainUser != null &&
+                AuthorizationManager.isRegisteredInClinic(activity)
+    }
+    when {
+        !hasToken -> {
+            model.setPhone(authManager.phone)
+            navController.navigateTopLevel(PasswordRoute)
+        }
+        isRegistered -> navController.navigateTopLevel(WelcomeRoute)
+        else -> showFirstNecessaryFragment()
+    }
+    onHideSplashScreen()
+}
+
+/**
+ * Shown when the clinic data could not be loaded and none is stored: the reload button asks for it
+ * again and is replaced by a progress indicator while the request runs.
+ */
+@Composable
+fun AppInitFailedPage(onReloadClick: () -> Unit) {
+    val context = LocalContext.current
+    val isLoading by remember { ClinicRepository.getInstance(context) }.isLoading.collectAsState()
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.White)
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Image(
+            painter = painterResource(R.drawable.logo_alpha),
+            contentDescription = null,
+            modifier = Modifier.size(120.dp)
+        )
+        Text(
+            text = "Не удалось загрузить данные клиники.\nПроверьте подключение к интернету и повторите попытку.",
+            modifier = Modifier.padding(vertical = 24.dp),
+            color = colorResource(R.color.colorTextThird),
+            textAlign = TextAlign.Center
+        )
+        if (isLoading) {
+            CircularProgressIndicator(modifier = Modifier.size(32.dp), color = colorResource(R.color.colorPrimary))
+        } else {
+            PrimaryButton(text = "Повторить", onClick = onReloadClick)
+        }
+    }
+}
+
+/**
+ * The password page for an account whose token is gone. After the sign-in, or after leaving the
+ * account, the host shows the step the user is at; back closes the app.
+ */
+@Composable
+fun PasswordPageContent(
+    activity: ComponentActivity,
+    showFirstNecessaryFragment: () -> Unit
+) {
+    PasswordPage(
+        onSuccess = { showFirstNecessaryFragment() },
+        onNavigateBack = { activity.finish() },
+        logout = {
+            ServiceHelper.StopService(activity, AuthorizationCheckerService::class.java)
+            ApplicationDataManager.getInstance(activity).remove(activity)
+            showFirstNecessaryFragment()
+        }
+    )
 }

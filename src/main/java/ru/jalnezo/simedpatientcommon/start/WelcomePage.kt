@@ -34,7 +34,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.TokenModel
 fun WelcomePage(
     isPinReady: Boolean=true,
     durationMs: Long = 2000L,
-    onDone: () -> Unit
+    onShowMainActivity: () -> Unit
 ) {
     val context = LocalContext.current
     val isTimerLaunched = remember{ mutableStateOf(false) }
@@ -63,12 +63,12 @@ fun WelcomePage(
     //Обеспечивает обратный отсчет
     LaunchedEffect( isPinReady) {
         // Once set, the flag is never reset, so when a change of isPinReady restarts this effect,
-        // no second countdown starts and onDone is not called twice.
+        // no second countdown starts and onShowMainActivity is not called twice.
         if (isPinReady&& !isTimerLaunched.value) {
             isTimerLaunched.value =true
-            // onDone runs only after the full wait, 2000 ms by default.
+            // onShowMainActivity runs only after the full wait, 2000 ms by default.
             delay(durationMs)
-            onDone()
+            onShowMainActivity()
         }
     }
     Column(
