@@ -105,7 +105,7 @@ fun BannersPager(
             if(showTaxBanner) {
                 add { page ->
                     TaxationBanner(
-                        onClick = {
+                        onNavigateToTaxationRequest = {
                             mainUser?.also { userModel.setActiveUser(it.PatientId) }
                             navigateToTaxationRequest()
                         },
@@ -119,7 +119,7 @@ fun BannersPager(
             if(showDMSBanner) {
                 add { page ->
                     DMSBanner(
-                        onClick = {
+                        onNavigateToEditDMS = {
                             mainUser?.also { userModel.setActiveUser(it.PatientId) }
                             navigateToEditDMS()
                         },
@@ -132,14 +132,14 @@ fun BannersPager(
             if (showIDBanner) {
                 add { page ->
                     IdentityDocumentBanner(
-                        onClick = {
+                        onNavigateToEditIdentityDoc = {
                             mainUser?.also { userModel.setActiveUser(it.PatientId) }
                             navigateToEditIdentityDoc()
                         },
                         onClose = remember(page, scrollOnClose) { {
                             scrollOnClose(page, BannerType.IdentityDoc, it)
                         } },
-                        prioritize = true
+                        compact = true
                     )
                 }
             }

@@ -60,6 +60,7 @@ import ru.jalnezo.simedpatientcommon.ui.PagerIndication
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 import ru.jalnezo.simedpatientcommon.ui.shimmerEffect
 import ru.jalnezo.simedpatientcommon.utils.IntentUtils
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun BranchInfo(
@@ -276,4 +277,14 @@ fun BranchPager(
             PagerIndication(pagerState)
         }
     }
+}
+
+/**
+ * contentDescription is null, so accessibility services treat the call icon as decorative.
+ */
+internal val callIcon: @Composable () -> Unit = {
+    Icon(
+        painter = painterResource(id = R.drawable.ic_baseline_call_24),
+        contentDescription = null
+    )
 }

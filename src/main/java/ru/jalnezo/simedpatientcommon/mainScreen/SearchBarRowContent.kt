@@ -32,7 +32,7 @@ class SearchBarRowContent(
                     queryFlow.value = ""
                     focusManager.clearFocus()
                 },
-                content = `ComposableSingletons$SearchBarKt`.`lambda-2`,
+                content = clearIcon,
             )
         }
     }

@@ -5,7 +5,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.ServiceKind
 /**
  * Pairs one ServiceKind with single-line and multi-line names; icon is optional.
  */
-private data class ServiceKindInfo(
+internal data class ServiceKindInfo(
     val nameSingleLine: String,
     val nameMultiLine: String,
     val icon: Int?,

@@ -5,7 +5,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionReco
 /**
  * A fresh state counts as loading, with no records and no error.
  */
-private data class UserState(
+internal data class UserState(
     val records: List<ReceptionRecord> = emptyList(),
     val error: String? = null,
     val isLoading: Boolean = true,

@@ -12,10 +12,10 @@ fun DMSBanner(
     onClose: (Boolean) -> Unit,
 ) {
     ClosableBanner(
-        header = "Записывайтесь на прием по ДМС",
-        text = "Для записи на прием по ДМС заполните данные вашего полиса ДМС",
+        title = "Записывайтесь на прием по ДМС",
+        message = "Для записи на прием по ДМС заполните данные вашего полиса ДМС",
         buttonText = "Заполнить",
         onClose = onClose,
-        onOpen = onNavigateToEditDMS
+        onAccept = onNavigateToEditDMS
     )
 }

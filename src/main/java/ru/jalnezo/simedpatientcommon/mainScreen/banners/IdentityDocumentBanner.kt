@@ -15,21 +15,21 @@ fun IdentityDocumentBanner(
     // compact uses ClosableBanner, which passes its own Boolean to onClose.
     if (compact) {
         ClosableBanner(
-            header = stringResource(R.string.identity_doc_banner_header),
-            text = stringResource(R.string.identity_doc_banner_text),
+            title = stringResource(R.string.identity_doc_banner_header),
+            message = stringResource(R.string.identity_doc_banner_text),
             buttonText = stringResource(R.string.identity_doc_banner_btn_text),
             onClose = onClose,
-            onOpen = onNavigateToEditIdentityDoc
+            onAccept = onNavigateToEditIdentityDoc
         )
     } else {
         // The full Banner always reports false, so closing it never passes true to onClose,
         // whatever the user chooses.
         Banner(
-            header = stringResource(R.string.identity_doc_banner_header),
-            text = stringResource(R.string.identity_doc_banner_text),
+            title = stringResource(R.string.identity_doc_banner_header),
+            message = stringResource(R.string.identity_doc_banner_text),
             buttonText = stringResource(R.string.identity_doc_banner_btn_text),
             onClose = { onClose(false) },
-            onOpen = onNavigateToEditIdentityDoc
+            onAccept = onNavigateToEditIdentityDoc
         )
     }
 }

@@ -12,10 +12,10 @@ fun TaxationBanner(
     onClose: (Boolean) -> Unit,
 ) {
     ClosableBanner(
-        header = "Справка для налоговой",
-        text = "Закажите справку для налоговой из приложения",
+        title = "Справка для налоговой",
+        message = "Закажите справку для налоговой из приложения",
         buttonText = "Заказать",
         onClose = onClose,
-        onOpen = onNavigateToTaxationRequest
+        onAccept = onNavigateToTaxationRequest
     )
 }
