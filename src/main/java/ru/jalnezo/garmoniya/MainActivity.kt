@@ -2,13 +2,13 @@ package ru.jalnezo.garmoniya
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
+import androidx.fragment.app.FragmentActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.pinlock.PinLock
 import ru.jalnezo.simedpatientcommon.start.MainScreen
@@ -16,9 +16,10 @@ import ru.jalnezo.simedpatientcommon.R as CommonR
 
 /**
  * The main activity of the Garmoniya app: the main screen behind the PIN lock. Push taps that
- * reach the running activity come as new intents; MainScreen opens their target.
+ * reach the running activity come as new intents; MainScreen opens their target. A
+ * FragmentActivity, so the main screen can show the clinic-authorization bottom sheet.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -31,17 +31,17 @@ internal fun AnimatedContentScope.MainPageDestination(
     // onService receives (docId, serviceId), but navigateToService takes serviceId first. Both
     // profile actions record a sub-destination before opening PROFILE.
     MainPage(
-        onNavigate = { dest: TopLevelDestination -> appState.navigateToTopLevelDestination(dest) },
-        onReceptionRecord = { appState.navigateToReceptionRecord() },
-        onBranch = { branchId -> navController.navigateToMap(branchId) },
-        onDoctor = { doc -> navController.navigateToDoctor(doc.id) },
-        onService = { docId, serviceId -> navController.navigateToService(serviceId, docId) },
-        onWorker = { workerId, branchId -> navController.navigateToWorker(workerId = workerId, branchId = branchId) },
-        showProfile = {
+        navigateTo = { dest: TopLevelDestination -> appState.navigateToTopLevelDestination(dest) },
+        navigateToRecord = { appState.navigateToReceptionRecord() },
+        navigateToMap = { branchId -> navController.navigateToMap(branchId) },
+        navigateToDoctorServices = { doc -> navController.navigateToDoctor(doc.id) },
+        navigateToService = { docId, serviceId -> navController.navigateToService(serviceId, docId) },
+        navigateToWorker = { workerId, doctorId -> navController.navigateToWorker(workerId = workerId, doctorId = doctorId) },
+        navigateToEditDMS = {
             profileNavigationModel.rememberDestination("dms_view")
             appState.navigateToTopLevelDestination(TopLevelDestination.PROFILE)
         },
-        showIdentityDoc = {
+        navigateToEditIdentityDoc = {
             mainUser.value?.let {
                 // Nothing happens while mainUser is null. The patient and the "identity_document"
                 // destination are set before navigating, so both are in place when PROFILE is
@@ -51,10 +51,10 @@ internal fun AnimatedContentScope.MainPageDestination(
                 appState.navigateToTopLevelDestination(TopLevelDestination.PROFILE)
             }
         },
-        promotionsOnMainPage = showPromotionsOnMainPage,
-        onPromotion = {
+        showPromotions = showPromotionsOnMainPage,
+        onShowPromotion = {
             navController.navigateToPromotionView()
         },
-        singleBranch = singleBranch,
+        branchId = singleBranch,
     )
 }
