@@ -162,9 +162,9 @@ internal fun ClientCard(
                     )
                 }
                 Spacer(modifier = Modifier.width(10.dp))
-                UserAvatar(
+                if (user != null) UserAvatar(
                     user = user,
-                    onUserSelect = onUserSelect,
+                    onClick = onUserSelect,
                 )
             }
             Spacer(modifier = Modifier.height(10.dp))
@@ -312,13 +312,13 @@ fun ClientCardPager(
         // The indicator is drawn only when there is more than one page to switch between.
         if (activeUsers.size > 1) {
             PagerIndication(
-                pagerState = pagerState,
+                state = pagerState,
                 modifier =
                     Modifier
                         .padding(bottom = 4.dp)
                         .align(Alignment.BottomCenter),
-                backgroundColor = colorResource(R.color.colorMainPageClientCardPagerBackground),
-                indicatorColor =
+                borderColor = colorResource(R.color.colorMainPageClientCardPagerBackground),
+                activeColor =
                     ColorUtils.lightenColor(
                         colorResource(R.color.colorPrimary),
                         0.3f,

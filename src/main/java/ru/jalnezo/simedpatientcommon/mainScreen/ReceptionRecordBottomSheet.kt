@@ -58,7 +58,7 @@ internal fun ReceptionRecordBottomSheet(
     ) {
 
         ReceptionRecordBasicInfo(
-            eventType = record.recordType,
+            receptionType = record.recordType,
             record = record,
             modifier = Modifier.padding(
                 horizontal = 15.dp,

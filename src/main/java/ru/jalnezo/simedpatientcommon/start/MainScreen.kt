@@ -256,7 +256,7 @@ fun MainScreen(
 				"и оставьте отзыв о приеме"
 
 		ConfirmationDialog(title = "Ваше мнение важно!", message = message,
-			onConfirm = {
+			onAccept = {
 				appState.resetRecordForReview()
 				activity.runOnUiThread {
 					appState.navigateToReceptions(
@@ -295,7 +295,7 @@ fun MainScreen(
 	confirmStopReceptionRecordTargetDestination.value?.let {
 		ConfirmationDialog(title = "Запись на прием",
 			message = "Запись на прием еще не оформлена. Хотите отменить оформление?",
-			onConfirm = {
+			onAccept = {
 				appState.navigateToTopLevelDestination(it)
 				confirmStopReceptionRecordTargetDestination.value = null
 			},
