@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerService
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
