@@ -76,10 +76,10 @@ import ru.jalnezo.simedpatientcommon.ui.ConfirmationDialog
 /**
  * The current activity finishes right after starting the target, so Back does not return to it.
  */
-private fun startNewActivity(activity: ComponentActivity, targetActivityClass: Class<*>) {
-	val intent = Intent(activity, targetActivityClass)
-	activity.startActivity(intent)
-	activity.finish() // Закрываем текущую активность
+internal fun ComponentActivity.startNewActivity(targetActivityClass: Class<*>) {
+	val intent = Intent(this, targetActivityClass)
+	startActivity(intent)
+	finish() // Закрываем текущую активность
 }
 
 @Composable
@@ -256,7 +256,7 @@ fun MainScreen(
 				"и оставьте отзыв о приеме"
 
 		ConfirmationDialog(title = "Ваше мнение важно!", message = message,
-			onConfirm = {
+			onAccept = {
 				appState.resetRecordForReview()
 				activity.runOnUiThread {
 					appState.navigateToReceptions(
@@ -295,7 +295,7 @@ fun MainScreen(
 	confirmStopReceptionRecordTargetDestination.value?.let {
 		ConfirmationDialog(title = "Запись на прием",
 			message = "Запись на прием еще не оформлена. Хотите отменить оформление?",
-			onConfirm = {
+			onAccept = {
 				appState.navigateToTopLevelDestination(it)
 				confirmStopReceptionRecordTargetDestination.value = null
 			},
