@@ -28,7 +28,7 @@ fun ConfirmationDialog(
         onDecline = onDecline,
         onDismiss = onDismiss
     ) {
-        PrimaryText(message, align = align)
+        PrimaryText(message, textAlign = align)
     }
 }
 
@@ -73,7 +73,7 @@ fun ConfirmationDialog(
             }
         },
         title = title?.let{
-            { TextH3(title, align = align) }
+            { TextH3(title, textAlign = align) }
         },
         text = content,
         containerColor = colorResource(id = R.color.colorWhite),

@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.ui
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
@@ -20,3 +21,23 @@ fun Modifier.crop(horizontal: Dp = 0.dp, vertical: Dp = 0.dp) =
             placeable.placeRelative(-horizontal.toPx().toInt(), -vertical.toPx().toInt())
         }
     }
+
+/**
+ * Material3 pads a dropdown menu's items with 8dp blank strips above and below. Cropping them lets
+ * the items' own (white) background reach the menu's edges. Chain it first in the modifier of an
+ * ExposedDropdownMenu, before the menu's own padding.
+ *
+ * With [items] given and empty the menu is collapsed to nothing, so an empty list opens no blank
+ * box.
+ */
+fun Modifier.cropDropdown(items: List<*>? = null): Modifier =
+    if (items != null && items.isEmpty()) this.size(0.dp)
+    else this.crop(vertical = DropdownMenuVerticalPadding)
+
+/**
+ * [cropDropdown] for a caller that holds the modifier in hand.
+ */
+fun cropDropdown(modifier: Modifier): Modifier = modifier.cropDropdown()
+
+// Material3's DropdownMenuVerticalPadding, which is internal.
+private val DropdownMenuVerticalPadding = 8.dp

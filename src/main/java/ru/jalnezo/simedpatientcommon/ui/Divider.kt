@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ru.jalnezo.simedpatientcommon.R
 
@@ -18,9 +19,21 @@ fun Divider(
     modifier: Modifier = Modifier
         .padding(vertical = dimensionResource(id = R.dimen.default_control_padding))
 ) {
+    Divider(1.dp, modifier)
+}
+
+/**
+ * The same line at another [thickness], e.g. Divider(2.dp).
+ */
+@Composable
+fun Divider(
+    thickness: Dp,
+    modifier: Modifier = Modifier
+        .padding(vertical = dimensionResource(id = R.dimen.default_control_padding))
+) {
     HorizontalDivider(
         modifier = modifier,
-        thickness = 1.dp,
+        thickness = thickness,
         color = colorResource(id = R.color.colorLine)
     )
 }

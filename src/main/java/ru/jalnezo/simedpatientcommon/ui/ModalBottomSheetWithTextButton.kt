@@ -45,7 +45,7 @@ fun ModalBottomSheetWithTextButton(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            TextH3(title = title)
+            TextH3(text = title)
             // Together with two 10dp column gaps, this puts 25dp between title and message.
             Spacer(modifier = Modifier.height(5.dp))
             PrimaryText(
@@ -77,14 +77,23 @@ fun ModalBottomSheetWithTextButton(
             }
             // Each Spacer also gets the 10dp column gap, so the bottom space is 30dp plus the
             // navigation bar inset here, and 60dp plus the inset otherwise.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) { // Android 11 and above
-                Spacer(modifier = Modifier.height(10.dp))
-                Spacer(modifier = Modifier.navigationBarsPadding())
-            } else {
-                Spacer(modifier = Modifier.height(40.dp))
-                Spacer(modifier = Modifier.navigationBarsPadding())
-            }
+            BottomSheetPadding()
         }
 
+    }
+}
+
+/**
+ * The space a bottom sheet's content leaves at its bottom: the navigation bar's inset plus a gap,
+ * a larger one before Android 11. It emits its spacers straight into the caller's column.
+ */
+@Composable
+fun BottomSheetPadding() {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) { // Android 11 and above
+        Spacer(modifier = Modifier.height(10.dp))
+        Spacer(modifier = Modifier.navigationBarsPadding())
+    } else {
+        Spacer(modifier = Modifier.height(40.dp))
+        Spacer(modifier = Modifier.navigationBarsPadding())
     }
 }

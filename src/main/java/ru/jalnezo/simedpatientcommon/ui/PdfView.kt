@@ -11,25 +11,29 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.platform.LocalDensity
 import java.io.File
 
 @Composable
 fun PdfView(file: File) {
 
     Box(modifier = Modifier.fillMaxSize()) {
-        val fd = ParcelFileDescriptor.open(
-            file,
-            ParcelFileDescriptor.MODE_READ_ONLY
-        )
+        // One renderer per file, kept across recompositions; it owns the descriptor.
+        val render = remember(file) {
+            PdfRender(
+                ParcelFileDescriptor.open(
+                    file,
+                    ParcelFileDescriptor.MODE_READ_ONLY
+                )
+            )
+        }
 
-        val render = PdfRender(fd)
-
-        // The Unit key means the renderer is closed only once, when PdfView leaves composition.
-        DisposableEffect(Unit) {
+        // Closed when PdfView leaves composition or moves on to another file.
+        DisposableEffect(render) {
             onDispose {
                 render.close()
             }
@@ -73,7 +77,10 @@ fun PdfView(file: File) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(
-                                    Dp(page.heightByWidth(constraints.maxWidth))
+                                    // maxWidth is in pixels, so is the height it gives.
+                                    with(LocalDensity.current) {
+                                        page.heightByWidth(constraints.maxWidth).toDp()
+                                    }
                                 )
                         )
                     }

@@ -2,10 +2,17 @@ package ru.jalnezo.simedpatientcommon.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
@@ -184,4 +191,37 @@ fun PlaceholderText(
             2
         }
     )
+}
+
+@Composable
+fun PrimaryTextMicro(
+    text: String
+) {
+    Text(
+        text,
+        fontSize = 12.sp
+    )
+}
+
+/**
+ * A hint for the user: secondary text after an info icon in the primary colour.
+ */
+@Composable
+fun InfoText(
+    text: String,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        Icon(
+            Icons.Outlined.Info,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = colorResource(id = R.color.colorPrimary)
+        )
+        SecondaryText(text)
+    }
 }
