@@ -89,7 +89,7 @@ private fun BasicUserInfo(user : UserDataModel){
         // (any case) selects male; every other first letter, including unknown values, shows
         // female.
         RadioButtonGroup(listOf(R.string.sex_male, R.string.sex_female),
-            current = when(user.Gender.first().lowercase()){
+            selectedItem = when(user.Gender.first().lowercase()){
                 "м", "m" -> R.string.sex_male
                 else -> R.string.sex_female
             }

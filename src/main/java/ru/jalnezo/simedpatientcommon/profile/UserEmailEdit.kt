@@ -279,8 +279,8 @@ fun UserEmailEdit(user: UserDataModel) {
         ) {
             TextEdit(
                 text = mail.value ?: "",
-                onTextChange = remember(mail) { { newText -> mail.value = newText } },
-                enabled = true,
+                onChange = remember(mail) { { newText -> mail.value = newText } },
+                editable = true,
                 verticalAlignment = Alignment.CenterVertically,
                 isReadOnly = isReadOnly.value,
                 isError = !isEmailValid,
@@ -294,7 +294,7 @@ fun UserEmailEdit(user: UserDataModel) {
                 ),
                 keyboardActions = KeyboardActions(onDone = remember(::sendEmail) { { sendEmail() } }),
                 singleLine = true,
-                outlinedLabel = {
+                label = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Row(
                             modifier = Modifier

@@ -113,7 +113,7 @@ fun AddPayer(onSubmit: (UserDataModel, IdentityDocument?, String) -> Unit) {
         FormRow(title = "ИНН", required = true, fullWidth = false) {
             TextEdit(
                 value = inn,
-                onChange = {
+                onValueChange = {
                     inn = StringUtils.numericInputFilter(it, 12)
                     innValid = true
                 },

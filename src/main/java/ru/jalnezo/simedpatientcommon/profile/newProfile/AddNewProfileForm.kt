@@ -213,7 +213,7 @@ fun AddNewProfileForm(
                 if (surname.value.isNotEmpty()) inValidSurname.value = false
                 validated.value = true
             },
-            placeholder = { Text("Фамилия") }, isInvalid = inValidSurname.value,
+            placeholder = { Text("Фамилия") }, isError = inValidSurname.value,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next
@@ -225,7 +225,7 @@ fun AddNewProfileForm(
                 if (name.value.isNotEmpty()) inValidName.value = false
                 validated.value = true
             },
-            placeholder = { Text("Имя") }, isInvalid = inValidName.value,
+            placeholder = { Text("Имя") }, isError = inValidName.value,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next
@@ -253,7 +253,7 @@ fun AddNewProfileForm(
                     }
                 },
             placeholder = { Text("Отчество") },
-            isInvalid = inValidPatronymic.value,
+            isError = inValidPatronymic.value,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next
@@ -272,7 +272,7 @@ fun AddNewProfileForm(
                 },
                 modifier = Modifier.weight(0.9f),
                 placeholder = { Text("Дата рождения") },
-                isInvalid = inValidBirthdate.value,
+                isError = inValidBirthdate.value,
                 visualTransformation = MaskVisualTransformation("##.##.####"),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number
@@ -280,13 +280,13 @@ fun AddNewProfileForm(
             )
             HPadding()
             RadioButtonGroup(
-                options =
+                items =
                 listOf(R.string.sex_male, R.string.sex_female),
                 modifier = Modifier.fillMaxHeight(), onSelect = {
                     personSex.intValue = it
                     focusManager.clearFocus()
                     validated.value = true
-                }, selected = personSex.intValue,
+                }, selectedItem = personSex.intValue,
                 contentPadding = PaddingValues(8.dp, 4.dp)
             )
         }

@@ -251,13 +251,13 @@ fun ProfileDataEdit(
                 // field had focus, its focus-loss handler also runs and may set sex from the
                 // patronymic.
                 RadioButtonGroup(
-                    resIdList = listOf(R.string.sex_male, R.string.sex_female),
+                    items = listOf(R.string.sex_male, R.string.sex_female),
                     modifier = Modifier.fillMaxHeight(),
                     onSelect = {
                         model.setSex(it)
                         focusManager.clearFocus()
                     },
-                    padding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
+                    contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                     selectedItem = sex
                 )
             }

@@ -160,7 +160,7 @@ fun WorkersListPage(
                             .fillMaxWidth(),
                         onChanged = { },
                         isReadOnly = true,
-                        isEnabled = isDoctorsSelectEnabled,
+                        enabled = isDoctorsSelectEnabled,
                         backgroundColor = Color.Transparent,
                         verticalAlignment = Alignment.CenterVertically,
                         leadingIcon = { },

@@ -615,7 +615,7 @@ fun ReceptionRecordInfo(
                     else {
                         TextEdit(
                             value = review,
-                            onValueChanged = { review = it },
+                            onValueChange = { review = it },
                             modifier = Modifier.height(200.dp),
                             singleLine = false,
                             placeholder = { Text("Отзыв") }

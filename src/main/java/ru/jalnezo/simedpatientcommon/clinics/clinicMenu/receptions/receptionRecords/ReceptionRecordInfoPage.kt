@@ -623,7 +623,7 @@ fun ReceptionRecordInfoPage(
                     }
                 } else {
                     TextEdit(
-                        text = reviewText,
+                        value = reviewText,
                         onValueChange = {
                             reviewText = it
                         },

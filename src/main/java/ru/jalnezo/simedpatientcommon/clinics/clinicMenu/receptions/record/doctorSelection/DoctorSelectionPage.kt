@@ -249,7 +249,7 @@ fun DoctorSelectionPage(
             RadioButtonGroup(
                 items = types,
                 enabled = true,
-                onChange = {
+                onSelect = {
                     paramsModel.setRemoteFlag(it == R.string.reception_kind_online)
                     
                      // Сбрасываем выбор отделения, 
