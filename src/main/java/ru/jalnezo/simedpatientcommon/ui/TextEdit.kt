@@ -42,6 +42,9 @@ import ru.jalnezo.simedpatientcommon.R
 // A literal such as `placeholder = { Text("...") }` here would make the compiler generate it again
 // and fail the build on the duplicate class, so this file keeps its composable lambdas capturing.
 
+// Compact enough for the 32dp dropdown boxes of the forms; roomier fields pass their own.
+private val TextEditContentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
+
 /**
  * The app's input field: a rounded, bordered BasicTextField that fills the width it is given.
  * The border turns colorPrimary while focused and colorWarning on [isError]. [placeholder] shows
@@ -70,7 +73,7 @@ fun TextEdit(
     interactionSource: MutableInteractionSource? = null,
     backgroundColor: Color = colorResource(R.color.colorWhite),
     verticalAlignment: Alignment.Vertical = Alignment.Top,
-    contentPadding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
+    contentPadding: PaddingValues = TextEditContentPadding,
     textAlign: TextAlign = TextAlign.Start,
     onClick: (() -> Unit)? = null,
 ) {
@@ -116,13 +119,19 @@ fun TextEdit(
         interactionSource = source,
         cursorBrush = SolidColor(colorResource(R.color.colorPrimary)),
         decorationBox = { innerTextField ->
-            // The border and background are drawn here rather than on the text field, so a
-            // height set by the caller (e.g. 200dp for a review) is the height of the frame.
+            // The decoration gets the text field's constraints, so a height set by the caller
+            // (e.g. 200dp for a review) is the height of the frame; the content sits in it as
+            // verticalAlignment says.
             Column(
                 Modifier
                     .background(backgroundColor, shape)
                     .border(1.dp, borderColor, shape)
-                    .padding(contentPadding)
+                    .padding(contentPadding),
+                verticalArrangement = when (verticalAlignment) {
+                    Alignment.CenterVertically -> Arrangement.Center
+                    Alignment.Bottom -> Arrangement.Bottom
+                    else -> Arrangement.Top
+                }
             ) {
                 label?.let {
                     CompositionLocalProvider(
@@ -136,8 +145,6 @@ fun TextEdit(
                     )
                 }
                 Row(
-                    // Without weight the row keeps the text's own height, so the icons and the
-                    // text are aligned against each other; in a taller field the row stays on top.
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = verticalAlignment
                 ) {
@@ -186,7 +193,7 @@ fun TextEdit(
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     backgroundColor: Color = colorResource(R.color.colorWhite),
     verticalAlignment: Alignment.Vertical = Alignment.Top,
-    contentPadding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
+    contentPadding: PaddingValues = TextEditContentPadding,
 ) {
     TextEdit(
         value = value,
