@@ -37,6 +37,8 @@ public class WorkerDataModel {
     public String workWith;
 
     public boolean recordPrepaidOnly;
+    // запрет отмены записи к работнику из приложения
+    public boolean denyRecordCancel;
 
     // вспомогательные данные
     public List<Integer> branchIDs;
@@ -62,6 +64,23 @@ public class WorkerDataModel {
 
     public String GetFIO() {
         return surname + " " + name + " " + patronimic;
+    }
+
+    /**
+     * Фамилия с инициалами, например "Иванов И. П."; пустые части пропускаются.
+     */
+    public String getInitials() {
+        StringBuilder sb = new StringBuilder();
+        if (surname != null && !surname.trim().isEmpty())
+            sb.append(surname.trim());
+        for (String part : new String[] { name, patronimic }) {
+            if (part == null || part.trim().isEmpty())
+                continue;
+            if (sb.length() > 0)
+                sb.append(' ');
+            sb.append(part.trim().charAt(0)).append('.');
+        }
+        return sb.toString();
     }
 
     /**
@@ -190,7 +209,7 @@ public class WorkerDataModel {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         WorkerDataModel that = (WorkerDataModel) o;
-        return id != that.id || medorgId != that.medorgId || workerId != that.workerId || !Objects.equals(surname, that.surname) || !Objects.equals(name, that.name) || !Objects.equals(patronimic, that.patronimic) || !Objects.equals(photo, that.photo) || !Objects.equals(description, that.description) || !Objects.equals(specialization, that.specialization) || !Objects.equals(qualification, that.qualification) ? false : true;
+        return id != that.id || medorgId != that.medorgId || workerId != that.workerId || denyRecordCancel != that.denyRecordCancel || !Objects.equals(surname, that.surname) || !Objects.equals(name, that.name) || !Objects.equals(patronimic, that.patronimic) || !Objects.equals(photo, that.photo) || !Objects.equals(description, that.description) || !Objects.equals(specialization, that.specialization) || !Objects.equals(qualification, that.qualification) ? false : true;
     }
 
     @Override

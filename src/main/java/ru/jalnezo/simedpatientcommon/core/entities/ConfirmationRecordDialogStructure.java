@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.core.entities;
+
+/**
+ * Настройка клиники "ConfirmationRecordDialogStructure" (JSON). Поля структуры код пока не читает.
+ */
+public class ConfirmationRecordDialogStructure {
+}
