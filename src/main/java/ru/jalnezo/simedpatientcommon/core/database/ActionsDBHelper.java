@@ -269,7 +269,8 @@ public class ActionsDBHelper {
     }
 
     /**
-     * Uses the caller's handle and leaves it open, so the caller owns closing it.
+     * Uses the caller's handle and leaves it open, so the caller owns closing it. Matches on the
+     * type's numeric code, the value writeAction stores in action_type.
      */
     public synchronized void deleteActionsAtActionType(SQLiteDatabase db, PatientActionType actionType) {
 
@@ -277,7 +278,7 @@ public class ActionsDBHelper {
             int deletedItems = db.delete(
                     "ACTION",
                     "action_type = ?",
-                    new String[]{"" + actionType});
+                    new String[]{"" + actionType.getPatientActionTypeCode()});
 
             SLogger.i("DB", "deleteActionsAtActionType(PatientActionType = " + actionType + "). Deleted: " + deletedItems);
         }

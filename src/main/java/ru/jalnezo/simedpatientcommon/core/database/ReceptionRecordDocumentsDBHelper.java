@@ -11,6 +11,7 @@ import java.util.List;
 
 import ru.jalnezo.simedpatientcommon.SLogger;
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentEntity;
+import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus;
 
 public class ReceptionRecordDocumentsDBHelper {
 
@@ -238,6 +239,7 @@ public class ReceptionRecordDocumentsDBHelper {
         values.put("document_hash", document.hash);
         values.put("document_data", document.data);
         values.put("document_path", document.documentPath);
+        values.put(DBContract.RECEPTION_DOCUMENT.DOCUMENT_STATUS, statusCode(document.status));
 
         // Insert the new row, returning the primary key value of the new row
         long newRowId = db.insert("RECEPTION_DOCUMENT", null, values);
@@ -281,14 +283,16 @@ public class ReceptionRecordDocumentsDBHelper {
             values.put("document_path", document.documentPath);
             values.put("document_guid", document.documentGUID);
             values.put("document_hash", document.hash);
+            values.put(DBContract.RECEPTION_DOCUMENT.DOCUMENT_STATUS, statusCode(document.status));
 
             String where = "document_guid= ? and reception_guid= ?";
 
-            // String.valueOf turns a null previous GUID into the text "null".
-            long newRowId = db.update("RECEPTION_DOCUMENT", values, where, new String[] { String.valueOf(previousDocumentGUID), document.receptionRecordGUID});
+            // String.valueOf turns a null previous GUID into the text "null". update returns the
+            // number of changed rows, not a row id, so the document keeps its id.
+            int updatedRows = db.update("RECEPTION_DOCUMENT", values, where, new String[] { String.valueOf(previousDocumentGUID), String.valueOf(document.receptionRecordGUID)});
 
-            if( newRowId != -1 )
-                document.id = (int)newRowId;
+            if( updatedRows == 0 )
+                SLogger.w("DB", "Документ для изменения не найден: " + previousDocumentGUID);
 
             return document;
         }
@@ -314,6 +318,7 @@ public class ReceptionRecordDocumentsDBHelper {
                 int document_GUID_index = cursor.getColumnIndex("document_guid");
                 int title_index = cursor.getColumnIndex("document_title");
                 int path_index = cursor.getColumnIndex("document_path");
+                int status_index = cursor.getColumnIndex(DBContract.RECEPTION_DOCUMENT.DOCUMENT_STATUS);
 
                 int ID = ID_index >= 0 ? cursor.getInt(ID_index) : 0;
                 String fileName = fileName_index >= 0 ? cursor.getString(fileName_index) : "";
@@ -335,6 +340,10 @@ public class ReceptionRecordDocumentsDBHelper {
                         hash,
                         path
                 );
+                itemId.data = data;
+                // Without the status column the status stays Unknown.
+                if (status_index >= 0)
+                    itemId.status = documentStatus(cursor.getInt(status_index));
 
 
                 itemIds.add(itemId);
@@ -342,4 +351,62 @@ public class ReceptionRecordDocumentsDBHelper {
             cursor.close();
             return itemIds;
         }
+
+    /**
+     * Документ по его GUID или null. Если строк с этим GUID несколько, берётся первая.
+     */
+    public ReceptionDocumentEntity getDocumentByGUID(String documentGUID) {
+        SQLiteDatabase db = _db.getReadableDatabase();
+        List<ReceptionDocumentEntity> documents = readAllDocuments(db.query(
+                "RECEPTION_DOCUMENT",
+                DBContract.RECEPTION_DOCUMENT.columns_without_documents,
+                "document_guid=?",
+                new String[] { String.valueOf(documentGUID) },
+                null,
+                null,
+                "_id"
+        ));
+        return documents.isEmpty() ? null : documents.get(0);
+    }
+
+    /**
+     * Меняет состояние загрузки файла у всех строк документа с этим GUID.
+     */
+    public void setDocumentStatus(String documentGUID, ReceptionDocumentStatus status) {
+        ContentValues values = new ContentValues();
+        values.put(DBContract.RECEPTION_DOCUMENT.DOCUMENT_STATUS, statusCode(status));
+        int updated = _db.getWritableDatabase().update("RECEPTION_DOCUMENT", values, "document_guid=?",
+                new String[] { String.valueOf(documentGUID) });
+        SLogger.i("DB", "setDocumentStatus(" + documentGUID + ", " + status + "). Updated: " + updated);
+    }
+
+    /**
+     * Документы, файл которых ещё не загружен: состояние любое, кроме Success.
+     */
+    public List<ReceptionDocumentEntity> getNotLoadedDocuments() {
+        SQLiteDatabase db = _db.getReadableDatabase();
+        return readAllDocuments(db.query(
+                "RECEPTION_DOCUMENT",
+                DBContract.RECEPTION_DOCUMENT.columns_without_documents,
+                DBContract.RECEPTION_DOCUMENT.DOCUMENT_STATUS + "<>?",
+                new String[] { String.valueOf(ReceptionDocumentStatus.Success.getStatus()) },
+                null,
+                null,
+                "_id"
+        ));
+    }
+
+    /**
+     * Состояние загрузки по коду из БД; неизвестный код - Unknown.
+     */
+    static ReceptionDocumentStatus documentStatus(int code) {
+        for (ReceptionDocumentStatus status : ReceptionDocumentStatus.values())
+            if (status.getStatus() == code)
+                return status;
+        return ReceptionDocumentStatus.Unknown;
+    }
+
+    private static int statusCode(ReceptionDocumentStatus status) {
+        return (status == null ? ReceptionDocumentStatus.Unknown : status).getStatus();
+    }
 }

@@ -180,9 +180,10 @@ public class SettingsDBHelper {
         String selection = "setting_clinic_id= ? and setting_name= ?";
         String[] selectionArgs = { String.valueOf(entity.clinicId), entity.name };
 
-        long rowId = db.update("CLINIC_SETTINGS", values, selection, selectionArgs);
-        if(rowId != -1 )
-            entity.id = (int)rowId;
+        // update returns the number of changed rows, not a row id, so the entity keeps its id.
+        int updatedRows = db.update("CLINIC_SETTINGS", values, selection, selectionArgs);
+        if(updatedRows == 0)
+            SLogger.w(this.getClass().getSimpleName(), "Настройка для изменения не найдена: " + entity.name);
         db.close();
         return entity;
     }
