@@ -85,7 +85,7 @@ private val lambda7: @Composable () -> Unit = {
 private const val IIAN_LENGTH = 11
 
 // Keeps only digits while the input is shorter than the limit, otherwise cuts it to the limit
-private fun numericInputFilter(size: Int) =
+internal fun numericInputFilter(size: Int) =
 	{ input: String -> if (input.length < size) input.filter { it.isDigit() } else input.take(size) }
 
 /**
@@ -116,13 +116,13 @@ private fun validateIIAN(iian: String): Boolean {
 	return (controlDigit % 10 == digits[10] && controlDigit / 10 % 10 == digits[9])
 }
 
-private val identityDocumentFormSerialPlaceholder: @Composable () -> Unit = { Text("1234") }
+private val identityDocumentFormSerialPlaceholder: @Composable () -> Unit = lambda3
 
-private val identityDocumentFormNumberPlaceholder: @Composable () -> Unit = { Text("567890") }
+private val identityDocumentFormNumberPlaceholder: @Composable () -> Unit = lambda4
 
-private val identityDocumentFormIssuedDatePlaceholder: @Composable () -> Unit = { Text("01.01.2000") }
+private val identityDocumentFormIssuedDatePlaceholder: @Composable () -> Unit = lambda5
 
-private val identityDocumentFormIssuerCodePlaceholder: @Composable () -> Unit = { Text("123-456") }
+private val identityDocumentFormIssuerCodePlaceholder: @Composable () -> Unit = lambda6
 
 private fun getInputOptions(docType: IdentityDocumentType) = when (docType) {
 	IdentityDocumentType.PassportRF -> IdentityDocumentInputOptions(
@@ -142,7 +142,10 @@ private fun getInputOptions(docType: IdentityDocumentType) = when (docType) {
 		numberKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
 	)
 
-	else -> IdentityDocumentInputOptions()
+	else -> IdentityDocumentInputOptions(
+		serialPlaceholder = lambda1,
+		numberPlaceholder = lambda2,
+	)
 }
 
 /**
@@ -164,7 +167,7 @@ private val identityDocumentFormDefaultOnSubmit: (IdentityDocument, String) -> U
 
 private val identityDocumentFormTypeInput: (String) -> Unit = {}
 
-private val identityDocumentFormIianPlaceholder: @Composable () -> Unit = { Text("123-456-789 00") }
+private val identityDocumentFormIianPlaceholder: @Composable () -> Unit = lambda7
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

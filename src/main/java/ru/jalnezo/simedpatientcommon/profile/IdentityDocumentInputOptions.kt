@@ -21,7 +21,7 @@ internal data class IdentityDocumentInputOptions(
     val numberMask: VisualTransformation = VisualTransformation.None,
     val serialValidator: (String) -> String = { it },
     val numberValidator: (String) -> String = { it },
-    val issueDateValidator: (String) -> String = numericInputFilter(maxLength = 8),
+    val issuedDateValidator: (String) -> String = numericInputFilter(8),
     val issuerCodeValidator: (String) -> String = { it },
     val serialPlaceholder: @Composable () -> Unit = {},
     val numberPlaceholder: @Composable () -> Unit = {},

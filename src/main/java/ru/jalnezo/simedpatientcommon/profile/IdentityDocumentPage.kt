@@ -141,8 +141,8 @@ fun IdentityDocumentPage() {
                     IconButton(
                         onClick = { readOnly = false },
                         modifier = Modifier.padding(top = 7.dp),
-                    ) {
-                    }
+                        content = lambda1,
+                    )
                 }
             }
 
@@ -150,8 +150,7 @@ fun IdentityDocumentPage() {
             // the form.
             if (isSent || isError) {
                 Column(modifier = Modifier.padding(vertical = 7.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    AnimatedVisibility(visible = isSent) {
-                    }
+                    AnimatedVisibility(visible = isSent, content = lambda2)
                     AnimatedVisibility(visible = isError) {
                         PrimaryTextError(
                             text = (if (currentUserIdentityDocStatus == ActionStatus.Error) stringResource(R.string.identity_document_error) + "\n" else "") + (currentUserIdentityDocError
@@ -166,11 +165,11 @@ fun IdentityDocumentPage() {
             }
             Box() {
                 IdentityDocumentForm(
-                    type = if (currentUser!!.age >= identityDocumentModel.legalAge) IdentityDocumentType.PassportRF else IdentityDocumentType.BirthCertificate,
-                    doc = currentUserIdentityDoc,
-                    iian = currentUserIIAN,
-                    editable = !isSent && !readOnly,
-                    onSendEditIdentityDocument = { ui, iian ->
+                    defaultDocType = if (currentUser!!.age >= identityDocumentModel.legalAge) IdentityDocumentType.PassportRF else IdentityDocumentType.BirthCertificate,
+                    defaultDoc = currentUserIdentityDoc,
+                    defaultIIAN = currentUserIIAN,
+                    enabled = !isSent && !readOnly,
+                    onSubmit = { ui, iian ->
                         identityDocumentModel.setIdentityDocument(
                             userIdentityDocument = ui,
                             iian = iian,

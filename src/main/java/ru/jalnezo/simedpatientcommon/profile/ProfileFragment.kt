@@ -102,7 +102,7 @@ class ProfileFragment : Fragment() {
                         NavHost(navController = navController, startDestination = "profile") {
                             composable("profile") {
                                 ProfilePage(
-                                    onUserSelected = {
+                                    navigateToProfileInfo = {
                                         userModel.setCurrentUser(it)
                                         navController.navigate("profile_info")
                                     },
@@ -150,11 +150,9 @@ class ProfileFragment : Fragment() {
                                 }, false)
                             }
                             // This route must exist in the graph, or navigate("identity_document")
-                            // throws. It draws nothing itself; the screen comes from
-                            // SetIdentityDocumentContext, which gets the navigate and pop
-                            // callbacks above.
-                            composable("identity_document") {
-                            }
+                            // throws. SetIdentityDocumentContext gets the navigate and pop
+                            // callbacks above; the page itself is drawn here.
+                            composable("identity_document", content = lambda1)
                         }
                     }
                 }

@@ -71,7 +71,7 @@ private val lambda2: @Composable () -> Unit = {
 }
 
 @Composable
-private fun ControlsColumn(content : @Composable ColumnScope.() -> Unit = {}){
+private fun ControlsColumn(content : @Composable ColumnScope.() -> Unit = lambda1){
     Column (
         verticalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.default_control_padding)),
         horizontalAlignment = Alignment.Start,
@@ -192,10 +192,10 @@ fun ProfileInfo(user : UserDataModel,
                     }
                 }
                 ToolButton(onClick = {expanded.value = !expanded.value},
-                    icon = Icons.Default.Create,
+                    iconVector = Icons.Default.Create,
                     modifier = Modifier.size(24.dp))
                 ToolButton(onClick = onDeleteProfile,
-                    painter = painterResource(R.drawable.ic_baseline_delete_24))
+                    icon = painterResource(R.drawable.ic_baseline_delete_24))
             }
         }
         Spacer(Modifier.height(7.dp))
@@ -207,9 +207,7 @@ fun ProfileInfo(user : UserDataModel,
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically){
                 TextH3(stringResource(R.string.user_identity_doc), Modifier.weight(0.9f))
-                IconButton(onClick = onEditIdentityDoc){
-                    Icon(Icons.Default.Create, contentDescription = null)
-                }
+                IconButton(onClick = onEditIdentityDoc, content = lambda2)
             }
 
             Row (horizontalArrangement = Arrangement.spacedBy(7.dp)){

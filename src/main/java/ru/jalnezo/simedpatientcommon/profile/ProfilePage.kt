@@ -148,9 +148,9 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
     if(showSelectMainUserDialog){
         SelectUserDialog(true,
             true,
-            selectNewUserAction=navigateToAddProfile,
-            onDismissRequest={setShowSelectMainUserDialog(false)},
-            onShowClinicConfirmationDialog)
+            navigateToAddProfile=navigateToAddProfile,
+            onDismiss={setShowSelectMainUserDialog(false)},
+            onShowClinicConfirmationDialog=onShowClinicConfirmationDialog)
     }
 
     //Подтверждение удаления профиля
@@ -178,7 +178,7 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
                 setShowDeleteProfileDialog(false)
                 onProfileDeleted()
             },
-            dialogMode = PhoneConfirmDialogMode.DeleteUser
+            mode = PhoneConfirmDialogMode.DeleteUser
         )
     }
 
@@ -204,9 +204,9 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
                 onClick=onLogout,
                 modifier= Modifier
                     .padding(top = 7.dp),
-                enabled=mainUser.value!=null
-            ){
-            }
+                enabled=mainUser.value!=null,
+                content=lambda4
+            )
         }
 
         Spacer(Modifier.height(7.dp))
@@ -219,7 +219,7 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
                 //баннер для ввода идентификационных данных
                 AnimatedVisibility(visible=!isIdentityDocBannerHidden.value) {
                     IdentityDocumentBanner(
-                        onClose = {userModel.openIdentityDocument()},
+                        onClose = HideIdentityDocBannerAction(userModel),
                         onUpdate = navigateToEditIdentityDoc
                     )
                 }
@@ -301,7 +301,7 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
                         modifier=Modifier
                             .padding(8.dp)
                             .align(Alignment.CenterHorizontally),
-                        onclickUrlClick={
+                        onClick={
                             onShowPrivacyPolicy(privacyPolicyUrl)
                         }
                         )
@@ -368,7 +368,7 @@ private fun MainUserItem(mainUser: UserDataModel, /** открыть анкет�
 }
 
 @Composable
-private fun FamilyMemberItem(model: UserDataModel, onClick: ()-> Unit){
+internal fun FamilyMemberItem(model: UserDataModel, onClick: ()-> Unit){
     Column(
         modifier=Modifier
             .fillMaxWidth()
@@ -432,7 +432,7 @@ private fun DeleteProfileConfirmDialog(onDismissRequest:()->Unit, onAccept: ()->
                 Text(stringResource(R.string.no))
             }
         },
-        title={},
+        title=lambda3,
         text={
             PrimaryText(text.value)
                  },
