@@ -68,16 +68,16 @@ fun ProfileInfoPage(
 			showDocumentDialogState.value = false
 		} else {
 			SelectDocumentDialog(
-				contracts = currentUserContractsState,
-				onDismissRequest = { showDocumentDialogState.value = false },
-				onContractSelected = onShowDocument,
+				list = currentUserContractsState,
+				onDismiss = { showDocumentDialogState.value = false },
+				onSelect = onShowDocument,
 			)
 		}
 	}
 
 	if (showSignDocsDialogState) {
 		UserContractDialog(
-			onDismissRequest = {
+			onCancel = {
 				signDocsViewModel.setShowSignDocsDialog(false)
 			},
 		)
@@ -91,16 +91,16 @@ fun ProfileInfoPage(
 	}
 
 	ProfileInfo(
-		currentUser = user,
+		user = user,
 		mainUser = mainUserState!!,
-		identityDoc = currentUserIdDocDocumentState,
-		identityDocStatus = currentUserIdentityDocStatusState,
-		identityDocError = currentUserIdentityDocErrorState,
-		isContractSigningAvailable = userDataViewModel.isContractSigningEnabled,
-		isContractReady = isCurrentUserContractSignedState ?: false,
+		identityDocument = currentUserIdDocDocumentState,
+		identityDocumentStatus = currentUserIdentityDocStatusState,
+		identityDocumentError = currentUserIdentityDocErrorState,
+		isContractSigningEnabled = userDataViewModel.isContractSigningEnabled,
+		isContractSigned = isCurrentUserContractSignedState ?: false,
 		contractStatus = currentUserContractStatusState,
 		legalAge = userDataViewModel.legalAge,
-		onIdentityDocRequestSend = {
+		onEditIdentityDoc = {
 			identityDocumentViewModel.setIdentityDocumentResultListener {
 				// Only a successful result closes this page. Any other status leaves the user
 				// here.
@@ -109,10 +109,10 @@ fun ProfileInfoPage(
 			}
 			navigateToEditIdentityDoc(currentUserState!!.PatientId)
 		},
-		onContractRequestSend = {
+		onRequestContract = {
 			signDocsViewModel.onSignRequest()
 		},
-		onContractShowRequestSend = {
+		onShowContract = {
 			userDataViewModel.showSignedContractForCurrentUser()
 			if (currentUserContractStatusState == ActionStatus.Success) {
 				// The status is read when the tap runs, so a load that finishes after this call
@@ -120,7 +120,7 @@ fun ProfileInfoPage(
 				showDocumentDialogState.value = true
 			}
 		},
-		onProfileDeleteRequest = {
+		onDeleteProfile = {
 			onShowDeleteProfileDialog(
 				CustomDialogListener {
 					navigateToProfile()
@@ -128,7 +128,7 @@ fun ProfileInfoPage(
 				},
 			)
 		},
-		onFamilyRoleSelected = {
+		onRoleChange = {
 			userDataViewModel.setCurrentUserRole(it)
 		},
 	)

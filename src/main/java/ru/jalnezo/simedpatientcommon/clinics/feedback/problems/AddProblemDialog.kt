@@ -171,7 +171,7 @@ fun AddProblemDialog(
                             }
                         )
                         ExposedDropdownMenu(
-                            modifier = Modifier.crop(bottom = 8.dp).clip(RoundedCornerShape(8.dp)),
+                            modifier = Modifier.crop(vertical = 8.dp).clip(RoundedCornerShape(8.dp)),
                             expanded = expanded,
                             onDismissRequest = { expanded = false }
                         ) {

@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models;
+
+public class AddMessageToProblemRequestResponse {
+    public boolean success;
+    public long messageId;
+    public long problemId;
+}
