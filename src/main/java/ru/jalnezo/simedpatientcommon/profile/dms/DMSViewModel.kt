@@ -1,0 +1,54 @@
+package ru.jalnezo.simedpatientcommon.profile.dms
+
+import android.app.Application
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import ru.jalnezo.simedpatientcommon.SLogger
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetDMSPoliciesRequest
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
+
+/**
+ * Полисы ДМС пациента: сохраненные в базе, иначе запрошенные у сервера
+ */
+class DMSViewModel(application: Application) : BaseViewModel(application) {
+    private val TAG = "DMSViewModel"
+    private val _user = MutableStateFlow<UserDataModel?>(null)
+    private val _dmsPolicies = MutableStateFlow<List<Any>?>(null)
+    private val _isLoading = MutableStateFlow(false)
+    private val _error = MutableStateFlow<String?>(null)
+
+    val user: StateFlow<UserDataModel?> = _user.asStateFlow()
+    /**
+     * null until loaded
+     */
+    val dmsPolicies: StateFlow<List<Any>?> = _dmsPolicies.asStateFlow()
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    val error: StateFlow<String?> = _error.asStateFlow()
+
+    fun loadDMSPolicies(user: UserDataModel, mainUserPhone: String) {
+        _user.value = user
+        _error.value = null
+        val stored = db.getDMSPolicies(user.PatientId)
+        if (stored.isNotEmpty()) {
+            _dmsPolicies.value = stored.toList()
+            return
+        }
+        _isLoading.value = true
+        scope.launch {
+            try {
+                _dmsPolicies.value = service.getUserDMSPolicies(
+                    GetDMSPoliciesRequest(medorgId, getUserBarcode(user.PatientId), mainUserPhone)
+                ).dmsPolicies.toList()
+            } catch (e: Exception) {
+                SLogger.e(TAG, "Не удалось загрузить полисы ДМС: ${e.message}")
+                _error.value = e.message ?: "Не удалось загрузить полисы ДМС"
+                _dmsPolicies.value = listOf()
+            } finally {
+                _isLoading.value = false
+            }
+        }
+    }
+}
