@@ -171,7 +171,7 @@ fun IdentityDocumentPage() {
                     enabled = !isSent && !readOnly,
                     onSubmit = { ui, iian ->
                         identityDocumentModel.setIdentityDocument(
-                            userIdentityDocument = ui,
+                            _doc = ui,
                             iian = iian,
                         )
                         userDataModel.reloadUserData()
