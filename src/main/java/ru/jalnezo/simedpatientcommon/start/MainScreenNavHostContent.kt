@@ -23,7 +23,7 @@ import androidx.navigation.navOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.R
-import ru.jalnezo.simedpatientcommon.authorization.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerService
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
 import ru.jalnezo.simedpatientcommon.clinics.branches.BranchesRoute
 import ru.jalnezo.simedpatientcommon.clinics.branches.BranchesScreen

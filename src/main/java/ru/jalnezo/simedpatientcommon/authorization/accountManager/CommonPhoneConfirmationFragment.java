@@ -171,7 +171,7 @@ public class CommonPhoneConfirmationFragment extends BasePhoneConfirmationFragme
     protected void initBindings(View view) {
 
 
-        mPhoneConfirmationModel.isPhoneConfirmed().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        mPhoneConfirmationModel.isPhoneConfirmedLD().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isPhoneConfirmed) {
                 if (isPhoneConfirmed) {

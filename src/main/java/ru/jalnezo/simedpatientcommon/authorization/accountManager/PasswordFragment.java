@@ -114,7 +114,7 @@ public class PasswordFragment extends BaseFragment implements IChainManager.ICha
         // Read once per initData, defaulting to 1. It picks the header text for the reset flow.
         optionPhoneValidationMode = SettingsManager.getIntOption(getContext(), DataPathDefault.clinicIdLoadFromXml(requireContext()),
                 SettingsManager.SettingType.PhoneValidationMode.toString(), 1);
-        mPhoneConfirmationModel.getPhone().observe(this, new Observer<String>() {
+        mPhoneConfirmationModel.getPhoneLD().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String phone) {
 
@@ -143,7 +143,7 @@ public class PasswordFragment extends BaseFragment implements IChainManager.ICha
             mTtvMessage.setText("Введите пароль от Вашей учётной записи.");
 
             mBtn.setVisibility(View.VISIBLE);
-            mPhoneConfirmationModel.getPassword().observe(this, new Observer<String>() {
+            mPhoneConfirmationModel.getPasswordLD().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String password) {
 
@@ -158,7 +158,7 @@ public class PasswordFragment extends BaseFragment implements IChainManager.ICha
                 }
             });
 
-            mPhoneConfirmationModel.isPasswordSent().observe(this, new Observer<Boolean>() {
+            mPhoneConfirmationModel.isPasswordSentLD().observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isPasswordSent) {
                     if (isPasswordSent) {

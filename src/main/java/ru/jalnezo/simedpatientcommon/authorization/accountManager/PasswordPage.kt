@@ -1,6 +1,8 @@
 package ru.jalnezo.simedpatientcommon.authorization.accountManager
 
 import android.widget.Toast
+import android.app.Activity
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -16,7 +18,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,9 +40,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialog
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialogMode
@@ -111,7 +118,7 @@ fun PasswordPage(
                 После сброса пароля для работы приложения на других устройствах потребуется ввести новый пароль.
                 Вы уверены, что хотите сбросить пароль?
             """.trimIndent(),
-            onConfirm = {
+            onAccept = {
                 showResetPasswordConfirmDialog = false
                 showResetPasswordPage = true
             },
@@ -209,4 +216,106 @@ fun PasswordPage(
             }
         }
     }
+}
+
+/**
+ * Keys of the map handed to onSuccess after a token is received (the same as PasswordFragment's).
+ */
+private const val TOKEN_KEY = "token"
+private const val USERNAME_KEY = "username"
+private const val PASSWORD_KEY = "password"
+private const val PHONE_KEY = "phone"
+
+/**
+ * Tells the user that the new password has been sent by SMS once the model reports it.
+ */
+fun passwordSentHandler(context: Context, sent: Boolean?) {
+    if (sent == true) {
+        Toast.makeText(context, "Пароль отправлен в СМС", Toast.LENGTH_LONG).show()
+    }
+}
+
+/**
+ * Cleanup of the password page: the activity-scoped model forgets the phone and password, and the
+ * page's "done" flag is cleared.
+ */
+fun passwordPageOnDispose(model: PhoneConfirmationModel, showPasswordPage: MutableState<Boolean>): DisposableEffectResult {
+    return object : DisposableEffectResult {
+        override fun dispose() {
+            if (showPasswordPage.value) {
+                model.resetAll()
+            }
+            showPasswordPage.value = false
+        }
+    }
+}
+
+/**
+ * Requests a token for the phone and password (TokenHTTPLoader adds the stored phone prefix to the
+ * phone itself), stores the Android account with the token, and hands the token, login, password
+ * and phone to onSuccess. showPasswordPage stays true after a success, so the button stays
+ * disabled while the page leaves; showLoginProgress is cleared in every case.
+ */
+suspend fun passwordPageLogin(
+    context: Activity,
+    login: String,
+    password: String,
+    phone: String,
+    onSuccess: (Map<String, String>) -> Unit,
+    showPasswordPage: MutableState<Boolean>,
+    showLoginProgress: MutableState<Boolean>
+) {
+    val tokenModel = try {
+        withContext(Dispatchers.IO) {
+            val response = TokenHTTPLoader.login(context, phone, password)
+            val token = response.data
+            if (token?.access_token != null) {
+                AccountUtils.getInstance(context.applicationContext).createAccount(phone, password, token.access_token)
+            }
+            token
+        }
+    } catch (e: Exception) {
+        null
+    }
+    showLoginProgress.value = false
+    if (tokenModel?.access_token == null) {
+        context.runOnUiThread {
+            Toast.makeText(context, "Ошибка. Неверный логин или пароль", Toast.LENGTH_LONG).show()
+        }
+        return
+    }
+    showPasswordPage.value = true
+    onSuccess(
+        mapOf(
+            TOKEN_KEY to tokenModel.access_token,
+            USERNAME_KEY to (tokenModel.userName ?: login),
+            PASSWORD_KEY to password,
+            PHONE_KEY to phone
+        )
+    )
+}
+
+/**
+ * The "password" step of RegistrationSequence: after a successful login the account's phone is
+ * written back to the sequence and the personal data step replaces the phone and password steps.
+ */
+@Composable
+fun passwordScreen(
+    utils: AccountAuthenticator,
+    activity: Activity,
+    controller: NavHostController,
+    phone: String,
+    onPhone: (String) -> Unit
+) {
+    PasswordPage(
+        onSuccess = { data ->
+            onPhone(utils.phone ?: data[PHONE_KEY] ?: phone)
+            controller.navigate("personal_data") {
+                popUpTo("phone") { inclusive = true }
+            }
+        },
+        onNavigateBack = {
+            if (!controller.popBackStack()) activity.finish()
+        }
+    )
 }

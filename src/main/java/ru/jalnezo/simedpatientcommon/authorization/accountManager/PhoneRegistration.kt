@@ -35,13 +35,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialog
 import ru.jalnezo.simedpatientcommon.confirmationPhone.PhoneConfirmDialogMode
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
@@ -146,8 +146,8 @@ fun PhoneRegistration(
         // onPhoneConfirmed does nothing here. Leaving the screen is driven only by
         // isPhoneConfirmed above.
         PhoneConfirmDialog(
-            onDismissRequest = { showPhoneConfirmDialog = false },
-            onPhoneConfirmed = {},
+            onDismiss = { showPhoneConfirmDialog = false },
+            onSuccess = {},
             phone = phone,
             mode = PhoneConfirmDialogMode.ConfirmPhone
         )
@@ -184,7 +184,7 @@ fun PhoneRegistration(
         PrimaryButtonSmall(
             text = if (phoneValidationMode.intValue == 2) "Запросить проверочный код" else "Получить код в СМС",
             onClick = {onTapConfirmButton(phone)},
-            isEnable = requestBlockedSec <= 0
+            enabled = requestBlockedSec <= 0
         )
 
         if (requestBlockedSec > 0) {
@@ -205,9 +205,7 @@ fun PhoneRegistration(
                     text = "Политика конфиденциальности",
                     modifier = Modifier
                         .height(48.dp)
-                        .wrapContentHeight(),
-                    textDecoration = TextDecoration.Underline,
-                    fontSize = 13.sp
+                        .wrapContentHeight()
                 ) {
                     // Открываем ссылку в браузере
                     context.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(link) })
@@ -230,4 +228,17 @@ private fun PhoneInput(value: String, onValueChanged: (String) -> Unit, onDone: 
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onDone()}),
         isError = isError)
+}
+
+/**
+ * The "phone" step of RegistrationSequence: once the phone is confirmed by its code the password
+ * step follows.
+ */
+@Composable
+fun phoneScreen(controller: NavHostController) {
+    PhoneRegistration(
+        onSuccess = {
+            controller.navigate("password") { launchSingleTop = true }
+        }
+    )
 }

@@ -39,14 +39,17 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
     val requestBlockedSecsLD = _blockSecs.asLiveData()
 
     private val _password = MutableStateFlow<String?>(null)
-    val password = _password.asLiveData()
+    val password = _password.asStateFlow()
+    val passwordLD = _password.asLiveData()
 
     private val _isPasswordSent = MutableStateFlow(false)
 
     private val _phone = MutableStateFlow<String?>(null)
-    val phone = _phone.asLiveData()
+    val phone = _phone.asStateFlow()
+    val phoneLD = _phone.asLiveData()
     private val _isPhoneConfirmed = MutableStateFlow(false)
-    val isPhoneConfirmed = _isPhoneConfirmed.asLiveData()
+    val isPhoneConfirmed = _isPhoneConfirmed.asStateFlow()
+    val isPhoneConfirmedLD = _isPhoneConfirmed.asLiveData()
 
     private val _isAccountExists = MutableStateFlow<Boolean>(false)
     private val smsMode: Boolean = SettingsManagerV2.getIntOption(application, this.medorgId, SettingType.PhoneValidationMode, 1) == PhoneValidationMode.SMS.mode
@@ -64,7 +67,8 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
     }
 
     val isSuccessLD = _isSuccess.asLiveData()
-    val isPasswordSent = _isPasswordSent.asLiveData()
+    val isPasswordSentLD = _isPasswordSent.asLiveData()
+    fun isPasswordSent(): StateFlow<Boolean> = _isPasswordSent
     fun isSMSMode(): Boolean {
         return smsMode
     }
@@ -84,12 +88,21 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
     }
 
 
-    fun resetAll() {
+    /**
+     * Forgets the phone, password and confirmation. With stopTimer the 30-second block on a new
+     * code request is lifted as well.
+     */
+    @JvmOverloads
+    fun resetAll(stopTimer: Boolean = false) {
         _password.value = null
         _phone.value = null
         _isPasswordSent.value = false
         _isPhoneConfirmed.value = false
         reset()
+        if (stopTimer) {
+            timer.cancel()
+            _blockSecs.value = 0
+        }
     }
     fun requestDeleteProfile() {
         reset()
