@@ -163,9 +163,8 @@ private fun PasswordInput(
             onValueChanged(it)
         },
         modifier = modifier,
-        transformation = visualTransformation,
+        visualTransformation = visualTransformation,
         textAlign = TextAlign.Center,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-        allowEmpty = true
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
     )
 }

@@ -117,6 +117,8 @@ fun PinLock(
     }
 
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
+        // Leaving the app starts the inactivity period after which the PIN is asked again.
+        if (!lockScreen) pinLockManager.updateLastActive()
         activity.unregisterReceiver(lockBroadcastReceiver)
         activity.unregisterReceiver(pinResetBroadcastReceiver)
     }
@@ -144,7 +146,7 @@ fun PinLock(
             PinLockScreen(
                 mode = mode,
                 pinLength = pinLength,
-                onPinReady = { input ->
+                checkPin = { input ->
                     var result = true
                     when(mode){
                         PinLockMode.CreatePin -> {

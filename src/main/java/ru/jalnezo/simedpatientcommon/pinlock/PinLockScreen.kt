@@ -115,7 +115,7 @@ fun PinLockScreen(
 
     if (showForgotPinDialog) {
         ForgotPinDialog(
-            close = {
+            onDismiss = {
                 showForgotPinDialog = false
             }
         )
@@ -183,12 +183,12 @@ fun PinLockScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 PinKeyboard(
-                    keyClick = { number ->
+                    onPress = { number ->
                         if (currentPin.length < pinLength) {
                             currentPin += number
                         }
                     },
-                    removeLastDigit = {
+                    onEdit = {
                         currentPin = currentPin.dropLast(1)
                     }
                 )
