@@ -60,6 +60,18 @@ import ru.jalnezo.simedpatientcommon.core.models.PhoneConfirmationModel
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 
+/**
+ * Requests focus, ignoring the failure when the field is not attached yet (the window gained focus
+ * before the field was laid out).
+ */
+fun FocusRequester.safeRequestFocus() {
+    try {
+        requestFocus()
+    } catch (e: IllegalStateException) {
+        // not attached yet
+    }
+}
+
 @Composable
 private fun CodeEdit(
     digits: Int = 4,
@@ -194,12 +206,14 @@ fun PhoneConfirmDialog(
     onSuccess: (String) -> Unit = {},
     phone: String? = null,
     mode: PhoneConfirmDialogMode,
+    codeChanged: (String) -> Unit = {},
 ) {
     val context = LocalContext.current as ComponentActivity
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
     val viewModel: PhoneConfirmationModel = viewModel(viewModelStoreOwner = context)
-    var inputCode by remember { mutableStateOf("") }
+    val inputCodeState = remember { mutableStateOf("") }
+    var inputCode by inputCodeState
     var isRetryCode by remember { mutableStateOf(false) }
 
     val codeError by viewModel.codeError.collectAsState()
@@ -243,6 +257,7 @@ fun PhoneConfirmDialog(
         }
     }
     LaunchedEffect(inputCode) {
+        codeChanged(inputCode)
         if (inputCode.length == 4 && (serverCode == null || isRetryCode)) {
             onSubmit()
         } else if (inputCode.isNotEmpty() && codeError != null) {
@@ -269,7 +284,7 @@ fun PhoneConfirmDialog(
 
     DisposableEffect(Unit) {
         onDispose {
-            viewModel.clearState()
+            viewModel.reset()
             focusManager.clearFocus(true)
             keyboardController?.hide()
         }
@@ -306,7 +321,7 @@ fun PhoneConfirmDialog(
         ) {
             PhoneConfirmDialogBody(
                 viewModel,
-                inputCode,
+                inputCodeState,
                 onSubmit,
                 serverCode,
                 codeError,

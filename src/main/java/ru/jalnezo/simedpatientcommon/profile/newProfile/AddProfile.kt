@@ -54,15 +54,15 @@ fun AddProfile(onSubmit: (model: UserDataModel) -> Unit, familyMemberMode: Boole
                 .align(Alignment.CenterHorizontally),
             contentScale = ContentScale.FillWidth
         )
-        // The form asks the model for agreement text through getProfileText. Results return as
-        // text and errorText on recomposition.
+        // The form asks the model for agreement text through onRequestPersonalAgreement. Results
+        // return as personalAgreement and personalAgreementError on recomposition.
         AddNewProfileForm(
             phone = phone,
             familyMemberMode = familyMemberMode,
             onSubmit = onSubmit,
-            getProfileText = { profilePolicyModel.requestPersonalAgreement(it) },
-            text = profileData.value,
-            errorText = error.value
+            onRequestPersonalAgreement = { profilePolicyModel.requestPersonalAgreement(it) },
+            personalAgreement = profileData.value,
+            personalAgreementError = error.value
         )
         // An empty privacy URL resource hides both the spacer and the link.
         if (privacyUrl.isNotEmpty()) {
