@@ -45,20 +45,22 @@ fun PersonalAgreementDialog(
                 .padding(bottom = 15.dp)
                 .height(height.dp)
         ) {
+            // The consent to personal data processing needs no SMS code, and the contract text of
+            // the default baseText does not apply to it.
             UserConsentDialog(
-                document = doc,
-                errorMessage = error,
+                data = doc,
+                error = error,
                 onAccept = {
                     onAccept()
                     hide()
                 },
-                onDecline = {
+                onCancel = {
                     onDismiss()
                     hide()
                 },
-                onCancel = null,
-                buttonPositiveText = "Подтвердить",
-                showSelectButtons = false,
+                baseText = null,
+                acceptButtonText = "Подтвердить",
+                requirePhoneConfirm = false,
             )
         }
     }

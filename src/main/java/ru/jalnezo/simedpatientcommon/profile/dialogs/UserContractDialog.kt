@@ -55,6 +55,8 @@ fun UserContractDialog(
     var showPhoneDialog by remember {
         mutableStateOf(false)
     }
+    // The code the user types in the phone confirmation dialog; the contract is signed with it.
+    var signCode by remember { mutableStateOf("") }
 
     val configuration = LocalConfiguration.current
     // 90% of the screen height, e.g. 800 gives 720, applied below as dp.
@@ -74,8 +76,8 @@ fun UserContractDialog(
     // dialog opens.
     val requireScrollToBottom = remember{
         SettingsManagerV2.getBooleanOption(context,
-            clinicId = DataPathDefault.clinicIdLoadFromXml(context),
-            type = SettingType.RequireScrollToBottomContractForSigning
+            medorgId = DataPathDefault.clinicIdLoadFromXml(context),
+            setting = SettingType.RequireScrollToBottomContractForSigning
         )
     }
 
@@ -90,10 +92,11 @@ fun UserContractDialog(
 
         if(showPhoneDialog){
             PhoneConfirmDialog (
-                onCancel = {
+                onDismiss = {
                     showPhoneDialog = false
                 },
-                mode = PhoneConfirmDialogMode.SignDocument
+                mode = PhoneConfirmDialogMode.SignDocument,
+                codeChanged = { signCode = it }
             )
         }
 
@@ -108,23 +111,23 @@ fun UserContractDialog(
             .padding(bottom = 15.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start) {
-            // Submitting signs with the code held in confirmationModel and closes the sheet right
+            // Submitting signs with the code typed in the phone dialog and closes the sheet right
             // after the call.
             UserConsentDialog(
-                title = contract.value,
-                errorText = error.value,
-                onSubmit = {
-                    userModel.signContractForCurrentUser(confirmationModel.code.value!! as String)
+                data = contract.value,
+                error = error.value,
+                onAccept = {
+                    userModel.signContractForCurrentUser(signCode)
                     closeBottomSheet()
                 },
                 onCancel = {
                     closeBottomSheet()
                 },
                 requireScrollToBottom = requireScrollToBottom,
-                onSign = {
+                onShowPhoneDialog = {
                     showPhoneDialog = true
                 },
-                phoneModel = confirmationModel
+                model = confirmationModel
             )
         }
     }
