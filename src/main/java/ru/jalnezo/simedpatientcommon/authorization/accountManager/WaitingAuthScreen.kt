@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -112,13 +113,64 @@ private fun sendAuthorizationRequest(context: Context, clinicId: Int, patientId:
 
 /**
  * The "waiting_auth" step of RegistrationSequence (the Compose form of
- * ClinicWaitingAuthenticationFragment): sends the clinic authorization request once, shows the
- * clinic's messages while AuthorizationCheckerService waits for the answer, goes on to "welcome"
- * when the patient is identified, and after a refusal offers to fill in the profile again or to
- * sign in with another phone.
+ * ClinicWaitingAuthenticationFragment): goes on to "welcome" when the patient is identified, and
+ * after a refusal offers to fill in the profile again or to sign in with another phone.
  */
 @Composable
 fun waitingAuthScreen(clinicId: Int, patientId: Int, controller: NavHostController, phone: String) {
+    val context = LocalContext.current
+    ClinicAuthorizationWaiting(
+        clinicId = clinicId,
+        patientId = patientId,
+        phone = phone,
+        onAuthorized = {
+            controller.navigate("welcome") {
+                popUpTo("waiting_auth") { inclusive = true }
+            }
+        }
+    ) {
+        val db = ApplicationDataManager.getInstance(context).database
+        // The same two choices as ClinicWaitingAuthenticationFragment: remove the profile and
+        // fill it in again, or remove the phone and the profile and start over.
+        PrimaryButton(
+            text = "Удалить профиль",
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
+            val userManager = ApplicationDataManager.getInstance(context).userManager
+            userManager.removeAccount()
+            db.DeletePatientData(patientId)
+            db.DeleteAuthenticationInformation(clinicId, patientId)
+            controller.navigate("personal_data") {
+                popUpTo("waiting_auth") { inclusive = true }
+            }
+        }
+        PrimaryButton(
+            text = "Удалить телефон и профиль",
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
+            ApplicationDataManager.getInstance(context).remove(context)
+            controller.navigate("phone") {
+                popUpTo("waiting_auth") { inclusive = true }
+            }
+        }
+    }
+}
+
+/**
+ * Waiting for the clinic to identify the patient: sends the clinic authorization request once,
+ * shows the clinic's messages while AuthorizationCheckerService waits for the answer, calls
+ * onAuthorized when the patient has a card in the clinic, and after a refusal shows failedActions.
+ */
+@Composable
+fun ClinicAuthorizationWaiting(
+    clinicId: Int,
+    patientId: Int,
+    phone: String,
+    onAuthorized: () -> Unit,
+    failedActions: @Composable ColumnScope.() -> Unit
+) {
     val context = LocalContext.current
     val db = remember { ApplicationDataManager.getInstance(context).database }
     val clinic by ClinicRepository.getInstance(context).defaultClinic.collectAsState()
@@ -126,17 +178,11 @@ fun waitingAuthScreen(clinicId: Int, patientId: Int, controller: NavHostControll
     var state by remember { mutableStateOf(WaitingState.Waiting) }
     var message by remember { mutableStateOf("") }
 
-    val goToWelcome = {
-        controller.navigate("welcome") {
-            popUpTo("waiting_auth") { inclusive = true }
-        }
-    }
-
     val refresh = {
         val (newState, newMessage) = readWaitingState(db, clinicId, patientId)
         state = if (newState == WaitingState.NotSent) WaitingState.Waiting else newState
         if (newMessage.isNotEmpty()) message = newMessage
-        if (newState == WaitingState.Success) goToWelcome()
+        if (newState == WaitingState.Success) onAuthorized()
     }
 
     // Registered for this patient only: the service appends the patient id to the action.
@@ -156,7 +202,7 @@ fun waitingAuthScreen(clinicId: Int, patientId: Int, controller: NavHostControll
         val (initial, initialMessage) = readWaitingState(db, clinicId, patientId)
         message = initialMessage
         when (initial) {
-            WaitingState.Success -> goToWelcome()
+            WaitingState.Success -> onAuthorized()
             WaitingState.Failed -> state = WaitingState.Failed
             WaitingState.Waiting -> {
                 state = WaitingState.Waiting
@@ -223,31 +269,7 @@ fun waitingAuthScreen(clinicId: Int, patientId: Int, controller: NavHostControll
                         textAlign = TextAlign.Center
                     )
             }
-            // The same two choices as ClinicWaitingAuthenticationFragment: remove the profile and
-            // fill it in again, or remove the phone and the profile and start over.
-            PrimaryButton(
-                text = "Удалить профиль",
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
-                val userManager = ApplicationDataManager.getInstance(context).userManager
-                userManager.removeAccount()
-                db.DeletePatientData(patientId)
-                db.DeleteAuthenticationInformation(clinicId, patientId)
-                controller.navigate("personal_data") {
-                    popUpTo("waiting_auth") { inclusive = true }
-                }
-            }
-            PrimaryButton(
-                text = "Удалить телефон и профиль",
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                ServiceHelper.StopService(context, AuthorizationCheckerService::class.java)
-                ApplicationDataManager.getInstance(context).remove(context)
-                controller.navigate("phone") {
-                    popUpTo("waiting_auth") { inclusive = true }
-                }
-            }
+            failedActions()
         }
     }
 }
