@@ -165,6 +165,10 @@ private fun PasswordInput(
         modifier = modifier,
         visualTransformation = visualTransformation,
         textAlign = TextAlign.Center,
+<<<<<<< HEAD
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+=======
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
+>>>>>>> auth
     )
 }

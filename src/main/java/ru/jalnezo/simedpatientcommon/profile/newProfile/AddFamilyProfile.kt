@@ -6,6 +6,7 @@ import androidx.navigation.compose.composable
 import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 
+<<<<<<< HEAD
 /**
  * Добавление члена семьи
  */
@@ -15,9 +16,25 @@ object AddProfileRoute
 fun NavGraphBuilder.AddFamilyProfile(onProfileAdded: (UserDataModel) -> Unit) {
     composable<AddProfileRoute> {
         AddProfile(onSubmit = onProfileAdded)
+=======
+/** Route of the page that adds a family member's profile. */
+@Serializable
+object AddProfileRoute
+
+/**
+ * The add-profile page in family member mode; the filled-in profile goes to onProfileAdded.
+ */
+fun NavGraphBuilder.AddFamilyProfile(onProfileAdded: (UserDataModel) -> Unit) {
+    composable<AddProfileRoute> {
+        AddProfile(onSubmit = onProfileAdded, familyMemberMode = true)
+>>>>>>> auth
     }
 }
 
 fun NavController.navigateToAddProfile() {
+<<<<<<< HEAD
     navigate(AddProfileRoute)
+=======
+    navigate(AddProfileRoute) { launchSingleTop = true }
+>>>>>>> auth
 }
