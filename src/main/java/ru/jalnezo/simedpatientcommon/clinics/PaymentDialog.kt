@@ -35,9 +35,9 @@ import ru.jalnezo.simedpatientcommon.profile.dialogs.UserConsentDialog
 
 @Composable
 fun PaymentDialog(
-    onDismiss: (isDismiss: Boolean) -> Unit,
+    onCancel: (isCancel: Boolean) -> Unit,
     showOrderPayment: () -> Unit,
-    onPaymentStart: (() -> Unit)? = null
+    startPayment: (() -> Unit)? = null
 ) {
 
     // The view models are scoped to the hosting activity, so other screens in that activity share
@@ -65,11 +65,11 @@ fun PaymentDialog(
     }
 
     if (showPhoneConfirmationDialog) {
-        // Opened only through downloadFile, which is wired in signing mode. The entered code is
+        // Opened only through onShowPhoneDialog, which is wired in signing mode. The entered code is
         // written straight into userConsentViewModel.signCode.
         PhoneConfirmDialog(
             onDismiss = { showPhoneConfirmationDialog = false },
-            codeChanged = {
+            onSuccess = {
                 userConsentViewModel.signCode = it
             },
             mode = PhoneConfirmDialogMode.SignDocument,
@@ -78,7 +78,7 @@ fun PaymentDialog(
 
     ModalBottomSheet(
         onDismissRequest = {
-            onDismiss(true)
+            onCancel(true)
         },
         sheetState = sheetState,
         containerColor = colorResource(id = R.color.colorWhite),
@@ -95,36 +95,34 @@ fun PaymentDialog(
             val signText =
                 if (userConsentViewModel.useDocSigning) "Подписать" else "Подтвердить"
             UserConsentDialog(
-                dataObject = orderDocumentData,
+                data = orderDocumentData,
                 error = error,
-                confirm = {
+                onAccept = {
                     coroutineScope.launch {
                         // Waits for the hide animation before running the callbacks. If this scope
                         // leaves composition mid-animation, none of the callbacks below run.
                         sheetState.hide()
                         // False marks a confirmed exit, while cancel and swipe-away pass true.
-                        // onPaymentStart always runs before showOrderPayment.
-                        onDismiss(false)
-                        onPaymentStart?.invoke()
+                        // startPayment always runs before showOrderPayment.
+                        onCancel(false)
+                        startPayment?.invoke()
                         showOrderPayment.invoke()
                     }
                 },
-                dismiss = {
+                onCancel = {
                     coroutineScope.launch {
                         sheetState.hide()
-                        onDismiss(true)
+                        onCancel(true)
                     }
                 },
-                informationText = informationText,
-                isEnableScroll = userConsentViewModel.requireScrollToBottom && userConsentViewModel.useDocSigning,
-                buttonText = signText,
-                progress = null,
-                isEnable = true,
-                onlyDownloadMode = userConsentViewModel.useDocSigning,
-                downloadFile = {
+                baseText = informationText,
+                requireScrollToBottom = userConsentViewModel.requireScrollToBottom && userConsentViewModel.useDocSigning,
+                acceptButtonText = signText,
+                requirePhoneConfirm = userConsentViewModel.useDocSigning,
+                onShowPhoneDialog = {
                     showPhoneConfirmationDialog = true
                 },
-                phoneConfirmationModel = phoneConfirmationModel
+                model = phoneConfirmationModel
             )
         }
     }

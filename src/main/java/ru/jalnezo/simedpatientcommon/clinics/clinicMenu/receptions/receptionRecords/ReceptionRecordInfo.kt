@@ -264,8 +264,8 @@ fun ReceptionRecordInfo(
 
         if (showSignDocsDialog) {
             PaymentDialog(
-                onDismiss = { signDocsModel.setShowSignDocsDialog(false) },
-                onConfirm = { consentModel.paymentIntent?.let(onPaymentStart) }
+                onCancel = { signDocsModel.setShowSignDocsDialog(false) },
+                showOrderPayment = { consentModel.paymentIntent?.let(onPaymentStart) }
             )
         }
 

@@ -77,9 +77,9 @@ class RecordConfirmationFragment : RecordBaseFragment(){
 
 
                                 RecordHeader(
-                                    block = false,
-                                    close =this@RecordConfirmationFragment::showClinicConfirmationDialog ,
-                                    addProfile = this@RecordConfirmationFragment::navigateToAddProfile
+                                    selectUserEnabled = false,
+                                    onShowClinicConfirmationDialog =this@RecordConfirmationFragment::showClinicConfirmationDialog ,
+                                    navigateToAddProfile = this@RecordConfirmationFragment::navigateToAddProfile
                                 )
                                 RecordConfirmationPage(
                                     onBack = this@RecordConfirmationFragment::onBackPressed,

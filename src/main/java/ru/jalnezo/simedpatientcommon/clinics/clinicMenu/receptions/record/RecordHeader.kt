@@ -28,7 +28,7 @@ import ru.jalnezo.simedpatientcommon.profile.UserAvatar
 import ru.jalnezo.simedpatientcommon.profile.dialogs.SelectUserDialog
 
 @Composable
-fun RecordHeader(selectUserEnabled:Boolean = true, onShowClinicConfirmationDialog: (Int) -> Unit, navigateToAddProfile: () -> Unit) {
+fun RecordHeader(selectUserEnabled:Boolean = true, onShowClinicConfirmationDialog: (Int) -> Unit = {}, navigateToAddProfile: () -> Unit = {}) {
     // The activity is passed as the store owner so that this header shares the activity-scoped
     // UserDataViewModel instead of getting its own; the cast throws if the host isn't a
     // ComponentActivity.
@@ -43,7 +43,7 @@ fun RecordHeader(selectUserEnabled:Boolean = true, onShowClinicConfirmationDialo
     }
     if(showSelectUserDialog.value){
         SelectUserDialog(
-            onNavigateToAddProfile = navigateToAddProfile,
+            navigateToAddProfile = navigateToAddProfile,
             onDismiss = { showSelectUserDialog.value = false },
             onShowClinicConfirmationDialog = onShowClinicConfirmationDialog
         )
@@ -55,13 +55,13 @@ fun RecordHeader(selectUserEnabled:Boolean = true, onShowClinicConfirmationDialo
         Text(text = "Записаться к врачу", modifier = Modifier.weight(0.9f), color = colorResource(
             id = R.color.colorBlackText), fontSize = dimensionResource(id = R.dimen.head_fragment).value.sp)
         // The active user must be non-null when this composes, or the non-null assertion throws.
-        UserAvatar(user = user.value!!, onClickAvatar = {showSelectUserDialog.value = true}, selectUserEnabled)
+        UserAvatar(user = user.value!!, onClick = {showSelectUserDialog.value = true}, selectUserEnabled)
     }
 }
 
 @Composable
-fun RecordPageHeader(page: Int, title: String, onNavigateBack: (()->Unit)? = null) {
-    Row(modifier = Modifier.padding(start = 22.dp, end = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+fun RecordPageHeader(page: Int, title: String, modifier: Modifier = Modifier, onNavigateBack: (()->Unit)? = null) {
+    Row(modifier = modifier.padding(start = 22.dp, end = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // The page number and the dot after it are highlighted
         val text = AnnotatedString(
             "$page. $title",
@@ -73,6 +73,11 @@ fun RecordPageHeader(page: Int, title: String, onNavigateBack: (()->Unit)? = nul
         // The back button is only shown when a callback is supplied.
         if(onNavigateBack!=null)
             TextButton(onClick = onNavigateBack) {
+                Text(
+                    text = "Назад",
+                    color = colorResource(id = R.color.colorPrimary),
+                    fontWeight = FontWeight.Normal,
+                )
             }
     }
 }

@@ -55,13 +55,13 @@ class ServiceSelectionFragment: RecordBaseFragment(), IRecordChainElement {
 
                 ) {
                     RecordHeader(
-                        onItemSelected = ::showClinicConfirmationDialog,
-                        addProfile = ::navigateToAddProfile
+                        onShowClinicConfirmationDialog = ::showClinicConfirmationDialog,
+                        navigateToAddProfile = ::navigateToAddProfile
                     )
 
                     ServiceSelectionPage(
-                        allowRecordWithoutServices = allowRecordWithoutServices,
-                        onBack = ::onBackPressed,
+                        allowSkip = allowRecordWithoutServices,
+                        onNavigateBack = ::onBackPressed,
                         onNext = {onRecordChainSuccess(TAG)}
                     )
                 }

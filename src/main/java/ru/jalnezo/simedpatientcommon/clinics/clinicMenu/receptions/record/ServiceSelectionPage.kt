@@ -130,9 +130,10 @@ fun ServiceSelectionPage(
             services.value = api.getServices(
                     model.medorganizationId.value!!,
                     model.doctorId.value!!,
-                    branchId = model.branchId.value!!,
-                    workerId = model.workerId.value!!,
-                    receptionKind = model.receptionKind
+                    // -1 is the model's "not chosen"; the server takes 0 for that
+                    branchId = model.branchId.value!!.coerceAtLeast(0),
+                    workId = model.workerId.value!!.coerceAtLeast(0),
+                    reception_kind = model.receptionKind
             )
 
             // A selection kept in the view model is restored, limited to services still offered.
@@ -172,7 +173,7 @@ fun ServiceSelectionPage(
         // reception. For example, 3 prep days against daysToReception 2 blocks it.
         if (prepareServiceTime.first > 0 && prepareServiceTime.first >= model.daysToReception) {
             val receptionDate = DateTimeHelper.fromTimestamp(
-                    DateUtils.currentDate.time + (prepareServiceTime.first + 1) * 24 * 60 * 60 * 1000L
+                    DateUtils.getCurrentDate().time + (prepareServiceTime.first + 1) * 24 * 60 * 60 * 1000L
             )
             prepareMessage.value = buildAnnotatedString {
                 append("Процедура ${prepareServiceTime.second?.name} требует проведения ")
@@ -216,7 +217,7 @@ fun ServiceSelectionPage(
     Column(modifier = Modifier.padding(bottom = 22.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start) {
-        RecordPageHeader(step = 4, title = "Выбор услуги", onNavigateBack = onNavigateBack)
+        RecordPageHeader(page = 4, title = "Выбор услуги", onNavigateBack = onNavigateBack)
 
         // Skipping needs permission from the caller and a known worker that is not onlyPrepaid. It
         // stores an empty list and sets the no-services flag.

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,8 +68,8 @@ fun DoctorSelectionPage(
     val isBranchesLoading by model.isBranchesLoading.collectAsState()
     val doctorsError by model.doctorsError.collectAsState()
 
-    val isOnline by paramsModel.remoteFlag.collectAsState()
-    val worker by paramsModel.selectedWorker.collectAsState()
+    val isOnline by paramsModel.remoteFlag.observeAsState(false)
+    val worker by paramsModel.selectedWorker.observeAsState()
 
     // Состояния UI
     var doctorMenuExpanded by remember { mutableStateOf(false) }
@@ -230,7 +231,7 @@ fun DoctorSelectionPage(
             page = page,
             title = title,
             modifier = if (page == 1) Modifier.padding(vertical = 16.dp) else Modifier,
-            onBackClick = goBack
+            onNavigateBack = goBack
         )
 
         // --- Блок выбора типа приёма (Offline/Online) ---
@@ -249,7 +250,7 @@ fun DoctorSelectionPage(
             RadioButtonGroup(
                 items = types,
                 enabled = true,
-                onChange = {
+                onSelect = {
                     paramsModel.setRemoteFlag(it == R.string.reception_kind_online)
                     
                      // Сбрасываем выбор отделения, 
@@ -278,12 +279,12 @@ fun DoctorSelectionPage(
             if (doctorsError != null) {
                 // Показываем ошибку загрузки врачей
                 PrimaryTextError(
-                    error = "Не удалось загрузить список специальностей. Проверьте подключение к интернету."
+                    text = "Не удалось загрузить список специальностей. Проверьте подключение к интернету."
                 )
             } else if (!isDoctorsLoading && doctors.isEmpty()) {
                 // Показываем сообщение об отсутствии врачей
                  PrimaryTextError(
-                    error = "Нет доступных специалистов"
+                    text = "Нет доступных специалистов"
                 )
             } else {
                 // Показываем список врачей
