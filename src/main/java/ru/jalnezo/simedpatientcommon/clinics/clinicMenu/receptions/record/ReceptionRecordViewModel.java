@@ -142,8 +142,19 @@ public class ReceptionRecordViewModel extends ViewModel {
         isRecordStarting.setValue(starting);
     }
 
-    /** Kinds of reception the clinic books (in person, online, ...). */
+    /**
+     * Kinds of booking the clinic offers (ServiceKind.id: 1 a doctor's visit, 2 diagnostics, 3
+     * laboratory tests; a specialty belongs to a kind by its services' types). The main page reads
+     * them through this call, so the first call fills them.
+     */
     public StateFlow<List<ServiceKind>> getServiceKinds() {
+        if (serviceKinds.getValue().isEmpty() && !serviceKindsLoading.getValue()) {
+            serviceKindsLoading.setValue(true);
+            List<ServiceKind> kinds = new ArrayList<>();
+            for (int id = 1; id <= 3; id++) kinds.add(new ServiceKind(id));
+            setServiceKinds(kinds);
+            serviceKindsLoading.setValue(false);
+        }
         return serviceKinds;
     }
 
