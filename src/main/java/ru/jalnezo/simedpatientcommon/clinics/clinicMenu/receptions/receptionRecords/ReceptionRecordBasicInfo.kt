@@ -71,7 +71,7 @@ fun ReceptionRecordBasicInfo(
     // Throws ClassCastException if the composition's context is not a ComponentActivity.
     val context = LocalContext.current as ComponentActivity
     val servicesState = ServiceRepository(context)
-        .getService().collectAsState()
+        .service.collectAsState()
     val listService = remember { mutableStateListOf<ServiceModel>() }
     val partiallyPaid = record.partiallyPaid
     val date = record.dateString

@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models;
 
+import ru.jalnezo.simedpatientcommon.core.constants.PaymentState;
 import java.util.List;
 
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentEntity;
@@ -29,6 +30,8 @@ public class ReceptionRecord {
     public String conferenceUrlDirect;
     public String conferenceType;
     public boolean paymentStatus;
+    /** Whether the record may be paid online; null (not sent) counts as allowed. */
+    public PaymentState paymentState;
     public boolean remote;
     public String documentName;
     public Integer documentType;
