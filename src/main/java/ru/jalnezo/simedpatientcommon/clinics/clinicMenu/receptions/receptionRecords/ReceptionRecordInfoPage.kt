@@ -465,7 +465,7 @@ fun ReceptionRecordInfoPage(
             PaymentButton(
                 text = "Оплатить",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                enable = contractStatus != null,
+                enabled = contractStatus != null,
                 onClick = onPaymentClick
             )
         }
@@ -498,23 +498,21 @@ fun ReceptionRecordInfoPage(
         // Получение документов
         if (useEDocumentSigning && docs != null) {
             SignedReceptionDocsView(
-                onDocumentClick = {
-                    documentModel.openDocument(it, currentUser!!.PatientId)
+                onOpenDocument = {
+                    documentModel.openDocument(it, false)
                     navigateToDocumentView()
                 },
-                onReloadClick = {
+                onUpdateDocuments = {
                     consentModel.updateReceptionDocuments(
                         userDataModel.getActiveUserBarcode(), receptionRecord.internetEntryGUID
                     )
                 },
-                onSaveAllClick = {
+                onSaveDocuments = {
                     documentModel.saveAllDocuments(
                         it,
-                        currentUser!!.PatientId,
                         activity
                     )
-                },
-                isDocSaving = isDocSaving
+                }
             )
         }
 
@@ -523,7 +521,7 @@ fun ReceptionRecordInfoPage(
             SecondaryButton(
                 text = "Отменить запись",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                enable = !cancelStarted,
+                enabled = !cancelStarted,
                 true,
                 onClick = {
                     if (receptionType == ReceptionRecordType.Approved
@@ -623,7 +621,7 @@ fun ReceptionRecordInfoPage(
                     }
                 } else {
                     TextEdit(
-                        text = reviewText,
+                        value = reviewText,
                         onValueChange = {
                             reviewText = it
                         },
@@ -638,7 +636,7 @@ fun ReceptionRecordInfoPage(
                     PrimaryButtonSmall(
                         text = "Отправить",
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        enable = rating > 0,
+                        enabled = rating > 0,
                         onClick = {
                             receptionModel.sendReview(
                                 rating.toInt(),

@@ -49,11 +49,11 @@ fun SignedReceptionDocsView(
     var showDocsDialog by remember { mutableStateOf(false) }
     if (showDocsDialog) {
         SelectDocumentDialog(
-            documents = docs,
-            closeDialog = { showDocsDialog = false },
-            onDocClick = onOpenDocument,
+            list = docs,
+            onDismiss = { showDocsDialog = false },
+            onSelect = onOpenDocument,
             onUpdateDocuments = onUpdateDocuments,
-            onSaveDocuments = onSaveDocuments,
+            onSaveAll = onSaveDocuments,
             isSaving = isSavingFlag
         )
     }
@@ -63,7 +63,7 @@ fun SignedReceptionDocsView(
     ) {
         // Delegated state properties cannot be smart-cast, hence the !!. The error line sits above
         // whichever status branch follows, so it can appear alongside the refresh button.
-        if (docsError != null) PrimaryTextError(docError = docsError!!)
+        if (docsError != null) PrimaryTextError(text = docsError!!)
         // Statuses not listed render nothing here.
         when (status) {
             ActionStatus.Sent -> Row(
