@@ -219,7 +219,7 @@ fun ReceptionRecordBasicInfo(
         ) {
             // Compares sumDiscount to 0.0 exactly, so the button appears for paid records or free
             // ones.
-            val sp = dimensionResource(id = R.dimen.default_text_size).sp
+            val sp = dimensionResource(id = R.dimen.default_text_size).value.sp
             StartOnlineReceptionButton(
                 record,
                 sp,

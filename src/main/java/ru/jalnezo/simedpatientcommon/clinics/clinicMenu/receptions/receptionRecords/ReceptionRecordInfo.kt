@@ -249,7 +249,7 @@ fun ReceptionRecordInfo(
         // screen leaves composition.
         DisposableEffect(key1 = Unit) {
             receptionModel.setCurrentReception(receptionRecord.internetEntryGUID)
-            onDispose { receptionModel.clearCurrentReception() }
+            onDispose { receptionModel.resetCurrentReception() }
         }
 
         // This runs every time the flag turns true, so each opening of the dialog creates a new
@@ -265,7 +265,7 @@ fun ReceptionRecordInfo(
         if (showSignDocsDialog) {
             PaymentDialog(
                 onCancel = { signDocsModel.setShowSignDocsDialog(false) },
-                showOrderPayment = { consentModel.paymentIntent?.let(onPaymentStart) }
+                showOrderPayment = { consentModel.getPaymentIntent()?.let(onPaymentStart) }
             )
         }
 
@@ -485,7 +485,7 @@ fun ReceptionRecordInfo(
                 },
                 {
                     consentModel.updateReceptionDocuments(
-                        userModel.activeUserBarcode,
+                        userModel.getActiveUserBarcode(),
                         receptionRecord.internetEntryGUID
                     )
                 }
@@ -586,7 +586,7 @@ fun ReceptionRecordInfo(
                     else {
                         TextEdit(
                             value = review,
-                            onValueChanged = { review = it },
+                            onValueChange = { review = it },
                             modifier = Modifier.height(200.dp),
                             singleLine = false,
                             placeholder = { Text("Отзыв") }
@@ -602,7 +602,7 @@ fun ReceptionRecordInfo(
                                 receptionModel.sendReview(
                                     rating.toInt(),
                                     review,
-                                    sendReviewDone = {
+                                    onSuccessCallback = {
                                         recordsModel.saveReviewToRecord(
                                             activity,
                                             receptionRecord,
@@ -611,7 +611,7 @@ fun ReceptionRecordInfo(
                                         )
                                         navigateBack()
                                     },
-                                    sendReviewError = {
+                                    onErrorCallback = {
                                         Toast.makeText(
                                             activity,
                                             "Внутренняя ошибка приложения. При повторении обратитесть в техподдержку",

@@ -292,12 +292,12 @@ fun ReceptionRecordInfoPage(
     if (showDenyCancelRecordDialog != null) {
         DenyCancelRecordDialog(
             mode = showDenyCancelRecordDialog!!,
-            timeHourLimit = denyCancelRecordHourCount,
-            workerInitials = worker?.initials,
-            onDismissRequest = {
+            minHours = denyCancelRecordHourCount,
+            tip = worker?.initials,
+            onDismiss = {
                 showDenyCancelRecordDialog = null
             },
-            onCallClick = {
+            onPhoneCall = {
                 val phone = if (receptionRecord.branchId == 0) {
                     (clinic?.phones ?: ctx.getString(R.string.clinic_phones))
                         .split("\n").firstOrNull()
@@ -313,7 +313,7 @@ fun ReceptionRecordInfoPage(
                     )
                 }
             },
-            onOpenTelegramChatClick = if (!clinic?.telegram.isNullOrBlank()) {
+            onOpenTelegram = if (!clinic?.telegram.isNullOrBlank()) {
                 {
                     clinic?.telegram?.also { telegramLink ->
                         activity.startActivity(

@@ -160,7 +160,9 @@ fun StartOnlineReceptionButton(
             contentColor = colorResource(R.color.colorWhite)
         ),
         onClick = {
-            val url = reception.conferenceUrlDirect?.takeIf { it.isNotBlank() } ?: reception.conferenceUrl
+            // A "trueconf" visit opens in its app by the direct link; others by the page link.
+            val url = if (reception.conferenceType == "trueconf" && !reception.conferenceUrlDirect.isNullOrBlank())
+                reception.conferenceUrlDirect else reception.conferenceUrl
             try {
                 context.startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -175,23 +177,39 @@ fun StartOnlineReceptionButton(
 }
 
 /**
- * Tells that an online visit needs an app (a browser) that can open its link.
+ * Tells that the online visit needs its app (TrueConf) and offers its store page.
  */
 @Composable
 fun InstallAppForOnlineReceptionDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = colorResource(id = R.color.colorWhite),
         confirmButton = {
+            TextButton(onClick = {
+                try {
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + AnotherAutorizationInfoFragment.CONFERENCE_APP)
+                        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                } catch (ignored: ActivityNotFoundException) {
+                }
+                onDismiss()
+            }) {
+                Text(text = "Установить", color = colorResource(id = R.color.colorPrimary))
+            }
+        },
+        dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(text = "Понятно", color = colorResource(id = R.color.colorPrimary))
+                Text(text = "Закрыть", color = colorResource(id = R.color.colorPrimary))
             }
         },
         title = { Text(text = "Онлайн-приём", fontWeight = FontWeight.Bold) },
         text = {
             PrimaryText(
-                text = "Для онлайн-приёма нужно приложение, открывающее ссылку на конференцию. " +
-                        "Установите браузер и повторите попытку."
+                text = "Для онлайн-приёма установите приложение TrueConf и повторите попытку."
             )
         }
     )

@@ -126,7 +126,7 @@ private fun ReceptionRecordsPage(
         PaymentDialog(
             onCancel = { paymentGuid = null },
             showOrderPayment = {
-                consentModel.paymentIntent?.let { activity.startActivity(it) }
+                consentModel.getPaymentIntent()?.let { activity.startActivity(it) }
             }
         )
     }

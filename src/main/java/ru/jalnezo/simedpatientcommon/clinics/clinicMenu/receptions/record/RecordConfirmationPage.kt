@@ -111,7 +111,7 @@ fun RecordConfirmationPage(
         PaymentDialog(
             onCancel = { signDocsModel.setShowSignDocsDialog(false) },
             showOrderPayment = {
-                consentModel.paymentIntent?.let {
+                consentModel.getPaymentIntent()?.let {
                     onPaymentStart(it)
                     onSuccessPayment()
                 }

@@ -1,5 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models
 
+import ru.jalnezo.simedpatientcommon.core.actions.models.ActionSourceData
+
 /**
  * All fields default to null, so callers must null-check each one before use.
  */
