@@ -177,7 +177,7 @@ public class ReceptionRecordViewModel extends ViewModel {
 
     /** A record started from a worker, doctor or service books the first kind the clinic has. */
     public void setDefaultServiceKind() {
-        List<ServiceKind> kinds = serviceKinds.getValue();
+        List<ServiceKind> kinds = getServiceKinds().getValue();
         serviceKind = kinds.isEmpty() ? null : kinds.get(0);
     }
 
