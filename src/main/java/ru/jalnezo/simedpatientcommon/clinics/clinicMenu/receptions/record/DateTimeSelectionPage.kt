@@ -2,7 +2,7 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record
 
 import android.util.Log
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
