@@ -71,7 +71,7 @@ fun ReceptionRecordBasicInfo(
     // Throws ClassCastException if the composition's context is not a ComponentActivity.
     val context = LocalContext.current as ComponentActivity
     val servicesState = ServiceRepository(context)
-        .getService().collectAsState()
+        .service.collectAsState()
     val listService = remember { mutableStateListOf<ServiceModel>() }
     val partiallyPaid = record.partiallyPaid
     val date = record.dateString
@@ -219,7 +219,7 @@ fun ReceptionRecordBasicInfo(
         ) {
             // Compares sumDiscount to 0.0 exactly, so the button appears for paid records or free
             // ones.
-            val sp = dimensionResource(id = R.dimen.default_text_size).sp
+            val sp = dimensionResource(id = R.dimen.default_text_size).value.sp
             StartOnlineReceptionButton(
                 record,
                 sp,

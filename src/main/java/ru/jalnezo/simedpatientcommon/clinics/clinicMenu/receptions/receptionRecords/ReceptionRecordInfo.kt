@@ -249,7 +249,7 @@ fun ReceptionRecordInfo(
         // screen leaves composition.
         DisposableEffect(key1 = Unit) {
             receptionModel.setCurrentReception(receptionRecord.internetEntryGUID)
-            onDispose { receptionModel.clearCurrentReception() }
+            onDispose { receptionModel.resetCurrentReception() }
         }
 
         // This runs every time the flag turns true, so each opening of the dialog creates a new
@@ -264,8 +264,8 @@ fun ReceptionRecordInfo(
 
         if (showSignDocsDialog) {
             PaymentDialog(
-                onDismiss = { signDocsModel.setShowSignDocsDialog(false) },
-                onConfirm = { consentModel.paymentIntent?.let(onPaymentStart) }
+                onCancel = { signDocsModel.setShowSignDocsDialog(false) },
+                showOrderPayment = { consentModel.getPaymentIntent()?.let(onPaymentStart) }
             )
         }
 
@@ -485,7 +485,7 @@ fun ReceptionRecordInfo(
                 },
                 {
                     consentModel.updateReceptionDocuments(
-                        userModel.activeUserBarcode,
+                        userModel.getActiveUserBarcode(),
                         receptionRecord.internetEntryGUID
                     )
                 }
@@ -602,7 +602,7 @@ fun ReceptionRecordInfo(
                                 receptionModel.sendReview(
                                     rating.toInt(),
                                     review,
-                                    sendReviewDone = {
+                                    onSuccessCallback = {
                                         recordsModel.saveReviewToRecord(
                                             activity,
                                             receptionRecord,
@@ -611,7 +611,7 @@ fun ReceptionRecordInfo(
                                         )
                                         navigateBack()
                                     },
-                                    sendReviewError = {
+                                    onErrorCallback = {
                                         Toast.makeText(
                                             activity,
                                             "Внутренняя ошибка приложения. При повторении обратитесть в техподдержку",

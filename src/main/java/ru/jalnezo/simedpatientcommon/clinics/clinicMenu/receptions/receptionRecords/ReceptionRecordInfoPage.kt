@@ -292,12 +292,12 @@ fun ReceptionRecordInfoPage(
     if (showDenyCancelRecordDialog != null) {
         DenyCancelRecordDialog(
             mode = showDenyCancelRecordDialog!!,
-            timeHourLimit = denyCancelRecordHourCount,
-            workerInitials = worker?.initials,
-            onDismissRequest = {
+            minHours = denyCancelRecordHourCount,
+            tip = worker?.initials,
+            onDismiss = {
                 showDenyCancelRecordDialog = null
             },
-            onCallClick = {
+            onPhoneCall = {
                 val phone = if (receptionRecord.branchId == 0) {
                     (clinic?.phones ?: ctx.getString(R.string.clinic_phones))
                         .split("\n").firstOrNull()
@@ -313,7 +313,7 @@ fun ReceptionRecordInfoPage(
                     )
                 }
             },
-            onOpenTelegramChatClick = if (!clinic?.telegram.isNullOrBlank()) {
+            onOpenTelegram = if (!clinic?.telegram.isNullOrBlank()) {
                 {
                     clinic?.telegram?.also { telegramLink ->
                         activity.startActivity(
@@ -465,7 +465,7 @@ fun ReceptionRecordInfoPage(
             PaymentButton(
                 text = "Оплатить",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                enable = contractStatus != null,
+                enabled = contractStatus != null,
                 onClick = onPaymentClick
             )
         }
@@ -498,23 +498,21 @@ fun ReceptionRecordInfoPage(
         // Получение документов
         if (useEDocumentSigning && docs != null) {
             SignedReceptionDocsView(
-                onDocumentClick = {
-                    documentModel.openDocument(it, currentUser!!.PatientId)
+                onOpenDocument = {
+                    documentModel.openDocument(it, false)
                     navigateToDocumentView()
                 },
-                onReloadClick = {
+                onUpdateDocuments = {
                     consentModel.updateReceptionDocuments(
                         userDataModel.getActiveUserBarcode(), receptionRecord.internetEntryGUID
                     )
                 },
-                onSaveAllClick = {
+                onSaveDocuments = {
                     documentModel.saveAllDocuments(
                         it,
-                        currentUser!!.PatientId,
                         activity
                     )
-                },
-                isDocSaving = isDocSaving
+                }
             )
         }
 
@@ -523,7 +521,7 @@ fun ReceptionRecordInfoPage(
             SecondaryButton(
                 text = "Отменить запись",
                 modifier = Modifier.fillMaxWidth(0.65f),
-                enable = !cancelStarted,
+                enabled = !cancelStarted,
                 true,
                 onClick = {
                     if (receptionType == ReceptionRecordType.Approved
@@ -638,7 +636,7 @@ fun ReceptionRecordInfoPage(
                     PrimaryButtonSmall(
                         text = "Отправить",
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        enable = rating > 0,
+                        enabled = rating > 0,
                         onClick = {
                             receptionModel.sendReview(
                                 rating.toInt(),
