@@ -165,10 +165,6 @@ private fun PasswordInput(
         modifier = modifier,
         visualTransformation = visualTransformation,
         textAlign = TextAlign.Center,
-<<<<<<< HEAD
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-=======
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
->>>>>>> auth
     )
 }

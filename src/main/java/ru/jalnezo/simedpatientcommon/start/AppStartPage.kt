@@ -45,13 +45,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerService
-<<<<<<< HEAD
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PasswordPage
-=======
->>>>>>> auth
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2 as SettingsManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper

@@ -6,17 +6,6 @@ import androidx.navigation.compose.composable
 import kotlinx.serialization.Serializable
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 
-<<<<<<< HEAD
-/**
- * Добавление члена семьи
- */
-@Serializable
-object AddProfileRoute
-
-fun NavGraphBuilder.AddFamilyProfile(onProfileAdded: (UserDataModel) -> Unit) {
-    composable<AddProfileRoute> {
-        AddProfile(onSubmit = onProfileAdded)
-=======
 /** Route of the page that adds a family member's profile. */
 @Serializable
 object AddProfileRoute
@@ -27,14 +16,9 @@ object AddProfileRoute
 fun NavGraphBuilder.AddFamilyProfile(onProfileAdded: (UserDataModel) -> Unit) {
     composable<AddProfileRoute> {
         AddProfile(onSubmit = onProfileAdded, familyMemberMode = true)
->>>>>>> auth
     }
 }
 
 fun NavController.navigateToAddProfile() {
-<<<<<<< HEAD
-    navigate(AddProfileRoute)
-=======
     navigate(AddProfileRoute) { launchSingleTop = true }
->>>>>>> auth
 }
