@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import ru.jalnezo.simedpatientcommon.R
@@ -15,12 +16,12 @@ import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models.MessageDia
  * iv_read, iv_image and pb.
  */
 class MessageDialogHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-    val mDateTime: TextView = mView.findViewById(R.id.tv_datetime)
-    val mContentView: TextView = mView.findViewById(R.id.tv_message)
-    var mRead: ImageView = mView.findViewById(R.id.iv_read)
-    var mImage: ImageView = mView.findViewById(R.id.iv_image)
+    val mDateTime: TextView = ViewCompat.requireViewById(mView, R.id.tv_datetime)
+    val mContentView: TextView = ViewCompat.requireViewById(mView, R.id.tv_message)
+    var mRead: ImageView = ViewCompat.requireViewById(mView, R.id.iv_read)
+    var mImage: ImageView = ViewCompat.requireViewById(mView, R.id.iv_image)
     var mItem: MessageDialog? = null
-    var mPb: ProgressBar = mView.findViewById(R.id.pb)
+    var mPb: ProgressBar = ViewCompat.requireViewById(mView, R.id.pb)
     var isLoading: Boolean = false
 
     override fun toString(): String {

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import ru.jalnezo.simedpatientcommon.R
@@ -21,9 +22,9 @@ class ServiceHolder(view: View) : RecyclerView.ViewHolder(view) {
      * to these non-null properties.
      */
     init {
-        constrainLayout = view.findViewById(R.id.cl_item_service)
-        nameView = view.findViewById(R.id.comm_serviceitem_tv_text)
-        priceView = view.findViewById(R.id.comm_serviceitem_tv_price)
-        codeView = view.findViewById(R.id.comm_service_tv_serviceitem_code)
+        constrainLayout = ViewCompat.requireViewById(view, R.id.cl_item_service)
+        nameView = ViewCompat.requireViewById(view, R.id.comm_serviceitem_tv_text)
+        priceView = ViewCompat.requireViewById(view, R.id.comm_serviceitem_tv_price)
+        codeView = ViewCompat.requireViewById(view, R.id.comm_service_tv_serviceitem_code)
     }
 }

@@ -73,7 +73,6 @@ public class UserRecordsSection extends StatelessSection {
         return new ItemViewHolder(view);
     }
 
-    @Override
     public void update(ReceptionRecord reception,
                        boolean isPayment, float amount, String respPayUid) {
 
@@ -399,7 +398,6 @@ public class UserRecordsSection extends StatelessSection {
     }
 
 
-    @Override
     public ReceptionDataModel GetReceptionAtOriginalId(int originalId) {
         return null;
     }

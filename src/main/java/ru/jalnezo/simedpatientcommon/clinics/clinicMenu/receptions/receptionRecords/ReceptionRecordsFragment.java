@@ -44,7 +44,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper;
 import ru.jalnezo.simedpatientcommon.core.models.PaymentStatusListener;
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel;
-import ru.jalnezo.simedpatientcommon.custom.selectUser.SelectUserViewModel;
+import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel;
 import ru.jalnezo.simedpatientcommon.profile.SelectUserFragment;
 import ru.jalnezo.simedpatientcommon.profile.fragments.SetIdentityDocumentObserver;
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment;

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.jalnezo.simedpatientcommon.R;
+import ru.jalnezo.simedpatientcommon.adapters.MarkedListRVAdapter;
 import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel;
 import ru.jalnezo.simedpatientcommon.core.helpers.StringHelper;
 
