@@ -245,7 +245,10 @@ public class DateTimeRecordView extends FrameLayout {
 
     private void selectDate(String date) {
         selectedDate = date;
+        // время прежней даты к новой не относится: выбор времени снимается
+        boolean hadSelectedTimes = !selectedTimes.isEmpty();
         clearTimes();
+        if (hadSelectedTimes) notifyTimeSelection();
         if (onDateSelectionChangedListener != null) {
             onDateSelectionChangedListener.onDateSelection(date);
         }
