@@ -193,7 +193,7 @@ fun UserEmailEdit(user: UserDataModel) {
     if (showEmailNeedConfirmDialog.value) {
         ConfirmationDialog(
             title = "Подтверждение e-mail",
-            message = {
+            content = {
                 PrimaryText(
                     if (user.isEmailConfirmationExpired()) {
                         "Срок действия кода подтверждения истек. Необходимо запросить новый код."
@@ -212,9 +212,9 @@ fun UserEmailEdit(user: UserDataModel) {
                 )
             },
             onDismiss = remember { { showEmailNeedConfirmDialog.value = false } },
-            cancelText = "Изменить e-mail",
-            confirmText = if (user.isEmailConfirmationExpired()) "Запросить новый код" else "Ввести код",
-            onCancel = remember(isReadOnly, previousText, mail, isNeedConfirm) {
+            dismissButtonText = "Изменить e-mail",
+            acceptButtonText = if (user.isEmailConfirmationExpired()) "Запросить новый код" else "Ввести код",
+            onDecline = remember(isReadOnly, previousText, mail, isNeedConfirm) {
                 {
                     // "Change e-mail" enters edit mode directly. The snapshot lets Close or Back
                     // undo both the text and the confirmation flag.
@@ -229,7 +229,7 @@ fun UserEmailEdit(user: UserDataModel) {
                     isNeedConfirm.value = false
                 }
             },
-            onConfirm = {
+            onAccept = {
                 if (user.isEmailConfirmationExpired()) {
                     // The field is null when neither the stored nor the fetched address exists. In
                     // that case nothing is sent and the dialog just closes.
@@ -366,7 +366,7 @@ fun UserEmailEdit(user: UserDataModel) {
                     .padding(start = 5.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     modifier = Modifier.align(Alignment.CenterEnd),
                     visible = isReadOnly.value,
                     enter = fadeIn(),
@@ -401,7 +401,7 @@ fun UserEmailEdit(user: UserDataModel) {
                 }
                 // Shares the Box with the edit button above. Exactly one of the two is visible,
                 // depending on isReadOnly.
-                AnimatedVisibility(visible = !isReadOnly.value) {
+                androidx.compose.animation.AnimatedVisibility(visible = !isReadOnly.value) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(
                             modifier = Modifier

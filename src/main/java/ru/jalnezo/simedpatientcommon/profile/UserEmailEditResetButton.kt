@@ -19,10 +19,10 @@ internal class UserEmailEditResetButton(
     private val isError: State<Boolean>,
     private val isSending: State<Boolean>,
     private val isLoading: State<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         // The click saves email and needConfirm into their prev states before clearing
         // needConfirm. Reordering would store false instead of the pre-edit flag. The button is
         // disabled while errored, sending, or loading with no email yet.

@@ -107,7 +107,7 @@ fun AddPayer(onSubmit: (UserDataModel, IdentityDocument?, String) -> Unit) {
     ) {
         TextH3("Налогоплательщик")
         InfoText("Укажите данные налогоплательщика: ФИО, дату рождения, а также ИНН либо данные документа, удостоверяющего личность.")
-        ProfileDataEdit(editAnket = false, editServiceContact = false, editFHC = true)
+        ProfileDataEdit(showSexSelect = false, showRole = false, showFieldNames = true)
         HDivider()
         TextH3("ИНН")
         FormRow(title = "ИНН", required = true, fullWidth = false) {
@@ -142,7 +142,7 @@ fun AddPayer(onSubmit: (UserDataModel, IdentityDocument?, String) -> Unit) {
             if (payerValid && (innCorrect || docValid))
                 onSubmit(
                     payerModel.user,
-                    if (docValid) docModel.identityDocument else null,
+                    if (docValid) docModel.getIdentityDocument() else null,
                     if (innCorrect) inn else ""
                 )
 

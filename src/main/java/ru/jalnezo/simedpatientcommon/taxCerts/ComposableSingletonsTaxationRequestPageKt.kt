@@ -33,11 +33,11 @@ object ComposableSingletonsTaxationRequestPageKt {
     }
 
     /**
-     * E-mail header passed required = false, followed by a bold "(optional)" hint indented 15 dp.
+     * E-mail header (not required, so no mark), followed by a bold "(optional)" hint indented 15 dp.
      */
     @JvmField
     val lambda_2: @Composable ((FlowRowScope.() -> Unit)) = {
-        RecordPageHeader(4, "Укажите адрес электронной почты", required = false)
+        RecordPageHeader(4, "Укажите адрес электронной почты")
         Text(
             modifier = Modifier.padding(start = 15.dp),
             text = "(необязательно)", color = colorResource(R.color.colorTextThird),

@@ -31,7 +31,7 @@ fun TaxationListItem(
 ) {
     TaxationItem(item) {
         it.file?.let { file ->
-            documentViewModel.openDocument(file, userState.value?.PatientId ?: 0)
+            documentViewModel.openDocument(file, false)
             navigateToDocViewer()
         }
     }

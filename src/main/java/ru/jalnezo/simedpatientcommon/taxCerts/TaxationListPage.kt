@@ -128,7 +128,7 @@ fun TaxationListPage(navigateToTaxationRequest : () -> Unit, navigateToDocViewer
                         Column {
                             TaxationItemOrder824(taxationList) {
                                 it.file?.let { file ->
-                                    documentViewModel.openDocument(file, userState.value?.PatientId ?: 0)
+                                    documentViewModel.openDocument(file, false)
                                     navigateToDocViewer()
                                 }
                             }

@@ -24,6 +24,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -164,8 +166,8 @@ internal fun TaxationRequestPage(
         // continue flag and returns here, which makes the effect above send the request again. The
         // dialog is hidden before navigation so it is not shown again on return.
         TaxationIdentityDocumentDialog(
-            onDismiss = { taxationViewModel.hideSetIdDocDialog() },
-            onEdit = {
+            onHide = { taxationViewModel.hideSetIdDocDialog() },
+            onAccept = {
                 identityDocViewModel.setCurrentUser(setIdForUser)
                 identityDocViewModel.setIdentityDocumentResultListener { documentStatus ->
                     if (documentStatus == ActionStatus.Success) {
@@ -318,7 +320,8 @@ internal fun TaxationRequestPage(
         // Disabled while an active request exists; the banner above explains why.
         PrimaryButton(
             text = "Оформить",
-            isLoading = isSending,
+            // While sending, a progress ring stands in the button's icon place.
+            icon = if (isSending) { { CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) } } else null,
             enabled = !hasActiveRequest,
             onClick = {
                 taxationViewModel.requestCertificate()

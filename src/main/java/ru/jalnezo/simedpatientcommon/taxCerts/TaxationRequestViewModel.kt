@@ -199,6 +199,9 @@ class TaxationRequestViewModel (application: Application)
         scope.launch {
             try {
                 val start = System.currentTimeMillis()
+                // The request goes under the main user (the login) of the clinic.
+                val mainUserBarcode = getUserBarcode(db.mainUser.PatientId)
+                val mainUserPhone = getMainUserPhone()
                 //Get payer ID barcode if exists
                 val payerBarcode = if (payer.PatientId > 0)
                     getUserBarcode(payer.PatientId)
