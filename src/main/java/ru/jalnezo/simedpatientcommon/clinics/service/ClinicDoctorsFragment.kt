@@ -25,7 +25,7 @@ import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.ToastMaster
 import ru.jalnezo.simedpatientcommon.adapters.DoctorListAdapter
 import ru.jalnezo.simedpatientcommon.adapters.itemDiffCallback.DoctorItemDiffCallback
-import ru.jalnezo.simedpatientcommon.clinics.AndromedaServicesFragment
+import ru.jalnezo.simedpatientcommon.AndromedaServicesFragment
 import ru.jalnezo.simedpatientcommon.clinics.clinicServices.BaseClinicDoctorsFragment
 import ru.jalnezo.simedpatientcommon.clinics.clinicServices.ClinicDoctorsViewModel
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager

@@ -74,7 +74,7 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
         }
         // Only services already held by serviceRepository are attached here.
         doctors.forEach { item ->
-            item.service = serviceRepository.getService().value.filter { it?.doct_id == item.id }
+            item.service = serviceRepository.service.value.filter { it?.doct_id == item.id }
         }
         // The full list is published only while no filter text is set
         if (doctors.size > 0 && filter.value.isEmpty())
