@@ -47,7 +47,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionReco
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
 import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionsList
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
-import ru.jalnezo.simedpatientcommon.core.entities.Promotion
+import ru.jalnezo.simedpatientcommon.clinics.promotion.model.Promotion
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.PrimaryButton
 

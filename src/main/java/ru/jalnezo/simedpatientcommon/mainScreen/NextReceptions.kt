@@ -154,7 +154,7 @@ private fun ReceptionsPager(
                             modifier = Modifier.weight(0.9f)
                         ) {
                             Text(
-                                text = item.doctorName + " " + item.workerFIO,
+                                text = item.doctorName + " " + item.workerName,
                                 fontSize = 16.sp,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
@@ -281,8 +281,8 @@ fun NextReceptions(
                 when (state) {
                     null -> NextReceptionsSkeleton(modifier = Modifier.fillMaxWidth())
                     else -> ReceptionsPager(
-                        list = state.list,
-                        errorMessage = state.errorMessage,
+                        list = state.records,
+                        errorMessage = state.error,
                         isLoading = state.isLoading,
                         onShowReceptionRecord = onShowReceptionRecord
                     )

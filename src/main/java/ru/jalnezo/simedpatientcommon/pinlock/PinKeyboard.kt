@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -44,7 +44,7 @@ private fun PinButton(
         modifier = Modifier
             .clickable(
                 interactionSource = null,
-                indication = rememberRipple(bounded = false, radius = rippleRadius),
+                indication = ripple(bounded = false, radius = rippleRadius),
                 onClick = { onClick(label) }
             )
             .padding(vertical = 10.dp)
@@ -66,7 +66,7 @@ private fun EditButton(
         modifier = Modifier
             .clickable(
                 interactionSource = null,
-                indication = rememberRipple(bounded = false, radius = rippleRadius),
+                indication = ripple(bounded = false, radius = rippleRadius),
                 onClick = onEdit
             )
             .then(modifier),

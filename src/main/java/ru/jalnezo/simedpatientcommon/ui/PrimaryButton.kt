@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -25,6 +26,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.jalnezo.simedpatientcommon.R
@@ -42,6 +44,8 @@ fun PrimaryButton(
         containerColor = colorResource(R.color.colorPrimary),
         contentColor = colorResource(R.color.colorWhite)
     ),
+    iconOnTop: Boolean = false,
+    fontSize: TextUnit = TextUnit.Unspecified,
     onClick: () -> Unit
 ) {
     Button(
@@ -52,13 +56,25 @@ fun PrimaryButton(
         shape = RoundedCornerShape(dimensionResource(R.dimen.default_border_radius)),
         colors = colors
     ) {
-        icon?.let { icon ->
-            icon()
-            // Keeps the icon and label from touching, with the standard padding width between
-            // them.
-            Spacer(Modifier.width(dimensionResource(R.dimen.default_padding)))
+        val label = @Composable {
+            if (fontSize == TextUnit.Unspecified) PrimaryText(text = text)
+            else Text(text, fontSize = fontSize)
         }
-        PrimaryText(text = text)
+        if (iconOnTop) {
+            // the icon above the label
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                icon?.invoke()
+                label()
+            }
+        } else {
+            icon?.let { icon ->
+                icon()
+                // Keeps the icon and label from touching, with the standard padding width between
+                // them.
+                Spacer(Modifier.width(dimensionResource(R.dimen.default_padding)))
+            }
+            label()
+        }
     }
 }
 

@@ -170,16 +170,17 @@ fun SecondaryBoldText(
 @Composable
 fun PlaceholderText(
     text: String,
-    singleLine: Boolean = true
+    singleLine: Boolean = true,
+    modifier: Modifier = Modifier
 ) {
     // Multi-line mode reserves two lines of height even for short text and adds 3dp at the top.
     // Single-line mode reserves one line and adds no padding.
     Text(
         text,
         modifier = if(singleLine) {
-            Modifier
+            modifier
         } else {
-            Modifier.padding(top = 3.dp)
+            modifier.padding(top = 3.dp)
         },
         fontSize = dimensionResource(id = R.dimen.default_text_size).value.sp,
         style = TextStyle(

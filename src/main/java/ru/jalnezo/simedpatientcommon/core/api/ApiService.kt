@@ -69,7 +69,7 @@ import ru.jalnezo.simedpatientcommon.core.api.responses.PrepareInternetEntryBask
 import ru.jalnezo.simedpatientcommon.core.api.responses.SignDocumentConfirmationRequestResponse
 import ru.jalnezo.simedpatientcommon.core.api.responses.SignDocumentResponse
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel
-import ru.jalnezo.simedpatientcommon.core.entities.UserRecords
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.UserRecords
 
 interface ApiService {
 

@@ -33,6 +33,8 @@ public class WorkerDataModel {
     public String specialization;
     public String qualification;
     private String freeDay;
+    /** The nearest free day has been asked for (it may be none). */
+    public transient boolean freeDayChecked;
 
     public String workWith;
 
@@ -194,6 +196,7 @@ public class WorkerDataModel {
 
     public void setFreeDay(String freeDay) {
         this.freeDay = freeDay;
+        freeDayChecked = true;
     }
 
     /**

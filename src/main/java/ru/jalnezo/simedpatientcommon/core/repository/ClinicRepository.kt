@@ -96,7 +96,7 @@ class ClinicRepository private constructor(context: Context)
     }
 
     private fun getDBClinics(): MutableList<MedOrganizationData> {
-        val clinics = db.ReadClinics()
+        val clinics = db.ReadMedOrganizations()
         for(item in clinics) item.branches = db.ReadClinicBranches(item.medOrgId)
         return clinics
     }

@@ -12,5 +12,5 @@ data class CreateProblemRequest(
     val phone: String,
     val categoryId: Int,
     val topic: String,
-    val description: String
+    val description: String = ""
 )

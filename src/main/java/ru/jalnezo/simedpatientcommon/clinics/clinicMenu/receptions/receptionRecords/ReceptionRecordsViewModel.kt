@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords
 
+import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
 import android.app.Application
 import android.content.Context
 import android.util.Log
@@ -158,6 +159,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
         }
         if (state.barcode.isNullOrEmpty()) return null
         val records = load(state) ?: return null
+        records.waiting.forEach { it.recordType = ReceptionRecordType.Waiting }
+        records.approved.forEach { it.recordType = ReceptionRecordType.Approved }
         return records.waiting.orEmpty() + records.approved.orEmpty()
     }
 

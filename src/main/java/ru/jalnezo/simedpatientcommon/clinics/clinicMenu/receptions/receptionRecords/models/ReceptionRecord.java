@@ -51,6 +51,9 @@ public class ReceptionRecord {
     public Review review;
     public Order order;
     public boolean processOfCancellation;
+    /** The section of the user's records it came from (waiting, approved, history); not sent by the server. */
+    public transient ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType recordType =
+            ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType.Invalid;
     public List<ReceptionDocumentEntity> medicalData;
 
 
