@@ -10,6 +10,10 @@ import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper
 
 class DateUtils {
     companion object {
+        /** Seconds since 1970 as local "dd.MM.yyyy HH:mm". */
+        fun fromTimestamp(seconds: Long): String =
+            SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(seconds * 1000))
+
         @SuppressLint("SimpleDateFormat")
         fun validateDate(date: String, outputFormat: String = "dd.MM.yyyy"): String? {
             // Input must be exactly eight digits as ddMMyyyy with no separators, e.g. "05031987"

@@ -1,5 +1,6 @@
 package ru.jalnezo.simedpatientcommon.clinics.service
 
+import androidx.core.view.ViewCompat
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -81,12 +82,12 @@ class ClinicDoctorsFragment : BaseClinicDoctorsFragment(), AdapterView.OnItemCli
     override fun getLayoutId(): Int = R.layout.fragment_clinic_doctors
 
     override fun initUI(view: View) {
-        rv = view.findViewById(R.id.andromeda_doctors_rv)
-        mEtSearch = view.findViewById(R.id.andromeda_doctors_et_search)
-        mIvSearch = view.findViewById(R.id.andromeda_doctors_iv_search)
-        mNestedSV = view.findViewById(R.id.nestedscrollview)
-        mTvBranchName = view.findViewById(R.id.andromeda_workers_tv_branch_name)
-        iconClinicName = view.findViewById(R.id.andromeda_workers_tv_branch_icon)
+        rv = ViewCompat.requireViewById(view, R.id.andromeda_doctors_rv)
+        mEtSearch = ViewCompat.requireViewById(view, R.id.andromeda_doctors_et_search)
+        mIvSearch = ViewCompat.requireViewById(view, R.id.andromeda_doctors_iv_search)
+        mNestedSV = ViewCompat.requireViewById(view, R.id.nestedscrollview)
+        mTvBranchName = ViewCompat.requireViewById(view, R.id.andromeda_workers_tv_branch_name)
+        iconClinicName = ViewCompat.requireViewById(view, R.id.andromeda_workers_tv_branch_icon)
 
         // Branch id 0 hides the branch name and icon. Any other id shows them, and initData fills
         // in the name.

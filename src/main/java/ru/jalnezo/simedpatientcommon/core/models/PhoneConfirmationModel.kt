@@ -92,6 +92,10 @@ class PhoneConfirmationModel(application: Application) : BaseViewModel(applicati
      * Forgets the phone, password and confirmation. With stopTimer the 30-second block on a new
      * code request is lifted as well.
      */
+    fun setPhone(phone: String?) {
+        _phone.value = phone
+    }
+
     @JvmOverloads
     fun resetAll(stopTimer: Boolean = false) {
         _password.value = null

@@ -66,7 +66,7 @@ import ru.jalnezo.simedpatientcommon.ui.SecondaryText
  */
 internal fun loadUserAndDms(userModel: UserDataViewModel, dmsModel: DMSViewModel) {
     userModel.reloadActiveUser()
-    userModel.activeUser.value?.let { dmsModel.loadPolicies(it.PatientId) }
+    userModel.activeUser.value?.let { dmsModel.loadDMSPolicies(it, dmsModel.getMainUserPhone()) }
 }
 
 /**
