@@ -247,7 +247,7 @@ public class ServiceHelper {
             int resultStatusCode = 0;
             if (clientGUIDS.length > 0) {
                 ClientGUID clientGUID = clientGUIDS[0];
-                HttpHelper<String, ClientGUID> sender = new HttpHelper<>();
+                HttpHelper<String> sender = new HttpHelper<>();
                 ResponseModel<String> result = sender.SendPost(url, clientGUID, String.class);
                 if (sender.LastException != null)
                     mListener.onError(sender.LastException);

@@ -9,9 +9,9 @@ import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListene
  * Runs HttpHelper requests on AsyncTask threads. Tasks read url, model, listener and mContext from
  * this object when they run, not when they are created.
  */
-public class HttpAsyncHelper<TRequest, TResponse> {
+public class HttpAsyncHelper<TResponse> {
     private String url;
-    private TRequest model;
+    private Object model;
     private OnAsynchronousProcessingChangesListener<TResponse> listener;
     private Context mContext;
 
@@ -24,7 +24,7 @@ public class HttpAsyncHelper<TRequest, TResponse> {
         setOnAsynchronousProcessingChangesListener(listener);
     }
 
-    public void post(TRequest item, Class<TResponse> responseClass) {
+    public void post(Object item, Class<TResponse> responseClass) {
         // Stored in a shared field that the task reads later in doInBackground, so a second post()
         // before then changes the body the first task sends.
         model = item;
@@ -58,7 +58,7 @@ public class HttpAsyncHelper<TRequest, TResponse> {
             // Called on the background thread, not the UI thread.
             if (listener != null)
                 listener.doInBackground();
-            HttpHelper<TRequest, TResponse> request = new HttpHelper<TRequest, TResponse>();
+            HttpHelper<TResponse> request = new HttpHelper<TResponse>();
             // Only the POST task passes the context. GET requests always take the token through
             // the AccountUtils branch of getAuthToken.
             if (mContext != null)
@@ -120,7 +120,7 @@ public class HttpAsyncHelper<TRequest, TResponse> {
         protected TResponse doInBackground(Void... params) {
             if (listener != null)
                 listener.doInBackground();
-            HttpHelper<TRequest, TResponse> request = new HttpHelper<TRequest, TResponse>();
+            HttpHelper<TResponse> request = new HttpHelper<TResponse>();
             // Unlike POST, failures never call onError. The listener gets onPostExecute(null)
             // instead.
             ResponseModel<TResponse> response = request.SendGet(url, responseClass);

@@ -20,7 +20,7 @@ import ru.jalnezo.simedpatientcommon.core.helpers.JsonHelper;
 /**
  * Класс для работы с HTTP запросами в синхронном режиме
  */
-public class HttpHelper<TRequest, TResponse> {
+public class HttpHelper<TResponse> {
     private final String TAG = "HttpHelper";
     /**
      * Set on failure and never cleared by these methods. HttpAsyncHelper creates a new instance
@@ -30,7 +30,7 @@ public class HttpHelper<TRequest, TResponse> {
     public String ExceptionTypeString;
     private Context mContext;
 
-    public ResponseModel<TResponse> SendPost(String UrlPath, TRequest model, Class<TResponse> responseClass) {
+    public ResponseModel<TResponse> SendPost(String UrlPath, Object model, Class<TResponse> responseClass) {
         // Ends up in dataString: the body on 200, the error body on other codes, or "Type:message"
         // when an exception is caught.
         String result = "";
@@ -41,7 +41,7 @@ public class HttpHelper<TRequest, TResponse> {
         String authToken = "";
 
         try {
-            JsonHelper<TRequest> parser = new JsonHelper<TRequest>();
+            JsonHelper<Object> parser = new JsonHelper<Object>();
             // Serialization runs outside the inner try. If it fails, the outer catch only logs it:
             // nothing is sent and exception stays null.
             requestModel = parser.ExportToJSON(model);
