@@ -120,6 +120,7 @@ public class MainIntentAndListener extends PinCompatActivity implements IFragmen
         initUI();
 
         userModel = new ViewModelProvider(this).get(UserDataViewModel.class);
+        userModel.registerReceivers();
         receptionRecordModel = new ViewModelProvider(this).get(ReceptionRecordViewModel.class);
 
         // Every change of the active user is passed to receptionRecordModel, so records always
@@ -411,6 +412,12 @@ public class MainIntentAndListener extends PinCompatActivity implements IFragmen
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        userModel.unregisterReceivers();
+        super.onDestroy();
     }
 
     /**

@@ -51,7 +51,7 @@ public class SettingsManager {
                 String url = DataPathDefault.getServerUrl(context);
                  url += context.getResources().getString(R.string.system_settings);
 
-                HttpHelper<ClinicIdentifikator> helper = new HttpHelper<>();
+                HttpHelper<SettingsResponse> helper = new HttpHelper<>();
                 helper.setContext(context);
                 ResponseModel<SettingsResponse> resp = helper.SendPost(url, clinicIdentifikator, SettingsResponse.class);
 

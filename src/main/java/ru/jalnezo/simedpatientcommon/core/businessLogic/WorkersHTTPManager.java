@@ -86,7 +86,7 @@ public class WorkersHTTPManager {
             request.branchId=branchId;
             request.medorgId=clinicId;
 
-            HttpHelper<WorkersRequestModel> helper = new HttpHelper<>();
+            HttpHelper<WorkerDataModel.WorkerListModel> helper = new HttpHelper<>();
             ResponseModel<WorkerDataModel.WorkerListModel> resp = helper.SendPost(url, request,WorkerDataModel.WorkerListModel.class);
             // onError is called on the worker thread, and onPostExecute still follows with
             // resp.data. A listener can therefore receive both callbacks.

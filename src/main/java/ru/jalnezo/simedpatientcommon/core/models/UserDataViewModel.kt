@@ -97,7 +97,7 @@ class UserDataViewModel(
         medorgId,
         SettingType.MaxAgeForLegalPersonNeeded
     )
-    val legalAge: Int get() = _legalAge
+    fun getLegalAge(): Int = _legalAge
     private val _contractSigningEnabled = SettingsManagerV2.getBooleanOption(
         application,
         medorgId,
@@ -187,43 +187,66 @@ class UserDataViewModel(
         //sync with legacy manager
         legacyUserManager.setCurrentUser(_activeUser.value)
 
+        update()
+    }
+
+    /**
+     * Registered by the screen that shows the user data (MainScreen) and unregistered when it leaves,
+     * so each receiver is registered once at a time.
+     */
+    override fun registerReceivers() {
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             updateIdentityDocBannerReceiver,
             IntentFilter("ru.jalnezo.simedpatientcommon.models.actions.SEND_IDENTITY_DOCUMENT_RESULT")
         )
 
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             signContractResultReceiver,
             IntentFilter("ru.jalnezo.simedpatientcommon.models.actions.SIGN_CONTRACT_RESULT")
         )
 
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             openSignContractReceiver,
             IntentFilter("ru.jalnezo.simedpatientcommon.models.documents.DOCUMENT_FILE_MISSING")
         )
 
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             updateAuthorizedUsersReceiver,
             IntentFilter(UPDATE_UI_BROADCAST)
         )
 
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             sendIdentityDocumentErrorResultReceiver,
             IntentFilter("ru.jalnezo.simedpatientcommon.models.actions.IDENTITY_DOCUMENT_ERROR")
         )
 
         registerAppReceiver(
-            application,
+            getApplication<Application>(),
             orderPaymentCompleteReceiver,
             IntentFilter("ru.jalnezo.order_payment_complete")
         )
+    }
 
-        update()
+    override fun unregisterReceivers() {
+        listOf(
+            updateIdentityDocBannerReceiver,
+            signContractResultReceiver,
+            openSignContractReceiver,
+            updateAuthorizedUsersReceiver,
+            sendIdentityDocumentErrorResultReceiver,
+            orderPaymentCompleteReceiver
+        ).forEach {
+            // A receiver that is not registered throws; nothing is left to unregister then.
+            try {
+                getApplication<Application>().unregisterReceiver(it)
+            } catch (e: IllegalArgumentException) {
+            }
+        }
     }
 
     private fun registerAppReceiver(
@@ -290,14 +313,15 @@ class UserDataViewModel(
         setActiveUser(userId)
 
         if (!_isIdentityDocBannerHidden.value &&
-            getMainUserIdentityDocStatus() != null) {
+            mainUserIdentityDocStatus != null) {
             _isIdentityDocBannerHidden.value = true
         }
     }
 
-    fun getMainUserIdentityDocStatus(): ActionStatus? = db
-        .getUserIdentityDocumentStatus(_mainUser.value!!.PatientId)
-        .first
+    val mainUserIdentityDocStatus: ActionStatus?
+        get() = db
+            .getUserIdentityDocumentStatus(_mainUser.value!!.PatientId)
+            .first
 
     fun getMainUserBarcode(): String = getUserBarcode(_mainUser.value!!.PatientId)
 
