@@ -57,9 +57,6 @@ public class RegisterDeviceHttp {
 
         @Override
         public void onCancelled() {
-            if (testStatisticListener != null) {
-                testStatisticListener.onCancelled();
-            }
         }
 
         @Override
