@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * input unchanged. The masks are VisualTransformations, so they change only how the text is shown,
  * never the stored value.
  */
-internal data class IdentityDocumentInputOptions(
+data class IdentityDocumentInputOptions(
     val serialRequired: Boolean = false,
     val numberRequired: Boolean = true,
     val issuedByRequired: Boolean = false,

@@ -158,9 +158,9 @@ fun ProfileInfo(user : UserDataModel,
                     onExpandedChange = {expanded.value = !expanded.value},
                     modifier = Modifier.weight(0.9f)) {
                     val modifier = Modifier
-                    // The shown role is derived from IsKid alone, not from a stored role value.
+                    // The shown role is derived from isKid alone, not from a stored role value.
                     val selected = when {
-                        user.IsKid -> stringResource(R.string.child)
+                        user.isKid -> stringResource(R.string.child)
                         else -> stringResource(R.string.parent)
                     }
                     //@TODO: making textfield readonly
@@ -183,7 +183,7 @@ fun ProfileInfo(user : UserDataModel,
                         }
                         // The menu lists only the opposite role, so every pick changes the role,
                         // and the callback never fires with the current one.
-                        if(user.IsKid) {
+                        if(user.isKid) {
                             DropMenuItem(R.string.parent)
                         }
                         else {

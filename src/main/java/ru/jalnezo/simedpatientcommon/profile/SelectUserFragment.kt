@@ -50,10 +50,10 @@ class SelectUserFragment(
                 SelectUserDialog(
                     mainUserMode = mainUserMode,
                     showCheckMark = showCheckMark,
-                    addUserClick = {
+                    navigateToAddProfile = {
                         mListener.ChangeFragment(AddProfileFragment(), TAG, true)
                     },
-                    closeDialog = ::dismiss,
+                    onDismiss = ::dismiss,
                     onShowClinicConfirmationDialog = ::showClinicConfirmationDialog,
                     nextFragment = nextFragment
                 )

@@ -55,8 +55,8 @@ fun SetIdentityDocumentContext(
                 if (signed == true || !userModel.isContractSigningEnabled) {
                     signDocsModel.setShowSignDocsDialog(true)
                 } else if (signed == false && userModel.isContractSigningEnabled
-                    && user.age < userModel.getLegalAge()
-                    && userModel.mainUser.value!!.age < userModel.getLegalAge()
+                    && user.age < userModel.legalAge
+                    && userModel.mainUser.value!!.age < userModel.legalAge
                 ) {
                     // A minor whose main user is also a minor has no adult to sign for them, so
                     // signing stops here with only a message.
@@ -68,9 +68,9 @@ fun SetIdentityDocumentContext(
                 } else {
                     // From here a minor's main user is an adult and signs on their behalf, so both
                     // documents are needed.
-                    if (user.age < userModel.getLegalAge()) { // Если оформляется на доверенное лицо
+                    if (user.age < userModel.legalAge) { // Если оформляется на доверенное лицо
                         if (identityStatus == ActionStatus.Success) {
-                            if (userModel.mainUserIdentityDocStatus != ActionStatus.Success) {
+                            if (userModel.getMainUserIdentityDocStatus() != ActionStatus.Success) {
                                 // The second argument puts the dialog in legal person mode, and
                                 // the document edited belongs to the main user, not the minor.
                                 signDocsModel.setShowSetIdDialog(true, true) {
@@ -161,8 +161,8 @@ fun SetIdentityDocumentContext(
                 if (signed == true || !userModel.isContractSigningEnabled) {
                     signDocsModel.setShowSignDocsDialog(true)
                 } else if (signed == false && userModel.isContractSigningEnabled
-                    && user.age < userModel.getLegalAge()
-                    && userModel.mainUser.value!!.age < userModel.getLegalAge()
+                    && user.age < userModel.legalAge
+                    && userModel.mainUser.value!!.age < userModel.legalAge
                 ) {
                     Toast.makeText(
                         activity,
@@ -170,9 +170,9 @@ fun SetIdentityDocumentContext(
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
-                    if (user.age < userModel.getLegalAge()) { // Если оформляется на доверенное лицо
+                    if (user.age < userModel.legalAge) { // Если оформляется на доверенное лицо
                         if (identityStatus == ActionStatus.Success) {
-                            if (userModel.mainUserIdentityDocStatus != ActionStatus.Success) {
+                            if (userModel.getMainUserIdentityDocStatus() != ActionStatus.Success) {
                                 signDocsModel.setShowSetIdDialog(true, true) {
                                     identityDocumentModel.setIdentityDocumentResultListener { status ->
                                         if (status == ActionStatus.Success) {
@@ -220,7 +220,7 @@ fun SetIdentityDocumentContext(
 
     if (showSetIdDialog) {
         SetIdentityDocumentDialog(
-            onClose = {
+            onHide = {
                 signDocsModel.setShowSetIdDialog(false)
             },
             { // onOkClick

@@ -20,6 +20,10 @@ enum class FamilyRole(val type: Int, val text: String)
     Wife(20, "Жена"),
     Husband(21, "Муж"),
 
+    // Coarse roles of the profile's child/adult switcher; not offered in sortedOptions.
+    KIDS(16, "Ребёнок"),
+    PARENTS(17, "Взрослый"),
+
     /**
      * Other keeps code 15 even though spouses use 20 and 21. Codes are persisted values, not
      * order.

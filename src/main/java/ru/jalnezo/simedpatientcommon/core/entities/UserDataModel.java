@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole;
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 
 public class UserDataModel {
@@ -27,6 +28,13 @@ public class UserDataModel {
     private boolean IsLastSelected;
     public Integer Role;
     public boolean IsAuthorized;
+    public String Email;
+    public boolean IsEmailConfirmed;
+    // When the e-mail confirmation code was sent (ms since epoch); 0 if never.
+    public long EmailCodeSentTime;
+
+    // How long an e-mail confirmation code stays valid.
+    public static final int EMAIL_CODE_LIFETIME_MINUTES = 10;
 
     public UserDataModel() {
 
@@ -61,6 +69,7 @@ public class UserDataModel {
         // after construction because the constructor resets it to false.
         UserDataModel user = new UserDataModel(this.PatientId, this.Phone, this.Name, this.Surname, this.Patronymic, this.Birthdate, this.Gender, this.IsPhoneConfirmed, this.IsLastSelected, this.Role);
         user.IsAuthorized = this.IsAuthorized;
+        user.Email = this.Email; user.IsEmailConfirmed = this.IsEmailConfirmed; user.EmailCodeSentTime = this.EmailCodeSentTime;
         return user;
     }
 
@@ -228,5 +237,27 @@ public class UserDataModel {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String strDate = sdf.format(getBirthdate());
         return strDate;
+    }
+
+    /**
+     * A child in the family: the KIDS role or a child's or grandchild's role.
+     */
+    public boolean isKid() {
+        FamilyRole role = Role == null ? null : FamilyRole.fromInt(Role);
+        return role == FamilyRole.KIDS || role == FamilyRole.Daughter || role == FamilyRole.Son
+                || role == FamilyRole.Granddaughter || role == FamilyRole.Grandson;
+    }
+
+    /**
+     * Whole minutes, rounded up, until the sent e-mail code expires; 0 once it has expired or if
+     * none was sent.
+     */
+    public int getMinutesToEmailConfirmExpiration() {
+        long left = EmailCodeSentTime + EMAIL_CODE_LIFETIME_MINUTES * 60_000L - System.currentTimeMillis();
+        return EmailCodeSentTime == 0 || left <= 0 ? 0 : (int) ((left + 59_999) / 60_000);
+    }
+
+    public boolean isEmailConfirmationExpired() {
+        return getMinutesToEmailConfirmExpiration() == 0;
     }
 }

@@ -216,7 +216,7 @@ class IdentityDocumentViewModel(
      * Метод для установки колбэка, который вызывается при получении результата отправки паспортных данных
      * @param callback Колбэк
      */
-    fun setIdentityDocumentResultListener(callback: (ActionStatus) -> Unit){
+    fun setIdentityDocumentResultListener(callback: ((ActionStatus) -> Unit)?){
         // Only one listener is kept; a new callback replaces the previous one.
         _identityDocCallback.value = callback
     }

@@ -75,6 +75,7 @@ class UserEmailViewModel(application: Application) : BaseViewModel(application) 
                 db.ReadPatient(user.PatientId)?.let {
                     it.Email = address
                     it.IsEmailConfirmed = false
+                    it.EmailCodeSentTime = System.currentTimeMillis()
                     db.EditPatient(it)
                 }
                 _email.value = address

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun PersonalAgreementDialog(
-    doc: DocumentData,
+    doc: DocumentData?,
     error: String? = null,
     onDismiss: () -> Unit = {},
     onAccept: () -> Unit = {},

@@ -28,7 +28,7 @@ class SetIdentityDocumentDialogFragment(
             setContent {
                 // Each outcome runs the caller's callback first, then closes the sheet itself.
                 SetIdentityDocumentDialog(
-                    onDismiss = {
+                    onHide = {
                         onDismiss()
                         dismiss()
                     },

@@ -46,16 +46,16 @@ abstract class SetIdentityDocumentObserver:BaseFragment() {
     protected fun onRequestSigning(){
         //if the contract is already signed or signing is disabled then proceed
 
-        if(userModel.getActiveUserIsContractSigned().value == true || !userModel.isContractSigningEnabled){
+        if(userModel.activeUserIsContractSigned.value == true || !userModel.isContractSigningEnabled){
             onIdentityDocumentsReady()
             return
         }
 
         //If signing is enabled and can't sign directly then legal person is required
 
-        if(userModel.getActiveUserIsContractSigned().value == false && userModel.isContractSigningEnabled &&
-            userModel.activeUser.getValue()!!.age < userModel.getLegalAge() &&
-            userModel.mainUser.getValue()!!.age  < userModel.getLegalAge()){
+        if(userModel.activeUserIsContractSigned.value == false && userModel.isContractSigningEnabled &&
+            userModel.activeUser.value!!.age < userModel.legalAge &&
+            userModel.mainUser.value!!.age  < userModel.legalAge){
 
             // Neither user is of legal age, so no legal person can sign. The flow stops here
             // without calling onIdentityDocumentsReady.
@@ -64,7 +64,7 @@ abstract class SetIdentityDocumentObserver:BaseFragment() {
         }
 
         // Throws if activeUser has no value yet.
-        if(userModel.activeUser.value!!.age < userModel.getLegalAge()){
+        if(userModel.activeUser.value!!.age < userModel.legalAge){
             //Active is minor
 
             if(userModel.activeUserIdentityDocumentStatus.value != ActionStatus.Success){
@@ -88,7 +88,7 @@ abstract class SetIdentityDocumentObserver:BaseFragment() {
             }else {
                 //Minor id doc has no issues with it
 
-                if (userModel.mainUserIdentityDocStatus != ActionStatus.Success) {
+                if (userModel.getMainUserIdentityDocStatus() != ActionStatus.Success) {
                     //Legal person not set
 
 

@@ -57,7 +57,7 @@ fun IdentityDocumentEdit(document: IdentityDocument? = null, type: IdentityDocum
     )
 
     // Remembered so the sorted list is built once rather than on every recomposition.
-    val options = remember { IdentityDocumentType.getSortedOptions() }
+    val options = remember { IdentityDocumentType.sortedOptions }
     var expanded by remember { mutableStateOf(false) }
     val documentType by viewModel.type.collectAsState()
     val serial by viewModel.serial.collectAsState()

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import ru.jalnezo.simedpatientcommon.core.constants.IdentityDocumentType
 import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
+import ru.jalnezo.simedpatientcommon.profile.IdentityDocumentInputOptions
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
 
 /**
@@ -92,7 +93,7 @@ public class IdentityDocumentEditViewModel(
     }
 
     public fun setIssuedDate(value: String) {
-        issuedDate.value = inputOptions.value.issueDateValidator(value)
+        issuedDate.value = inputOptions.value.issuedDateValidator(value)
         isIssuedDateInvalid.value = false
     }
 
@@ -143,7 +144,7 @@ public class IdentityDocumentEditViewModel(
                 length = options.issuerCodeLength,
             )
 
-        val date = DateUtils.validateDate(issuedDate.value, allowFuture = false)
+        val date = DateUtils.validateDate(issuedDate.value)
         // This only ever sets the flag to true. Only setIssuedDate or reset clears it.
         if (date.isNullOrEmpty()) {
             isIssuedDateInvalid.value = true
@@ -163,10 +164,10 @@ public class IdentityDocumentEditViewModel(
     public fun getIdentityDocument(): IdentityDocument {
         return IdentityDocument(
             docType = type.value.num,
-            description = getApplication<Application>().getString(IdentityDocumentType.getTextId(type.value.num)!!),
+            docTypeName = getApplication<Application>().getString(IdentityDocumentType.getTextId(type.value.num)!!),
             serial = serial.value,
             number = number.value,
-            date = DateUtils.validateDate(issuedDate.value, allowFuture = false) ?: "",
+            date = DateUtils.validateDate(issuedDate.value) ?: "",
             organization = issuedBy.value,
             organizationCode = if (type.value == IdentityDocumentType.PassportRF) issuerCode.value else null,
         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import ru.jalnezo.simedpatientcommon.core.constants.IdentityDocumentType
+import ru.jalnezo.simedpatientcommon.profile.IdentityDocumentInputOptions
 import ru.jalnezo.simedpatientcommon.ui.MaskVisualTransformation
 import ru.jalnezo.simedpatientcommon.utils.StringUtils
 
@@ -24,11 +25,11 @@ internal fun getInputOptions(docType: IdentityDocumentType): IdentityDocumentInp
                 serialLength = 4,
                 numberLength = 6,
                 issuerCodeLength = 6,
-                serialVisualTransformation = MaskVisualTransformation("## ##"),
-                numberVisualTransformation = MaskVisualTransformation("######"),
+                serialMask = MaskVisualTransformation("## ##"),
+                numberMask = MaskVisualTransformation("######"),
                 serialValidator = StringUtils.createNumericInputFilter(4),
                 numberValidator = StringUtils.createNumericInputFilter(6),
-                issueDateValidator = StringUtils.createNumericInputFilter(8),
+                issuedDateValidator = StringUtils.createNumericInputFilter(8),
                 issuerCodeValidator = StringUtils.createNumericInputFilter(6),
                 serialKeyboardOptions =
                     KeyboardOptions(

@@ -96,7 +96,7 @@ fun AddNewProfileForm(
     val focusManager = LocalFocusManager.current
 
     val familyStatus = remember { mutableStateOf(FamilyRole.Other) }
-    val familyStatusItems = remember { FamilyRole.getSortedOptions() }
+    val familyStatusItems = remember { FamilyRole.sortedOptions }
 
     val name = remember { mutableStateOf("") }
     val surname = remember { mutableStateOf("") }

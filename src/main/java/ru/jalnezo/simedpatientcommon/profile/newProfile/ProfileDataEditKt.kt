@@ -103,7 +103,7 @@ fun ProfileDataEdit(
     }
     // The sorted role list is built once and kept across recompositions.
     val options = remember {
-        FamilyRole.getSortedOptions()
+        FamilyRole.sortedOptions
     }
     // Each collected value recomposes this form when the model's flow emits.
     val name by model.name.collectAsState()
