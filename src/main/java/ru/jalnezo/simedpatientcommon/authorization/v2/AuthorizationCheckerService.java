@@ -138,7 +138,7 @@ public class AuthorizationCheckerService extends Service {
             }
             ClientGUID request = new ClientGUID();
             request.GUID = guid;
-            HttpHelper<CheckAuthorizationResponse, ClientGUID> helper = new HttpHelper<>();
+            HttpHelper<CheckAuthorizationResponse> helper = new HttpHelper<>();
             ResponseModel<CheckAuthorizationResponse> response = helper.SendPost(url, request, CheckAuthorizationResponse.class);
             if (mDestroyed) {
                 return;

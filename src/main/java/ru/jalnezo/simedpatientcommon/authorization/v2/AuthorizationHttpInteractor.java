@@ -38,7 +38,7 @@ public class AuthorizationHttpInteractor {
         String regApi = DataPathDefault.getServerAuthorizationUrl(context) +
                 context.getString(R.string.registration_api);
 
-        HttpAsyncHelper<RegistrationResponseModel, RegistrationRequestModel> helper =
+        HttpAsyncHelper<RegistrationResponseModel> helper =
                 new HttpAsyncHelper<>(regApi, delegate);
         helper.post(regModel, RegistrationResponseModel.class);
     }
@@ -100,7 +100,7 @@ public class AuthorizationHttpInteractor {
         clientGUID.GUID = auth.actionGUID;
         String sourceURL = DataPathDefault.getServerAuthorizationUrl(context)
                 + context.getResources().getString(R.string.current_registration_api);
-        HttpAsyncHelper<Integer, ClientGUID> helper = new HttpAsyncHelper<>(sourceURL,
+        HttpAsyncHelper<Integer> helper = new HttpAsyncHelper<>(sourceURL,
                 new OnAsynchronousProcessingChangesListener<Integer>() {
                     @Override
                     public void onPreExecute() {

@@ -72,7 +72,7 @@ public class AsyncBranchDoctorsHTTPLoader extends AsyncTask<Void, Void, List<Doc
         String uuid = UUID.randomUUID().toString();
         ClientGUID GUIDHeader = new ClientGUID();
         GUIDHeader.GUID = uuid;
-        HttpHelper httpHelper = new HttpHelper<Void, DoctorModel[]>();
+        HttpHelper httpHelper = new HttpHelper<DoctorModel[]>();
         ResponseModel<DoctorModel[]> responseModel = httpHelper.SendGet(url, DoctorModel[].class);
         if(responseModel.exception != null && this.listener != null) {
             this.listener.onError(httpHelper.LastException);

@@ -44,7 +44,7 @@ public class AsyncDoctorForServicesHTTPLoader extends AsyncTask<Void, Void, Work
             listener.doInBackground();
         }
 
-        HttpHelper<GetAllMedicForServiceRequest, WorkersHTTPLoader.WORKER[]> httpHelper = new HttpHelper<>();
+        HttpHelper<WorkersHTTPLoader.WORKER[]> httpHelper = new HttpHelper<>();
         ResponseModel<WorkersHTTPLoader.WORKER[]> responseModel = httpHelper.SendPost(url, model, WorkersHTTPLoader.WORKER[].class);
 
         // On an exception, any data is dropped and null is returned. This is the same value the

@@ -71,7 +71,7 @@ public class AsyncDoctorsHTTPLoader extends AsyncTask<Void, Void, List<DoctorMod
         String uuid = UUID.randomUUID().toString();
         ClientGUID GUIDHeader = new ClientGUID();
         GUIDHeader.GUID = uuid;
-        HttpHelper httpHelper = new HttpHelper<DoctorModel, DoctorModel[]>();
+        HttpHelper httpHelper = new HttpHelper<DoctorModel[]>();
         ResponseModel<DoctorModel[]> responseModel = httpHelper.SendGet(url, DoctorModel[].class);
         if(responseModel.exception != null && this.listener != null) {
             this.listener.onError(httpHelper.LastException);

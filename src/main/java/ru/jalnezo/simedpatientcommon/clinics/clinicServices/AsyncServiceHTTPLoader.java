@@ -66,7 +66,7 @@ public class AsyncServiceHTTPLoader extends AsyncTask<Void, Void, List<ServiceMo
         String uuid = UUID.randomUUID().toString();
         ClientGUID GUIDHeader = new ClientGUID();
         GUIDHeader.GUID = uuid;
-        HttpHelper httpHelper = new HttpHelper<Void, ServiceModel[]>();
+        HttpHelper httpHelper = new HttpHelper<ServiceModel[]>();
         ResponseModel<ServiceModel[]> responseModel = httpHelper.SendGet(url, ServiceModel[].class);
         if(responseModel.exception != null && this.listener != null) {
             this.listener.onError(httpHelper.LastException);

@@ -97,7 +97,7 @@ class UserDataViewModel(
         medorgId,
         SettingType.MaxAgeForLegalPersonNeeded
     )
-    fun getLegalAge(): Int = _legalAge
+    val legalAge: Int get() = _legalAge
     private val _contractSigningEnabled = SettingsManagerV2.getBooleanOption(
         application,
         medorgId,
@@ -313,13 +313,12 @@ class UserDataViewModel(
         setActiveUser(userId)
 
         if (!_isIdentityDocBannerHidden.value &&
-            mainUserIdentityDocStatus != null) {
+            getMainUserIdentityDocStatus() != null) {
             _isIdentityDocBannerHidden.value = true
         }
     }
 
-    val mainUserIdentityDocStatus: ActionStatus?
-        get() = db
+    fun getMainUserIdentityDocStatus(): ActionStatus? = db
             .getUserIdentityDocumentStatus(_mainUser.value!!.PatientId)
             .first
 

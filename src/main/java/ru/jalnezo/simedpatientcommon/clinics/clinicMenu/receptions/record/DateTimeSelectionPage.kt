@@ -93,7 +93,7 @@ fun DateTimeSelectionPage(
 
     suspend fun post(request: ReceptionTimesHTTPLoader.ReceptionTimesRequestModel) = withContext(Dispatchers.IO) {
         val url = DataPathDefault.getServerUrl(context) + context.getString(R.string.reception_times)
-        HttpHelper<ReceptionTimesHTTPLoader.ReceptionTimesRequestModel, ReceptionTimesHTTPLoader.ReceptionTimesResponseModel>()
+        HttpHelper<ReceptionTimesHTTPLoader.ReceptionTimesResponseModel>()
             .SendPost(url, request, ReceptionTimesHTTPLoader.ReceptionTimesResponseModel::class.java)
     }
 

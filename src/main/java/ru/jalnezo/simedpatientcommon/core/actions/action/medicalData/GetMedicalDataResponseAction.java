@@ -258,7 +258,7 @@ public class GetMedicalDataResponseAction implements Runnable{
             getTransferDataRequest.barcode = baseRequestModel.barcode;
             getTransferDataRequest.medorgId = baseRequestModel.medorgId;
             getTransferDataRequest.phone = baseRequestModel.phone;
-            HttpHelper<GetTransferDataRequest, GetTransferDataResponse> httpHelper = new HttpHelper<>();
+            HttpHelper<GetTransferDataResponse> httpHelper = new HttpHelper<>();
             ResponseModel<GetTransferDataResponse> answer = httpHelper.SendPost(url, getTransferDataRequest, GetTransferDataResponse.class);
 
             final ReceptionDocumentEntity receptionDocumentEntity = document;
@@ -380,7 +380,7 @@ public class GetMedicalDataResponseAction implements Runnable{
 
         String url = DataPathDefault.getServerUrl(context) + context.getResources().getString(R.string.delete_transfer_data);
         // ответ сервера не используется
-        HttpAsyncHelper<DeleteTransferDataRequest, String> httpAsyncHelper = new HttpAsyncHelper<>(url, new OnSimpleProcessingChangesListener<String>(){
+        HttpAsyncHelper<String> httpAsyncHelper = new HttpAsyncHelper<>(url, new OnSimpleProcessingChangesListener<String>(){
             @Override
             public void onPostExecute(String result) {
                 super.onPostExecute(result);

@@ -50,7 +50,7 @@ public class ReceptionTimesHTTPLoader extends AsyncTask<Void, Void, List<DateTim
             this.listener.doInBackground();
         }
 
-        ResponseModel<ReceptionTimesResponseModel> responseModel = new HttpHelper<ReceptionTimesRequestModel, ReceptionTimesResponseModel>().SendPost(url, model, ReceptionTimesResponseModel.class);
+        ResponseModel<ReceptionTimesResponseModel> responseModel = new HttpHelper<ReceptionTimesResponseModel>().SendPost(url, model, ReceptionTimesResponseModel.class);
         List<DateTimeRecordView.DateTimeReceptionRecordCell> data = new ArrayList<>();
         // Cells are collected only when the request did not throw, a body came back and the server
         // reported success. Otherwise the empty list is returned.

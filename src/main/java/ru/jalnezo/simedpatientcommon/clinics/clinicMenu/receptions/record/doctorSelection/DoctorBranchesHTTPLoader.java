@@ -52,7 +52,7 @@ public class DoctorBranchesHTTPLoader extends AsyncTask<Void, Void, BranchRecept
 
         Class<BranchReceptionRecordModel[]> actualClazz = BranchReceptionRecordModel[].class;
 
-        HttpHelper<Void, BranchReceptionRecordModel[]> httpHelper = new HttpHelper<>();
+        HttpHelper<BranchReceptionRecordModel[]> httpHelper = new HttpHelper<>();
         ResponseModel<BranchReceptionRecordModel[]> response = httpHelper.SendGet(url, actualClazz);
         // On a network or parse exception this returns null. Without an exception the body is
         // passed through as is, and it may also be null.

@@ -76,7 +76,7 @@ class DoctorSelectionViewModel(application: Application) : AndroidViewModel(appl
                     .replace("{BRA_ID}", branchId.toString())
                     .replace("{RECEPTION_KIND}", receptionKind.toString())
                 val response = withContext(Dispatchers.IO) {
-                    HttpHelper<Void, Array<DoctorModel>>().SendGet(url, Array<DoctorModel>::class.java)
+                    HttpHelper<Array<DoctorModel>>().SendGet(url, Array<DoctorModel>::class.java)
                 }
                 if (response.exception != null || response.data == null)
                     throw response.exception ?: Exception("HTTP ${response.statusCode}")
@@ -115,7 +115,7 @@ class DoctorSelectionViewModel(application: Application) : AndroidViewModel(appl
                     .replace("{DOCT_ID}", doctorId.toString())
                     .replace("{RECEPTION_KIND}", receptionKind.toString())
                 val response = withContext(Dispatchers.IO) {
-                    HttpHelper<Void, Array<BranchReceptionRecordModel>>()
+                    HttpHelper<Array<BranchReceptionRecordModel>>()
                         .SendGet(url, Array<BranchReceptionRecordModel>::class.java)
                 }
                 if (response.exception != null || response.data == null)

@@ -53,7 +53,7 @@ class WorkerSelectionViewModel(application: Application) : AndroidViewModel(appl
                     .replace("{BRA_ID}", "" + branchId)
                     .replace("{RECEPTION_KIND}", "" + receptionKind)
                 val response = withContext(Dispatchers.IO) {
-                    HttpHelper<Void, Array<WorkersHTTPLoader.WORKER>>()
+                    HttpHelper<Array<WorkersHTTPLoader.WORKER>>()
                         .SendGet(url, Array<WorkersHTTPLoader.WORKER>::class.java)
                 }
                 if (response.exception != null || response.data == null)
