@@ -10,5 +10,10 @@ import ru.jalnezo.simedpatientcommon.core.entities.BranchDataModel;
 public interface IBaseClinicsView {
     interface ICommonClinicsView {
         void setRVData(List<BranchDataModel> data);
+
+        /**
+         * The towns of the clinic branches, for the town filter.
+         */
+        void setTowns(List<String> towns);
     }
 }

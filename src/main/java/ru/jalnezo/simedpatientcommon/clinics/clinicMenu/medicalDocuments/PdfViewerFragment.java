@@ -152,6 +152,7 @@ public class PdfViewerFragment extends BaseFragment implements View.OnClickListe
                 // The file is written only when checkPermissions returns true; otherwise the click
                 // has no effect here.
                 if (FileHelper.checkPermissions(requireActivity())) {
+                try {
                     FileHelper.writeFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FileHelper.readContentIntoByteArray(IFileViewModel.savingFileState.getValue().file), IFileViewModel.savingFileState.getValue().fileName, new OnSimpleProcessingChangesListener<File>() {
                         @Override
                         public void onPreExecute() {
@@ -179,6 +180,9 @@ public class PdfViewerFragment extends BaseFragment implements View.OnClickListe
                             }
                         }
                     }, false);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 }
             }
         }

@@ -44,7 +44,6 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper;
 import ru.jalnezo.simedpatientcommon.core.models.PaymentStatusListener;
 import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel;
-import ru.jalnezo.simedpatientcommon.core.models.SelectUserViewModel;
 import ru.jalnezo.simedpatientcommon.profile.SelectUserFragment;
 import ru.jalnezo.simedpatientcommon.profile.fragments.SetIdentityDocumentObserver;
 import ru.jalnezo.simedpatientcommon.profile.newProfile.NextFragment;
@@ -120,7 +119,7 @@ public class ReceptionRecordsFragment extends SetIdentityDocumentObserver implem
         consentModel = new ViewModelProvider(requireActivity()).get(UserConsentViewModel.class);
         mViewModel = new ViewModelProvider(requireActivity()).get(ReceptionRecordsViewModel.class);
 
-        mViewModel.getIsLoading().observe(this, onLoadingStateChanged);
+        mViewModel.isLoading().observe(this, onLoadingStateChanged);
         mViewModel.getUserRecords().observe(this, onUserRecordsDataChanged);
         mViewModel.getError().observe(this, new Observer<String>() {
             @Override
@@ -140,11 +139,10 @@ public class ReceptionRecordsFragment extends SetIdentityDocumentObserver implem
             }
         });
 
-        SelectUserViewModel sUVM = new ViewModelProvider(requireActivity()).get(SelectUserViewModel.class);
-
-        sUVM.updateCurrentUserForListener().observe(getViewLifecycleOwner(), new Observer<Void>() {
+        // The active user of the shared UserDataViewModel is the one chosen in the user picker.
+        userModel.getActiveUserLD().observe(getViewLifecycleOwner(), new Observer<UserDataModel>() {
             @Override
-            public void onChanged(Void unused) {
+            public void onChanged(UserDataModel unused) {
                 // Switching the active user rebuilds the state for that user, which in turn
                 // reloads the records.
                 mViewModel.setUserRecordsViewModelState(getViewModelState(getContext(), mClinicId, mBranchId));
