@@ -1,0 +1,43 @@
+package ru.jalnezo.simedpatientcommon.start
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J01/J02: the launcher loads the clinic's data from the server and, with no account, shows registration. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule(startNow = false)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun launcherShowsRegistrationWhenTheClinicDataLoads() {
+        server.start()
+        ActivityScenario.launch(SplashActivity::class.java).use {
+            waitForText("Регистрация")
+        }
+    }
+
+    @Test
+    fun serverDownShowsTheErrorPageAndReloadRetries() {
+        ActivityScenario.launch(SplashActivity::class.java).use {
+            waitForText("Повторить")
+            server.start()
+            compose.onNodeWithText("Повторить").performClick()
+            waitForText("Регистрация")
+        }
+    }
+}
