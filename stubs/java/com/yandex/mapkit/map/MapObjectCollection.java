@@ -17,5 +17,7 @@ public class MapObjectCollection {
         return placemark;
     }
 
+    public void remove(MapObject mapObject) { placemarks.remove(mapObject); }
+
     public List<PlacemarkMapObject> getPlacemarks() { return placemarks; }
 }

@@ -165,6 +165,11 @@ fun YandexMapPage(mBranchId: Int) {
     // загружаем маркеры точек
     LaunchedEffect(clinic, mapView.value) {
         if (mapView.value != null) {
+            // The run started before the map view was set can already see it, and the one keyed on
+            // it follows: the pins of an earlier run go first, so they are not placed twice.
+            placemarks.forEach { mapView.value!!.map.mapObjects.remove(it) }
+            placemarks.clear()
+            listeners.clear()
             clinic?.branches?.forEach { branch ->
                 if (branch.latitude != 0.0 || branch.longitude != 0.0) {
                     val point = Point(branch.latitude, branch.longitude)

@@ -96,7 +96,6 @@ fun ClinicDoctorsPage(
                 }
             }
         }
-        ListBottom()
     }
 }
 

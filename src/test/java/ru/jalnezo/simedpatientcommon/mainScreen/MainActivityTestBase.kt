@@ -1,0 +1,69 @@
+package ru.jalnezo.simedpatientcommon.mainScreen
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** Signed in, the main activity on screen; helpers to wait for and tap texts. */
+abstract class MainActivityTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    protected lateinit var barcode: String
+
+    protected fun launchMain(block: (ActivityScenario<MainActivity>) -> Unit) {
+        barcode = SignedIn.prepare(server.server!!)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Наши филиалы")
+            block(it)
+        }
+    }
+
+    protected fun waitFor(text: String, substring: Boolean = false) {
+        try {
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("'$text' not on screen: ${screen()}", e)
+        }
+    }
+
+    protected fun gone(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** The node with this text (the last one: pages pushed later are composed after the ones under them). */
+    protected fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, substring)
+        return compose.onAllNodes(hasText(text, substring)).let { it[it.fetchSemanticsNodes().size - 1] }
+    }
+
+    /** Taps the node with this text through its click action (also in a closed drawer or off the visible part). */
+    protected fun tap(text: String, substring: Boolean = false) {
+        node(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    protected fun nextStartedActivity(): Intent? =
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+
+    protected fun screen(): String = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } +
+                listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { t -> "[$t]" }) }
+    }.joinToString(" | ")
+}
