@@ -1,0 +1,111 @@
+package ru.jalnezo.simedpatientcommon.authorization
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
+import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AuthPreferences
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.TokenHTTPLoader
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
+import ru.jalnezo.simedpatientcommon.core.api.requests.GetOptionsRequest
+import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J09: the Android account of the user, its token and the API calls that carry it. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
+
+    @get:Rule
+    val server = ServerRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val accounts get() = AccountManager.get(app)
+
+    @Before
+    fun fresh() = freshAppSingletons()
+
+    /** The account as the device keeps it after its token was dropped: name and password only. */
+    private fun accountWithoutToken(phone: String, password: String) =
+        Account(phone, app.getString(R.string.account_type)).also { accounts.addAccountExplicitly(it, password, null) }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun launcherSignsInAgainWithTheStoredPasswordWhenTheTokenIsGone() {
+        val phone = "9006667788"
+        accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone))
+        ActivityScenario.launch(SplashActivity::class.java).use {
+            // no patient yet: the personal data step follows the sign-in
+            waitForText("Фамилия")
+            assertNotNull(AccountAuthenticator(app).token)
+        }
+    }
+
+    @Test
+    fun launcherAsksForThePasswordWhenTheStoredOneIsRefused() {
+        val phone = "9007778899"
+        accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone) + "1")
+        ActivityScenario.launch(SplashActivity::class.java).use {
+            waitForText("Введите пароль от Вашей учетной записи.")
+            assertNull(AccountAuthenticator(app).token)
+        }
+    }
+
+    @Test
+    fun authenticatorSignsInWithTheStoredPasswordElseAsksForTheLogin() {
+        val phone = "9008889900"
+        val account = accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone))
+        val authenticator = AccountAuthenticator(app)
+
+        val signedIn = authenticator.getAuthToken(null, account, AccountUtils.AUTH_TOKEN_TYPE, null)
+        val token = signedIn.getString(AccountManager.KEY_AUTHTOKEN)
+        assertNotNull(token)
+        assertEquals(token, accounts.peekAuthToken(account, AccountUtils.AUTH_TOKEN_TYPE))
+
+        accounts.invalidateAuthToken(account.type, token)
+        accounts.setPassword(account, "000000x")
+        val refused = authenticator.getAuthToken(null, account, AccountUtils.AUTH_TOKEN_TYPE, null)
+        @Suppress("DEPRECATION")
+        val login = refused.getParcelable<Intent>(AccountManager.KEY_INTENT)
+        assertEquals(PhoneLoginActivity::class.java.name, login!!.component!!.className)
+    }
+
+    @Test
+    fun apiCallsCarryTheStoredToken() {
+        val phone = "9009990011"
+        val password = accountRegisteredElsewhere(server.server!!, phone)
+        val token = TokenHTTPLoader.login(app, phone, password).data.access_token
+        AccountUtils.getInstance(app).createAccount(phone, password, token)
+        val api = ApiClient.getService(app)
+        runBlocking { api.getOptions(GetOptionsRequest(1)) }
+
+        // a token the server never issued is sent as well, and refused
+        AuthPreferences(app).setAuthToken("not-issued-by-the-server")
+        val refused = assertThrows(HttpException::class.java) { runBlocking { api.getOptions(GetOptionsRequest(1)) } }
+        assertEquals(401, refused.code())
+    }
+}
