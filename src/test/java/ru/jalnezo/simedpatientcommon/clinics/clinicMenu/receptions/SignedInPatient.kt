@@ -1,0 +1,87 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import ru.jalnezo.clinicserver.ClinicServer
+import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
+import ru.jalnezo.simedpatientcommon.core.entities.Clinic_PatientDataModel
+import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
+
+/**
+ * The signed-in state the registration sequence leaves, made the short way: the account, token, clinic card and
+ * main patient are made on the server stand-in by the test's own calls (as the app's registration calls them), and
+ * stored on the device as the registration flow stores them (Android account, main patient with its card, a PIN).
+ */
+class SignedInPatient(val phone: String, val barcode: String, val patientId: Int, val token: String)
+
+private val gson = Gson()
+
+private fun call(server: ClinicServer, path: String, body: String, form: Boolean = false): JsonObject {
+    val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("Content-Type", if (form) "application/x-www-form-urlencoded" else "application/json")
+    c.outputStream.use { it.write(body.toByteArray()) }
+    check(c.responseCode == 200) { "$path: ${c.responseCode}" }
+    return c.inputStream.use { gson.fromJson(it.reader(), JsonObject::class.java) }
+}
+
+fun signIn(server: ClinicServer, phone: String = "9001234567"): SignedInPatient {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val clinicId = DataPathDefault.clinicIdLoadFromXml(context)
+    val md5 = MessageDigest.getInstance("MD5").digest((phone + "garmoniya-phone-confirmation").toByteArray())
+        .joinToString("") { "%02x".format(it) }
+    call(server, "api/Mobile/PhoneConfirmationSec", """{"medorgId":$clinicId,"phone":"$phone","token":"$md5"}""")
+    val password = call(server, "api/Mobile/CodeConfirmation",
+        """{"medorgId":$clinicId,"phone":"$phone","code":"${server.lastSmsCode(phone)}"}""")["password_test"].asString
+    val token = call(server, "token", "grant_type=password&username=$phone@garmoniya&password=$password", true)["access_token"].asString
+
+    val user = UserDataModel(0, phone, "Иван", "Петров", "Сергеевич", "1985-03-12", "М", true, true, null)
+    val reg = call(server, "api/auth/Registration",
+        """{"ClinicId":$clinicId,"BranchId":0,"Patient":{"PatientId":0,"Phone":"$phone","Surname":"Петров","Name":"Иван","Patronymic":"Сергеевич","Birthdate":"1985-03-12","Gender":"М"}}""")
+    val guid = reg["ActionGUID"].asString
+    var check = call(server, "api/auth/CheckAuthorization", """{"GUID":"$guid"}""")
+    if (!check["isFinished"].asBoolean) check = call(server, "api/auth/CheckAuthorization", """{"GUID":"$guid"}""")
+    val barcode = check["barcode"].asString
+
+    AccountUtils.getInstance(context).createAccount(phone, password, token)
+    val users = ApplicationDataManager.getInstance(context).userManager
+    val stored = users.AddToDB(user) ?: user
+    stored.setClinics(listOf(Clinic_PatientDataModel().apply {
+        ClinicId = clinicId; PatientId = stored.PatientId; Barcode = barcode
+    }))
+    stored.IsAuthorized = true
+    ApplicationDataManager.getInstance(context).database.EditPatient(stored)
+    users.setMainUser(stored)
+    UserDataManager.getInstance(context).LoadFromDB()
+    PinLockManager.getInstance(context).setPin("1111")
+    return SignedInPatient(phone, barcode, stored.PatientId, token)
+}
+
+/** The texts on the screen, for failure messages. */
+fun ComposeTestRule.screenTexts(): String = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+    generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+}.joinToString(" | ")
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000, substring: Boolean = false) {
+    try {
+        waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' not shown; screen: ${screenTexts()}", e)
+    }
+}
