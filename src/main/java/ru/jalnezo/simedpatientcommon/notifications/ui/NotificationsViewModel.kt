@@ -145,23 +145,23 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Removes the notification here and, for a clinic message, on the server.
+     * Removes the notification here and, for a clinic message, on the server. The removal is queued
+     * at once (on the caller's thread), ahead of the list's reload, which would otherwise fetch the
+     * message again and store it anew.
      */
     fun deleteNotification(id: Int) {
+        val context = getApplication<Application>()
+        val notification = db.ReadNotification(id) ?: return
+        val repository = MessageDBRepository()
+        val requests = if (notification.remoteMessageId > 0)
+            repository.getRequestModelToDeleteNotificationAllUsers(context, notification)
+        else emptyList()
+        if (requests.isNotEmpty()) {
+            MessageRepositoryManager().startHttpNotificationRemoving(context, requests, null)
+        }
         scope.launch {
-            val context = getApplication<Application>()
-            val notification = db.ReadNotification(id) ?: return@launch
-            val repository = MessageDBRepository()
-            val requests = if (notification.remoteMessageId > 0)
-                repository.getRequestModelToDeleteNotificationAllUsers(context, notification)
-            else emptyList()
             repository.RemoveNotificationFromDB(context, notification)
             reloadFromDatabase()
-            if (requests.isNotEmpty()) {
-                withContext(Dispatchers.Main) {
-                    MessageRepositoryManager().startHttpNotificationRemoving(context, requests, null)
-                }
-            }
         }
     }
 

@@ -1,0 +1,91 @@
+package ru.jalnezo.simedpatientcommon.notifications
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J36: the clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
+
+    /** The unread count the top bar's bell follows (ic_unread_notify while it is above 0). */
+    private fun ActivityScenario<MainActivity>.unread(): Int {
+        var count = -1
+        onActivity { count = runBlocking { ViewModelProvider(it)[NotificationsViewModel::class.java].unreadCount.first() } }
+        return count
+    }
+
+    /** The bell: the clickable node furthest right in the top bar. */
+    private fun clickBell() {
+        val nodes = compose.onAllNodes(hasClickAction())
+        val all = nodes.fetchSemanticsNodes()
+        nodes[all.indices.filter { all[it].boundsInRoot.top < 200f }.maxBy { all[it].boundsInRoot.left }].performClick()
+    }
+
+    private fun openListWithMessages(): Pair<SignedInPatient, ActivityScenario<MainActivity>> {
+        val patient = SignedInPatient(server.server!!).signIn()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor { scenario.unread() == 2 }
+        clickBell()
+        waitForText("Добро пожаловать в «Гармонию»")
+        waitForText("Оцените приём")
+        return patient to scenario
+    }
+
+    private fun serverMessage(patient: SignedInPatient, title: String) =
+        server.server!!.messages(patient.barcode).firstOrNull { it["title"] == title }
+
+    @Test
+    fun topBarCountsTheUnreadMessagesAndItsBellListsTheServersMessages() {
+        openListWithMessages().second.close()
+    }
+
+    @Test
+    fun openingAMessageMarksItReadAndItsActionOpensTheVisits() {
+        val (patient, scenario) = openListWithMessages()
+        scenario.use {
+            compose.onNodeWithText("Оцените приём").performClick()
+            waitForText("Поставьте оценку")
+            waitFor { serverMessage(patient, "Оцените приём")?.get("readed") == true }
+            waitFor { it.unread() == 1 }
+            compose.onNodeWithText("Оценить приём").performClick()
+            waitForText("Мои посещения")
+        }
+    }
+
+    @Test
+    fun deletingAMessageRemovesItOnTheServer() {
+        val (patient, scenario) = openListWithMessages()
+        scenario.use {
+            compose.onNodeWithText("Добро пожаловать в «Гармонию»").performClick()
+            compose.onNodeWithContentDescription("delete").performClick()
+            waitFor { serverMessage(patient, "Добро пожаловать в «Гармонию»") == null }
+            waitFor { compose.onAllNodes(hasText("Добро пожаловать в «Гармонию»")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+}
