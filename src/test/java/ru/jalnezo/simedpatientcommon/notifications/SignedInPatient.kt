@@ -11,6 +11,7 @@ import java.security.MessageDigest
 import ru.jalnezo.clinicserver.ClinicServer
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
+import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
@@ -74,6 +75,11 @@ class SignedInPatient(val server: ClinicServer, val phone: String = "79001234567
         return this
     }
 
+    /** Opens a support ticket as the app does (POST api/feedback/CreateProblem); its id. */
+    fun createTicket(categoryId: Int, topic: String): Long =
+        post("api/feedback/CreateProblem", mapOf("medorgId" to 1, "barcode" to barcode, "phone" to phone,
+            "categoryId" to categoryId, "topic" to topic)).get("problemId").asLong
+
     companion object {
         /** The process-wide managers keep the context (and database) of an earlier test: start them afresh. */
         fun resetSingletons() {
@@ -83,6 +89,7 @@ class SignedInPatient(val server: ClinicServer, val phone: String = "79001234567
                 f.isAccessible = true
                 f.set(null, null)
             }
+            ClinicRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             ApiClient::class.java.getDeclaredField("_client").apply { isAccessible = true }.set(ApiClient, null)
             // AndroidViewModelFactory keeps the Application of the first test: the view models would read its preferences.
             ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields.filter { it.name.contains("instance", true) }

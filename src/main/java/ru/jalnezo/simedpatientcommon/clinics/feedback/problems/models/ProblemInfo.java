@@ -6,7 +6,7 @@ import java.util.List;
 import ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper;
 
 public class ProblemInfo {
-    private DateTimeHelper _dateTime = null;
+    private transient DateTimeHelper _dateTime = null;
     /**
      * Id открытого вопроса
      */

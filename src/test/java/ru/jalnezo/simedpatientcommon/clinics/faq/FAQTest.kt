@@ -1,0 +1,45 @@
+package ru.jalnezo.simedpatientcommon.clinics.faq
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.notifications.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J38: the FAQ page, reached from the main screen's menu, shows the clinic's categories and answers. */
+@RunWith(RobolectricTestRunner::class)
+class FAQTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+
+    /** The main page's bottom bar: "Помощь" opens the FAQ page. */
+    private fun openFaq() {
+        waitForText("Помощь")
+        compose.onNodeWithText("Помощь").performClick()
+    }
+
+    @Test
+    fun faqPageShowsTheCategoriesAndOpensAnAnswer() {
+        SignedInPatient(server.server!!).signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openFaq()
+            waitForText("Запись на приём")
+            compose.onNodeWithText("Как отменить запись?").performClick()
+            waitForText("не позднее чем за 2 часа")
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package ru.jalnezo.simedpatientcommon.clinics.feedback
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.notifications.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
+@RunWith(RobolectricTestRunner::class)
+class TicketsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openNewTicketDialog() {
+        openFaq()
+        waitForText("Задать вопрос")
+        compose.onNodeWithText("Задать вопрос").performClick()
+        waitForText("Создание нового обращения")
+        waitForText("Запись на приём") // the first category is chosen once the categories arrive
+    }
+
+
+    /** The main page's bottom bar: "Помощь" opens the FAQ page. */
+    private fun openFaq() {
+        waitForText("Помощь")
+        compose.onNodeWithText("Помощь").performClick()
+    }
+
+    @Test
+    fun aTicketIsOpenedListedAndAnsweredByTheClinic() {
+        val patient = SignedInPatient(server.server!!).signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openNewTicketDialog()
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("Не приходит СМС")
+            compose.onNodeWithText("Создать").performScrollTo().performClick()
+            compose.waitUntil(20_000) { compose.waitForIdle(); server.server!!.tickets(patient.barcode).isNotEmpty() }
+            assertEquals(1.0, server.server!!.tickets(patient.barcode)[0]["categoryId"])
+            waitForText("Отправить") // the ticket's page
+            compose.onNodeWithText("Отправить").assertExists()
+            Thread.sleep(2_100) // the clinic answers after its delay
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Номер +7 900 123-45-67")
+            compose.onNodeWithText("Отправить").performClick()
+            waitForText("Номер +7 900 123-45-67")
+            waitForText("зарегистрировано")
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Не приходит СМС"))
+            waitForText("Мои обращения")
+        }
+    }
+
+    @Test
+    fun anEmptyTicketTextIsRefused() {
+        val patient = SignedInPatient(server.server!!).signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openNewTicketDialog()
+            compose.onNodeWithText("Создать").performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Создание нового обращения").assertExists()
+            assertTrue(server.server!!.tickets(patient.barcode).isEmpty())
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package ru.jalnezo.simedpatientcommon.notifications
+
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper
+import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmReceiver
+import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageService
+import ru.jalnezo.simedpatientcommon.start.AndromedaBootReceiver
+import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; boot schedules the poll. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PushAndPollingTest {
+    // Effects resume on the test's scheduler (the main thread), as on a device: the start page resumes its session
+    // after work on an IO thread.
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    @get:Rule
+    val server = ServerRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); condition() }
+
+    private fun storedTitles() = DBHelper(app).ReadAllNotifications().map { it.title }
+
+    @Test
+    fun pushShowsTheClinicsAnswerAndItsTapOpensTheTicket() {
+        val patient = SignedInPatient(server.server!!).signIn()
+        val ticket = patient.createTicket(categoryId = 4, topic = "Не приходит СМС")
+        Thread.sleep(2_100) // the clinic answers after its delay
+
+        Robolectric.buildService(FirebaseMessageService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("clinic@fcm.googleapis.com").setMessageId("m1").addData("new", "1").build())
+        waitFor { "Ответ на обращение №$ticket" in storedTitles() }
+        waitFor { alarms.scheduledAlarms.isNotEmpty() }
+        alarms.scheduledAlarms.toList().forEach { it.operation!!.send() }
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        waitFor { notifications.allNotifications.any { it.extras.getString("android.title") == "Ответ на обращение №$ticket" } }
+        val tap = notifications.allNotifications.first { it.extras.getString("android.title") == "Ответ на обращение №$ticket" }.contentIntent
+        val opened = shadowOf(tap).savedIntent
+        assertEquals(SplashActivity::class.java.name, opened.component!!.className)
+
+        ActivityScenario.launch<SplashActivity>(opened).use {
+            waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+            ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
+                waitForText("Не приходит СМС")
+                waitForText("зарегистрировано")
+            }
+        }
+    }
+
+    @Test
+    fun bootSchedulesThePollAndAPollStoresTheNewMessages() {
+        SignedInPatient(server.server!!).signIn()
+        AndromedaBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val poll = alarms.scheduledAlarms.firstOrNull {
+            shadowOf(it.operation).savedIntent.component?.className == BackgroundAlarmReceiver::class.java.name
+        }
+        assertTrue("no polling alarm", poll != null)
+        assertTrue(storedTitles().isEmpty())
+        poll!!.operation!!.send()
+        waitFor { storedTitles().containsAll(listOf("Добро пожаловать в «Гармонию»", "Оцените приём")) }
+    }
+}
