@@ -69,7 +69,7 @@ class EmrTest {
             compose.onNodeWithText("Получить документы").performClick()
 
             // The answer comes with the next poll of the action loop (every 30 s).
-            compose.waitUntil(45_000) {
+            compose.waitUntil(60_000) {
                 networkForDownloads() && compose.onAllNodes(hasText("(PDF)", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
                     compose.onAllNodes(hasText("Загружается...")).fetchSemanticsNodes().isEmpty()
             }

@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -13,6 +14,7 @@ import java.security.MessageDigest
 import ru.jalnezo.clinicserver.ClinicServer
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.core.actions.ActionsService
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
@@ -76,6 +78,14 @@ object SignedIn {
             ClinicDataManager::class.java, ActionsService::class.java, PinLockManager::class.java,
             ClinicRepository::class.java,
         ).forEach { clearStatic(it, "instance") }
+        clearStatic(ApiClient::class.java, "_client")
+        // Its factory keeps the first test's Application, and with it that test's database.
+        clearStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        // Work left running by the previous test may make them again with its own context (its token, its
+        // database): made at once with this test's application, they keep it.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ApiClient.getService(app)
+        ApplicationDataManager.getInstance(app).apply { database; userManager; clinicManager }
     }
 
     private fun staticField(c: Class<*>, name: String): Any? =

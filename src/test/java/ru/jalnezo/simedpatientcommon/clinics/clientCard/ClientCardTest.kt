@@ -1,0 +1,46 @@
+package ru.jalnezo.simedpatientcommon.clinics.clientCard
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J41: the patient's card on the main page opens the client card page: card picture with barcode and name, bonus points from the server. */
+@RunWith(RobolectricTestRunner::class)
+class ClientCardTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun clientCardShowsCardBarcodeAndBonusPoints() {
+        val patient = SignedIn.prepare(server.server!!)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Мои бонусы")
+            // Scrolled into view the card lies under the floating navigation bar, so it is clicked by its action.
+            compose.onNode(hasClickAction() and hasText("Мои бонусы")).performScrollTo()
+                .performSemanticsAction(SemanticsActions.OnClick)
+            waitForText(patient.barcode)
+            compose.onNodeWithText("Петров Иван Сергеевич").assertExists()
+            compose.onNodeWithText("Мои бонусы").assertExists()
+            compose.onNodeWithText("300").assertExists()
+        }
+    }
+}

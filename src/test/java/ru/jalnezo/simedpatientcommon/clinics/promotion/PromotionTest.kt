@@ -1,0 +1,62 @@
+package ru.jalnezo.simedpatientcommon.clinics.promotion
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.ServerRule
+
+/** J19: the main page's promotions; one opens with its materials, and "book" starts booking from it. */
+@RunWith(RobolectricTestRunner::class)
+class PromotionTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val server = ServerRule()
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun promotionOpensWithItsContentAndBooksFromIt() {
+        val patient = SignedIn.prepare(server.server!!)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("Кардиологический check-up со скидкой 15%")
+            compose.onNodeWithText("Консультация терапевта онлайн — 1200 ₽").assertExists()
+            compose.onNodeWithText("Кардиологический check-up со скидкой 15%").performClick()
+            waitForText("Check-up «Здоровое сердце»")
+            compose.onNodeWithText("Приём кардиолога, ЭКГ и биохимия крови в одном визите.").assertExists()
+            compose.waitUntil(20_000) {
+                var texts = emptyList<String>()
+                scenario.onActivity { texts = it.window.decorView.texts() }
+                texts.any { it.contains("Что входит в программу") } && texts.any { it.contains("Как подготовиться") }
+            }
+
+            compose.onNodeWithText("Записаться по акции").performScrollTo().performClick()
+            waitForText("Выберите пациента")
+            compose.onNodeWithText("Петров Иван Сергеевич").performClick()
+            waitForText("Записаться к врачу")
+            assertTrue(server.server!!.events().any { it.startsWith("onGoRecord promoId=1 idr=0 barcode=${patient.barcode}") })
+        }
+    }
+}
