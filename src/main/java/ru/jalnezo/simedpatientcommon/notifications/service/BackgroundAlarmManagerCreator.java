@@ -52,7 +52,7 @@ public class BackgroundAlarmManagerCreator {
             // FLAG_UPDATE_CURRENT swaps the new extras into an existing PendingIntent. Setting an
             // alarm for the same PendingIntent replaces the earlier one, so calling again never
             // stacks alarms.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (alarmManager != null)
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), intervalMillis, pendingIntent);
 
@@ -91,7 +91,7 @@ public class BackgroundAlarmManagerCreator {
         alarmIntent.putExtra(BackgroundAlarmReceiver.ARG_ONLY_NEW, "" + request.onlyNew);
 
         // If no alarm exists, this creates a fresh PendingIntent, and cancelling it has no effect.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
 
         SLogger.w("HttpAlarmManager", "MessagesHttpAlarmManager отменен");

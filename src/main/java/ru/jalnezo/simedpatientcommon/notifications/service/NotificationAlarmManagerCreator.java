@@ -73,7 +73,7 @@ public class NotificationAlarmManagerCreator {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, NotificationAlarmReceiver.class);
         alarmIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION_ID, "" + notificationId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + 444, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + 444, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (alarmManager != null)
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, dateTimeHelper.getTimeInMillis(), 60 * 1000, pendingIntent);
