@@ -256,6 +256,14 @@ public final class ClinicServer {
         synchronized (state) { return RecordApi.pay(state, orderNumber); }
     }
 
+    /** The insurer issues a DMS policy to the patient: GetDMSPolicies lists it from now on. */
+    public boolean addDmsPolicy(String barcode, Map<String, Object> policy) {
+        synchronized (state) {
+            State.Patient p = state.patients.get(barcode);
+            return p != null && p.dmsPolicies.add(new LinkedHashMap<>(policy));
+        }
+    }
+
     /** Messages to this barcode: {id, title, message, readed, ...} as GetMessages sends them. */
     public List<Map<String, Object>> messages(String barcode) {
         synchronized (state) {

@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import ru.jalnezo.clinicserver.ClinicServer
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
@@ -57,8 +58,7 @@ object SignedIn {
     fun prepare(server: ClinicServer, phone: String = "9001234567", surname: String = "Петров", name: String = "Иван",
                 birthdate: String = "1985-04-12"): Patient {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // The managers are process-wide: a fresh one for this test's application
-        ApplicationDataManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetProcessState()
         post(server, "api/Mobile/PhoneConfirmationSec", mapOf("medorgId" to 1, "phone" to phone,
             "token" to md5(phone + "garmoniya-phone-confirmation")))
         val password = post(server, "api/Mobile/CodeConfirmation", mapOf("medorgId" to 1, "phone" to phone,
@@ -83,9 +83,26 @@ object SignedIn {
         return Patient(user, barcode, phone)
     }
 
+    /**
+     * The process-wide singletons keep the context (and so the preferences, the token and the
+     * database) of the application they were first made with; each test has a new application.
+     */
+    private fun resetProcessState() {
+        fun reset(owner: Class<*>, field: String) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        reset(ApplicationDataManager::class.java, "instance")
+        reset(UserDataManager::class.java, "instance")
+        reset(ClinicRepository::class.java, "instance")
+        reset(PinLockManager::class.java, "instance")
+        reset(ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager::class.java, "instance")
+        reset(ru.jalnezo.simedpatientcommon.core.actions.ActionsService::class.java, "instance")
+        reset(AccountUtils::class.java, "instance")
+        ApiClient::class.java.getDeclaredField("_client").apply { isAccessible = true }.set(ApiClient, null)
+    }
+
     /** Stores a patient in the app's database with his card in the clinic. */
     fun store(context: Context, model: UserDataModel, barcode: String?): UserDataModel {
-        val user = UserDataManager.getInstance(context).AddToDB(model) ?: model
+        val user = DBHelper(context).AddPatient(model)
         if (barcode != null) {
             val card = Clinic_PatientDataModel()
             card.ClinicId = DataPathDefault.clinicIdLoadFromXml(context)
