@@ -264,6 +264,11 @@ public final class ClinicServer {
         }
     }
 
+    /** The clinic changes one of its mobile app settings: GetOptions sends the new value from now on. */
+    public void setOption(String name, String value) {
+        synchronized (state) { state.seed.options.put(name, value); }
+    }
+
     /** Messages to this barcode: {id, title, message, readed, ...} as GetMessages sends them. */
     public List<Map<String, Object>> messages(String barcode) {
         synchronized (state) {

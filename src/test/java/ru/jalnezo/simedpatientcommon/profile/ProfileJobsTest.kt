@@ -2,7 +2,25 @@ package ru.jalnezo.simedpatientcommon.profile
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
+import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerService
+import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,7 +32,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,7 +109,6 @@ class ProfileJobsTest {
         }
     }
 
-    @Ignore("passes alone; after other tests of this class the screens read an earlier test's patients (state kept across tests, not found yet)")
     @Test
     fun identityDocumentIsSentAndStoredByTheClinic() {
         SignedIn.prepare(clinic)
@@ -125,11 +141,13 @@ class ProfileJobsTest {
         }
     }
 
-    @Ignore("not finished: after other tests the main page shows no DMS banner (state kept across tests, not found yet); not run alone yet")
     @Test
     fun dmsPolicyShows() {
         val me = SignedIn.prepare(clinic)
         openMain().use {
+            // The banners' pager opens on the tax certificate banner; the DMS one is next
+            waitForText("Справка для налоговой")
+            compose.onAllNodes(hasText("Справка для налоговой")).onFirst().performTouchInput { swipeLeft() }
             waitForText("Записывайтесь на прием по ДМС")
             clinic.addDmsPolicy(me.barcode, mapOf("number" to "ДМС-777", "company" to "Страховая"))
             click("Заполнить")
@@ -149,6 +167,111 @@ class ProfileJobsTest {
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
             assertFalse(AccountAuthenticator(app).hasUser)
+        }
+    }
+
+    @Test
+    fun thePatientPickerSwitchesTheActivePatient() {
+        val me = SignedIn.prepare(clinic)
+        val daughter = addDaughter(me)
+        openMain().use { scenario ->
+            // the avatar on the main patient's card opens the picker
+            click("ИП")
+            waitForText("Выберите пациента")
+            click("Петрова Мария", substring = true)
+            compose.waitUntil(20_000) {
+                var active: Int? = null
+                scenario.onActivity { active = ViewModelProvider(it)[UserDataViewModel::class.java].activeUser.value?.PatientId }
+                active == daughter.PatientId
+            }
+        }
+    }
+
+    @Test
+    fun patientCardChangesTheFamilyRole() {
+        val me = SignedIn.prepare(clinic)
+        val daughter = addDaughter(me)
+        openProfile().use {
+            click("Петрова Мария", substring = true)
+            // the pencil next to the role opens the roles
+            compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Ребёнок")))[0].performClick()
+            click("Взрослый")
+            compose.waitUntil(20_000) { DBHelper(app).ReadPatient(daughter.PatientId).Role == FamilyRole.PARENTS.type }
+            waitForText("Взрослый")
+        }
+    }
+
+    @Test
+    fun familyMemberIsAddedAndConfirmedByTheClinic() {
+        val me = SignedIn.prepare(clinic)
+        openProfile().use {
+            compose.onNode(hasContentDescription("add family person")).performClick()
+            waitForText("Фамилия")
+            compose.onNode(hasSetTextAction() and hasText("Фамилия")).performTextInput("Петрова")
+            compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Анна")
+            compose.onNode(hasSetTextAction() and hasText("Отчество")).performTextInput("Ивановна")
+            compose.onNode(hasSetTextAction() and hasText("Дата рождения")).performTextInput("01062015")
+            compose.onNode(isToggleable()).performClick()
+            click("Подтвердить")
+            // the clinic's answer is awaited by the checker service the sheet starts
+            val started = mutableListOf<android.content.Intent>()
+            try {
+                compose.waitUntil(30_000) {
+                    started += generateSequence { shadowOf(app).nextStartedService }
+                    started.any { it.hasExtra(AuthorizationCheckerService.ACTION_GUID) }
+                }
+            } catch (e: Throwable) {
+                throw AssertionError("started: $started; screen: " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { roots ->
+                    (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
+            }
+            val checker = started.first { it.hasExtra(AuthorizationCheckerService.ACTION_GUID) }
+            Robolectric.buildService(AuthorizationCheckerService::class.java, checker).create().startCommand(0, 1)
+            compose.waitUntil(30_000) { clinic.barcodes(me.phone).size == 2 }
+            val anna = DBHelper(app).ReadPatients().single { it.Name == "Анна" }
+            compose.waitUntil(20_000) { AuthorizationManager.getUserBarcode(app, 1, anna.PatientId) == clinic.barcodes(me.phone)[1] }
+            waitForText("Петрова Анна", substring = true)
+        }
+    }
+
+    @Test
+    fun contractIsRequestedSignedWithTheCodeAndShown() {
+        clinic.setOption("UseLongPersonContract", "true")
+        clinic.setOption("RequireScrollToBottomContractForSigning", "false")
+        SignedIn.testWorkManager(app)
+        val me = SignedIn.prepare(clinic)
+        SignedIn.storeAcceptedPassport(app, me.user.PatientId)
+        openProfile().use {
+            click("Петров Иван", substring = true)
+            waitForText("Договор не подписан")
+            click("Подписать договор")
+            click("Подписать")
+            compose.waitUntil(20_000) { clinic.lastSmsCode(me.phone) != null && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            // the code field of the dialog, over the card's fields
+            compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput(clinic.lastSmsCode(me.phone)!!)
+            // the signing action is answered with the next poll of the action loop (every 30 s)
+            compose.waitUntil(60_000) {
+                SignedIn.networkUp(app) && compose.onAllNodes(hasText("Показать договор")).fetchSemanticsNodes().isNotEmpty()
+            }
+            click("Показать договор")
+            waitForText("Сохранить")
+        }
+    }
+
+    @Test
+    fun logoutReturnsToTheRegistration() {
+        val me = SignedIn.prepare(clinic)
+        openProfile().use {
+            waitForText("Моя семья")
+            val logout = hasClickAction() and hasAnySibling(hasText("Моя семья")) and SemanticsMatcher("no label") {
+                it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null
+            }
+            compose.onAllNodes(logout)[0].performClick()
+            waitForText("Выход из профиля")
+            click("ДА")
+            compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(PhoneLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+            assertFalse(AccountAuthenticator(app).hasUser)
+            assertEquals(0, DBHelper(app).ReadPatients().size)
         }
     }
 }

@@ -45,6 +45,14 @@ object SignedIn {
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
+    /** An account on the server for phone (the SMS code confirmed); returns its password. */
+    fun account(server: ClinicServer, phone: String): String {
+        post(server, "api/Mobile/PhoneConfirmationSec", mapOf("medorgId" to 1, "phone" to phone,
+            "token" to md5(phone + "garmoniya-phone-confirmation")))
+        return post(server, "api/Mobile/CodeConfirmation", mapOf("medorgId" to 1, "phone" to phone,
+            "code" to server.lastSmsCode(phone)))["password_test"].asString
+    }
+
     /** A patient of the clinic for phone, confirmed on the server; not stored in the app. */
     fun clinicCard(server: ClinicServer, phone: String, surname: String, name: String, birthdate: String, gender: String = "М"): String {
         val reg = post(server, "api/auth/Registration", mapOf("ClinicId" to 1, "BranchId" to 0,
@@ -59,10 +67,7 @@ object SignedIn {
                 birthdate: String = "1985-04-12"): Patient {
         val context = ApplicationProvider.getApplicationContext<Context>()
         resetProcessState()
-        post(server, "api/Mobile/PhoneConfirmationSec", mapOf("medorgId" to 1, "phone" to phone,
-            "token" to md5(phone + "garmoniya-phone-confirmation")))
-        val password = post(server, "api/Mobile/CodeConfirmation", mapOf("medorgId" to 1, "phone" to phone,
-            "code" to server.lastSmsCode(phone)))["password_test"].asString
+        val password = account(server, phone)
         val token = post(server, "token", "grant_type=password&username=$phone@garmoniya&password=$password")["access_token"].asString
         AccountUtils.getInstance(context).createAccount(phone, password, token)
 
@@ -98,6 +103,30 @@ object SignedIn {
         reset(ru.jalnezo.simedpatientcommon.core.actions.ActionsService::class.java, "instance")
         reset(AccountUtils::class.java, "instance")
         ApiClient::class.java.getDeclaredField("_client").apply { isAccessible = true }.set(ApiClient, null)
+        // The activities' default view-model factory keeps the first test's application, and so
+        // every AndroidViewModel would read that test's database and preferences.
+        reset(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+    }
+
+    /** The patient's passport as the app keeps it once the clinic has accepted it (sent before). */
+    fun storeAcceptedPassport(context: Context, patientId: Int) {
+        val db = DBHelper(context)
+        db.setIdentityDocument(patientId, ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument(
+            21, "Паспорт РФ", "4510", "123456", "2005-05-15", "ОВД Калуги", "400-001"), "")
+        db.setUserIdentityDocumentStatus(patientId, ru.jalnezo.simedpatientcommon.core.constants.ActionStatus.Success, null)
+    }
+
+    /** WorkManager of the test (downloads run at once); the network is there once [networkUp] is called. */
+    fun testWorkManager(context: Context) = androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
+        context, androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
+
+    /** The system's part: the network is there for the downloads WorkManager holds back until it is. */
+    fun networkUp(context: Context): Boolean {
+        val wm = androidx.work.WorkManager.getInstance(context)
+        wm.getWorkInfosByTag(ru.jalnezo.simedpatientcommon.core.helpers.DataDownloaderWorker::class.java.name).get()
+            .filter { it.state == androidx.work.WorkInfo.State.ENQUEUED }
+            .forEach { androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+        return true
     }
 
     /** Stores a patient in the app's database with his card in the clinic. */

@@ -83,6 +83,9 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
             path.mkdirs()
         }
         val currentFile = File(path, doc.fileName)
+        // A document received by DataDownloaderWorker is kept in filesDir under its guid
+        val downloaded = File(application.filesDir, doc.documentGUID)
+        if (!currentFile.exists() && downloaded.isFile) downloaded.copyTo(currentFile)
         // A file already cached for this user is shown as is, and no request is sent.
         if (currentFile.exists()) {
             _file.value = currentFile
