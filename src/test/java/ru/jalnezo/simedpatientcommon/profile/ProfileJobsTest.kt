@@ -213,6 +213,7 @@ class ProfileJobsTest {
             compose.onNode(hasSetTextAction() and hasText("Дата рождения")).performTextInput("01062015")
             compose.onNode(isToggleable()).performClick()
             click("Подтвердить")
+            waitForText("Выполняется авторизация в клинике", substring = true)
             // the clinic's answer is awaited by the checker service the sheet starts
             val started = mutableListOf<android.content.Intent>()
             try {

@@ -72,7 +72,7 @@ object SignedIn {
         AccountUtils.getInstance(context).createAccount(phone, password, token)
 
         val barcode = clinicCard(server, phone, surname, name, birthdate)
-        val user = store(context, UserDataModel(0, phone, name, surname, "Петрович", birthdate, "М", true, true, null), barcode)
+        val user = store(context, UserDataModel(0, phone, name, surname, "Петрович", birthdate, "М", true, true, 15), barcode) // role Other, as the registration form stores it
         UserDataManager.getInstance(context).setMainUser(user)
         UserDataManager.getInstance(context).LoadFromDB()
         PinLockManager.getInstance(context).setPin(PIN)
