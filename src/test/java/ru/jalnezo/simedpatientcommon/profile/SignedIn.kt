@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import ru.jalnezo.clinicserver.ClinicServer
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
+import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
@@ -44,6 +45,14 @@ object SignedIn {
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
+    /** An account on the server for phone (the SMS code confirmed); returns its password. */
+    fun account(server: ClinicServer, phone: String): String {
+        post(server, "api/Mobile/PhoneConfirmationSec", mapOf("medorgId" to 1, "phone" to phone,
+            "token" to md5(phone + "garmoniya-phone-confirmation")))
+        return post(server, "api/Mobile/CodeConfirmation", mapOf("medorgId" to 1, "phone" to phone,
+            "code" to server.lastSmsCode(phone)))["password_test"].asString
+    }
+
     /** A patient of the clinic for phone, confirmed on the server; not stored in the app. */
     fun clinicCard(server: ClinicServer, phone: String, surname: String, name: String, birthdate: String, gender: String = "М"): String {
         val reg = post(server, "api/auth/Registration", mapOf("ClinicId" to 1, "BranchId" to 0,
@@ -57,17 +66,13 @@ object SignedIn {
     fun prepare(server: ClinicServer, phone: String = "9001234567", surname: String = "Петров", name: String = "Иван",
                 birthdate: String = "1985-04-12"): Patient {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // The managers are process-wide: a fresh one for this test's application
-        ApplicationDataManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        post(server, "api/Mobile/PhoneConfirmationSec", mapOf("medorgId" to 1, "phone" to phone,
-            "token" to md5(phone + "garmoniya-phone-confirmation")))
-        val password = post(server, "api/Mobile/CodeConfirmation", mapOf("medorgId" to 1, "phone" to phone,
-            "code" to server.lastSmsCode(phone)))["password_test"].asString
+        resetProcessState()
+        val password = account(server, phone)
         val token = post(server, "token", "grant_type=password&username=$phone@garmoniya&password=$password")["access_token"].asString
         AccountUtils.getInstance(context).createAccount(phone, password, token)
 
         val barcode = clinicCard(server, phone, surname, name, birthdate)
-        val user = store(context, UserDataModel(0, phone, name, surname, "Петрович", birthdate, "М", true, true, null), barcode)
+        val user = store(context, UserDataModel(0, phone, name, surname, "Петрович", birthdate, "М", true, true, 15), barcode) // role Other, as the registration form stores it
         UserDataManager.getInstance(context).setMainUser(user)
         UserDataManager.getInstance(context).LoadFromDB()
         PinLockManager.getInstance(context).setPin(PIN)
@@ -83,9 +88,50 @@ object SignedIn {
         return Patient(user, barcode, phone)
     }
 
+    /**
+     * The process-wide singletons keep the context (and so the preferences, the token and the
+     * database) of the application they were first made with; each test has a new application.
+     */
+    private fun resetProcessState() {
+        fun reset(owner: Class<*>, field: String) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        reset(ApplicationDataManager::class.java, "instance")
+        reset(UserDataManager::class.java, "instance")
+        reset(ClinicRepository::class.java, "instance")
+        reset(PinLockManager::class.java, "instance")
+        reset(ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager::class.java, "instance")
+        reset(ru.jalnezo.simedpatientcommon.core.actions.ActionsService::class.java, "instance")
+        reset(AccountUtils::class.java, "instance")
+        ApiClient::class.java.getDeclaredField("_client").apply { isAccessible = true }.set(ApiClient, null)
+        // The activities' default view-model factory keeps the first test's application, and so
+        // every AndroidViewModel would read that test's database and preferences.
+        reset(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+    }
+
+    /** The patient's passport as the app keeps it once the clinic has accepted it (sent before). */
+    fun storeAcceptedPassport(context: Context, patientId: Int) {
+        val db = DBHelper(context)
+        db.setIdentityDocument(patientId, ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument(
+            21, "Паспорт РФ", "4510", "123456", "2005-05-15", "ОВД Калуги", "400-001"), "")
+        db.setUserIdentityDocumentStatus(patientId, ru.jalnezo.simedpatientcommon.core.constants.ActionStatus.Success, null)
+    }
+
+    /** WorkManager of the test (downloads run at once); the network is there once [networkUp] is called. */
+    fun testWorkManager(context: Context) = androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
+        context, androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build())
+
+    /** The system's part: the network is there for the downloads WorkManager holds back until it is. */
+    fun networkUp(context: Context): Boolean {
+        val wm = androidx.work.WorkManager.getInstance(context)
+        wm.getWorkInfosByTag(ru.jalnezo.simedpatientcommon.core.helpers.DataDownloaderWorker::class.java.name).get()
+            .filter { it.state == androidx.work.WorkInfo.State.ENQUEUED }
+            .forEach { androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+        return true
+    }
+
     /** Stores a patient in the app's database with his card in the clinic. */
     fun store(context: Context, model: UserDataModel, barcode: String?): UserDataModel {
-        val user = UserDataManager.getInstance(context).AddToDB(model) ?: model
+        val user = DBHelper(context).AddPatient(model)
         if (barcode != null) {
             val card = Clinic_PatientDataModel()
             card.ClinicId = DataPathDefault.clinicIdLoadFromXml(context)
