@@ -84,7 +84,7 @@ fun UserConsentDialog(
         onDispose { model.reset() }
     }
     //Определение достижения границ скрола
-    LaunchedEffect(scrollState.value) {
+    LaunchedEffect(scrollState.value, rendered) {
         // Marks the document as read only after the page has finished loading. Before that, value
         // and maxValue can both be 0, which would enable the button too early. Once set, the flag
         // never goes back to false.

@@ -20,6 +20,9 @@ import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.Clinic_PatientDataModel
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.SettingsManagerV2
+import ru.jalnezo.simedpatientcommon.core.constants.SettingType
+import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 
 /**
  * The signed-in state the registration sequence leaves, made the short way: the account, token, clinic card and
@@ -40,7 +43,30 @@ private fun call(server: ClinicServer, path: String, body: String, form: Boolean
     return c.inputStream.use { gson.fromJson(it.reader(), JsonObject::class.java) }
 }
 
+/**
+ * The app's singletons keep the context (and with it the preferences, database and token) of the test that made
+ * them; each test starts them afresh.
+ */
+fun resetAppSingletons() {
+    listOf(
+        "core.api.ApiClient" to "_client",
+        "core.businessLogic.ApplicationDataManager" to "instance",
+        "core.businessLogic.UserDataManager" to "instance",
+        "core.businessLogic.WorkersHTTPManager" to "instance",
+        "core.businessLogic.ClinicDataManager" to "instance",
+        "authorization.accountManager.AccountUtils" to "instance",
+        "pinlock.PinLockManager" to "instance",
+        "core.repository.ClinicRepository" to "instance",
+        "core.actions.ActionsService" to "instance",
+    ).forEach { (cls, field) ->
+        val f = Class.forName("ru.jalnezo.simedpatientcommon.$cls").getDeclaredField(field)
+        f.isAccessible = true
+        f.set(null, null)
+    }
+}
+
 fun signIn(server: ClinicServer, phone: String = "9001234567"): SignedInPatient {
+    resetAppSingletons()
     val context = ApplicationProvider.getApplicationContext<Context>()
     val clinicId = DataPathDefault.clinicIdLoadFromXml(context)
     val md5 = MessageDigest.getInstance("MD5").digest((phone + "garmoniya-phone-confirmation").toByteArray())
@@ -69,6 +95,15 @@ fun signIn(server: ClinicServer, phone: String = "9001234567"): SignedInPatient 
     users.setMainUser(stored)
     UserDataManager.getInstance(context).LoadFromDB()
     PinLockManager.getInstance(context).setPin("1111")
+    // The clinic's data, as the start page leaves it in the database
+    val clinics = ClinicRepository.getInstance(context)
+    clinics.fetch()
+    val until = System.currentTimeMillis() + 10_000
+    while (clinics.defaultClinic.value?.branches.isNullOrEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+    // and the clinic's settings
+    SettingsManagerV2.loadSettingsAndSaveInDb(context)
+    while (SettingsManagerV2.getIntOption(context, SettingType.DenyCancelReceptionRecordHourCount) == 0 &&
+        System.currentTimeMillis() < until) Thread.sleep(50)
     return SignedInPatient(phone, barcode, stored.PatientId, token)
 }
 
@@ -84,4 +119,18 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000, substring:
     } catch (e: Throwable) {
         throw AssertionError("'$text' not shown; screen: ${screenTexts()}", e)
     }
+}
+
+/** The WebViews of all windows (activity, dialogs, bottom sheets). */
+fun allWebViews(): List<android.webkit.WebView> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews")
+        .apply { isAccessible = true }.get(global) as List<*>
+    val found = mutableListOf<android.webkit.WebView>()
+    fun walk(v: android.view.View) {
+        if (v is android.webkit.WebView) found.add(v)
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    views.filterIsInstance<android.view.View>().forEach { walk(it) }
+    return found
 }
