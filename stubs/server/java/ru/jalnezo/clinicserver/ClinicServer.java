@@ -256,6 +256,21 @@ public final class ClinicServer {
         synchronized (state) { return RecordApi.pay(state, orderNumber); }
     }
 
+    /** The clinic moves a visit to another start (one cell of the same length); false for an unknown GUID. */
+    public boolean moveRecord(String recordGuid, java.time.LocalDateTime start) {
+        synchronized (state) {
+            State.Record r = state.records.get(recordGuid);
+            if (r == null || r.cells.isEmpty()) return false;
+            long minutes = java.time.Duration.between(java.time.LocalTime.parse(r.cells.get(0)[0]),
+                    java.time.LocalTime.parse(r.cells.get(r.cells.size() - 1)[1])).toMinutes();
+            r.date = start.toLocalDate();
+            r.cells.clear();
+            r.cells.add(new String[]{start.toLocalTime().withSecond(0).withNano(0).toString(),
+                    start.toLocalTime().plusMinutes(minutes).withSecond(0).withNano(0).toString()});
+            return true;
+        }
+    }
+
     /** Messages to this barcode: {id, title, message, readed, ...} as GetMessages sends them. */
     public List<Map<String, Object>> messages(String barcode) {
         synchronized (state) {

@@ -300,7 +300,7 @@ final class State {
                 "workerId", r.workerId, "workerName", w == null ? null : w.fio(),
                 "doctorId", r.doctorId, "doctorName", d == null ? null : d.name,
                 "internetRecordType", r.fromClinic ? 2 : 1, "internetRecordState", r.state,
-                "date", r.date.format(Json.DATE), "time", r.cells.isEmpty() ? null : r.cells.get(0)[0],
+                "date", r.date.format(Json.DATE), "time", r.cells.isEmpty() ? null : r.date.format(Json.DATE) + "T" + r.cells.get(0)[0] + ":00",
                 "timeString", timeString(r), "duration", duration,
                 "conferenceUrl", r.remote ? conferenceUrl(r) : null, "conferenceUrlDirect", r.remote ? conferenceUrl(r) : null,
                 "conferenceType", r.remote ? "web" : null,

@@ -64,9 +64,9 @@ internal fun mainScreenNotificationsCollector(iconState: (Int) -> Unit): suspend
         iconState(icon.intValue)
     }
 
-/** A change of the active patient closes the visit opened for the previous one. */
+/** A change of the active patient closes the visit opened for the previous one; the visits' actions act for him. */
 internal fun mainScreenUserCollector(userDataViewModel: ReceptionRecordManagementViewModel): suspend (UserDataModel?) -> Unit =
-    { userDataViewModel.resetCurrentReception() }
+    { user -> userDataViewModel.resetCurrentReception(); user?.let { userDataViewModel.setCurrentUser(it) } }
 
 internal fun mainScreenDrawerContent(
     builtinContent: @Composable () -> Unit,

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import com.github.barteksc.pdfviewer.PDFView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,17 +38,7 @@ class BookingTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val server = ServerRule()
 
-    private fun click(text: String, substring: Boolean = false) {
-        compose.waitForText(text, substring = substring)
-        try {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = substring).and(isEnabled())).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) {
-            throw AssertionError("'$text' not enabled: " + compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().map { it.config }, e)
-        }
-        // The semantics action: the floating bar lies over some buttons of the small test screen.
-        compose.onAllNodes(hasText(text, substring = substring).and(hasClickAction())).onFirst()
-            .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun click(text: String, substring: Boolean = false) = compose.click(text, substring)
 
     /** Main screen → doctor → specialty (Терапевт) and branch → service → worker → first free time → confirmation. */
     private fun bookUpToConfirmation(p: SignedInPatient) {
@@ -81,6 +72,12 @@ class BookingTest {
         assertEquals(200, c.responseCode)
     }
 
+    private fun <T : android.view.View> android.view.View.find(type: Class<T>): T? = when {
+        type.isInstance(this) -> type.cast(this)
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
+        else -> null
+    }
+
     private fun newVisit(p: SignedInPatient) = server.server!!.records(p.barcode).single { it["internetRecordType"] == 1.0 }
 
     @Test
@@ -96,7 +93,7 @@ class BookingTest {
             val visit = newVisit(p)
             assertEquals(11.0, visit["workerId"])
             assertEquals(1.0, visit["branchId"])
-            assertEquals("09:00", visit["time"])
+            assertTrue((visit["time"] as String).endsWith("T09:00:00"))
             assertEquals("Приём терапевта первичный", (visit["services"] as List<Map<String, Any>>).single()["servName"])
         }
     }
@@ -123,7 +120,7 @@ class BookingTest {
     }
 
     @Test
-    fun payingOnlineSignsWithTheSmsCodeOpensThePaymentPageAndTheVisitIsPaidOncePaid() {
+    fun payingOnlineSignsWithTheSmsCodeOpensThePaymentPageTheVisitIsPaidOncePaidAndItsDocumentsOpen() {
         val p = signIn(server.server!!)
         ActivityScenario.launch(MainActivity::class.java).use {
             bookUpToConfirmation(p)
@@ -167,6 +164,13 @@ class BookingTest {
             click("Главная")
             click("Мои записи")
             compose.waitForText("1800.00 ₽ — оплачено")
+            // J26: the visit's signed documents are listed and open
+            click("1800.00 ₽ — оплачено")
+            click("Электронные документы")
+            click("Согласие на обработку персональных данных")
+            compose.waitForText("Сохранить")
+            compose.waitForIdle()
+            it.onActivity { a -> assertTrue(a.window.decorView.find(PDFView::class.java) != null) }
         }
     }
 }

@@ -3,7 +3,13 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -119,6 +125,18 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000, substring:
     } catch (e: Throwable) {
         throw AssertionError("'$text' not shown; screen: ${screenTexts()}", e)
     }
+}
+
+/** Waits for an enabled node with this text and taps it through its click action (the floating bar may lie over it). */
+fun ComposeTestRule.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring = substring)
+    try {
+        waitUntil(10_000) { onAllNodes(hasText(text, substring = substring).and(isEnabled())).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' not enabled: " + onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().map { it.config }, e)
+    }
+    onAllNodes(hasText(text, substring = substring).and(hasClickAction())).onFirst()
+        .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** The WebViews of all windows (activity, dialogs, bottom sheets). */
