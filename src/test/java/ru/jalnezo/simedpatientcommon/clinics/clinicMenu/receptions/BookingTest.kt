@@ -166,6 +166,7 @@ class BookingTest {
             compose.waitForText("1800.00 ₽ — оплачено")
             // J26: the visit's signed documents are listed and open
             click("1800.00 ₽ — оплачено")
+            compose.waitForText("Счёт №${order["orderNumber"].let { n -> (n as Double).toInt() }}", substring = true)
             click("Электронные документы")
             click("Согласие на обработку персональных данных")
             compose.waitForText("Сохранить")

@@ -25,10 +25,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
-/** J23–J25: the user's visits from the server: list, details, cancel (allowed and too close), review of a past visit. */
+/** J23–J25: the user's visits from the server: list, details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 class VisitsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -143,6 +148,47 @@ class VisitsTest {
             val review = server.server!!.records(p.barcode).single { it["review"] != null }["review"] as Map<*, *>
             assertEquals(5.0, review["rating"])
             assertEquals("Внимательный врач", review["review"])
+        }
+    }
+
+    @Test
+    fun aReviewPushAsksForTheRatingAndOpensThePastVisit() {
+        val p = signIn(server.server!!)
+        val past = server.server!!.records(p.barcode).first { it["docId"] != null }
+        val push = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra("target_type", "103").putExtra("DOC_ID", (past["docId"] as Double).toInt().toString())
+            .putExtra("clientCard", p.barcode)
+        ActivityScenario.launch<MainActivity>(push).use {
+            compose.waitForText("Ваше мнение важно!")
+            compose.click("ДА")
+            compose.waitForText("Оценка посещения:")
+            val (y, m, d) = (past["date"] as String).split("-")
+            compose.waitForText("$d.$m.$y ${past["timeString"]}")
+        }
+    }
+
+    @Test
+    fun aVisitToPayInTheClinicIsPaidLaterFromTheListWithTheSignedCode() {
+        val p = signIn(server.server!!)
+        val guid = approvedVisit(p)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openVisits()
+            compose.click("Оплатить")
+            compose.waitForText("Подписать")
+            compose.waitUntil(10_000) { allWebViews().any { shadowOf(it).lastLoadDataWithBaseURL != null } }
+            allWebViews().filter { shadowOf(it).lastLoadDataWithBaseURL != null }
+                .forEach { web -> compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "about:blank") } }
+            compose.click("Подписать")
+            compose.waitForText("Укажите код из смс-сообщения")
+            compose.onNode(hasSetTextAction()).performTextInput(server.server!!.lastSmsCode(p.phone))
+            compose.waitUntil(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
+            val payment = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            // the order of this visit, and what the payment's end needs to sign its documents
+            assertEquals(OrderPaymentActivity::class.java.name, payment.component?.className)
+            assertEquals((visit(p, guid)["order"] as Map<*, *>)["paymentUrl"], payment.getStringExtra("payment_url"))
+            assertEquals(guid, payment.getStringExtra("recordGUID"))
+            assertEquals(server.server!!.lastSmsCode(p.phone), payment.getStringExtra("code"))
+            assertFalse(visit(p, guid)["paymentStatus"] as Boolean)
         }
     }
 }
