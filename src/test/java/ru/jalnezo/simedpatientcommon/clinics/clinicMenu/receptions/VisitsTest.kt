@@ -33,7 +33,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderP
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
-/** J23–J25: the user's visits from the server: list, details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
+/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 class VisitsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -88,6 +88,18 @@ class VisitsTest {
             // a visit the clinic's records already had (its protocol)
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Протокол приёма"))
             compose.waitForText("Протокол приёма")
+        }
+    }
+
+    @Test
+    fun theMainPagesNextVisitOpensItsDetailsInTheVisits() {
+        val p = signIn(server.server!!)
+        approvedVisit(p)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.click("Терапевт Соколова Елена Викторовна")
+            compose.click("К записи")
+            compose.waitForText("Отменить запись")
+            compose.waitForText("Приём терапевта первичный")
         }
     }
 

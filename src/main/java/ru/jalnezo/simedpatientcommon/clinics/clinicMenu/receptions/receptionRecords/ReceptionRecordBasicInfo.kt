@@ -68,8 +68,8 @@ fun ReceptionRecordBasicInfo(
     paymentContent: (@Composable () -> Unit)? = null,
     doctorContent: (@Composable () -> Unit)? = null
 ) {
-    // Throws ClassCastException if the composition's context is not a ComponentActivity.
-    val context = LocalContext.current as ComponentActivity
+    // Any context: the bottom sheet of the main page hosts this in a dialog window.
+    val context = LocalContext.current
     val servicesState = ServiceRepository(context)
         .service.collectAsState()
     val listService = remember { mutableStateListOf<ServiceModel>() }
