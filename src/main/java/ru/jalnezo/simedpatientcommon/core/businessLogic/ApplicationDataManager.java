@@ -67,6 +67,8 @@ public class ApplicationDataManager {
         ApplicationDataManager.deleteCache(instance.mContext);
         mUserManager.removeAccount();
         removePreferences();
+        // the PIN is the user's: the next one makes their own
+        ru.jalnezo.simedpatientcommon.pinlock.PinLockManager.getInstance(mContext).removePin();
 
         File files = new File(mContext.getFilesDir(),"docs");
         if(files.exists()){
