@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import ru.jalnezo.simedpatientcommon.SimedApplication
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.RegistrationSequence
 import ru.jalnezo.simedpatientcommon.pinlock.PinLock
+import ru.jalnezo.simedpatientcommon.pinlock.PinLockManager
 
 /**
  * The launcher. Shows the start page, which loads the clinic's data and signs the user in; without an account it
@@ -31,7 +32,8 @@ class SplashActivity : ComponentActivity() {
                     PinLock(enabled = pinCreation, onPinCreated = { pinReady = true }) {
                         RegistrationSequence(
                             openPinCreation = { pinCreation = true },
-                            isPinReady = pinReady,
+                            // a PIN made before the app was closed (while the clinic checked the patient) is ready too
+                            isPinReady = pinReady || PinLockManager.getInstance(this).isPinExists(),
                             onShowMainActivity = ::showMainActivity
                         )
                     }
