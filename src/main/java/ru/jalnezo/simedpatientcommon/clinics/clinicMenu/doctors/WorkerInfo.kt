@@ -99,9 +99,10 @@ fun WorkerInfo(
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold
             )
-            // A shimmer placeholder is shown until the worker's free day has been checked or a
-            // FreeDay is passed in.
-            if (!worker.freeDayChecked && freeDay == null) {
+            // A shimmer placeholder is shown until the worker's free day has been checked, came
+            // with the worker (the server's list sets the field, not setFreeDay) or a FreeDay is
+            // passed in.
+            if (!worker.freeDayChecked && worker.freeDay.isNullOrBlank() && freeDay == null) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth(0.6f)

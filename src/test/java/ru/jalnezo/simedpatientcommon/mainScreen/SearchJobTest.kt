@@ -1,0 +1,36 @@
+package ru.jalnezo.simedpatientcommon.mainScreen
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J13: the main page's search over the doctors, specialties and services stored on the device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class SearchJobTest : MainActivityTestBase() {
+
+    @Test
+    fun findsADoctorASpecialtyAndAServiceAndAnEmptyQueryShowsNothing() = launchMain {
+        // the services catalogue stores the clinic's doctors, specialties and services on the device
+        tap("Услуги")
+        waitFor("Кардиолог")
+        tap("Главная")
+        compose.onNode(hasSetTextAction()).performTextInput("кардиолог")
+        waitFor("Специалисты")
+        waitFor("Морозов Алексей Игоревич")
+        waitFor("Специальности")
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Специалисты"))).performScrollToNode(hasText("Приём кардиолога"))
+        waitFor("Приём кардиолога")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        gone("Морозов Алексей Игоревич")
+        gone("Специальности")
+    }
+}
