@@ -1,6 +1,7 @@
 package ru.jalnezo.simedpatientcommon.mainScreen
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -76,6 +77,12 @@ object SignedIn {
             f.set(null, null)
         }
         Class.forName("ru.jalnezo.simedpatientcommon.core.api.ApiClient").getDeclaredField("_client").apply {
+            isAccessible = true
+            set(null, null)
+        }
+        // AndroidX keeps the first application in its view model factory: later tests' view models
+        // (and the DBHelpers they open) would get the previous test's application and database.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
             isAccessible = true
             set(null, null)
         }

@@ -34,6 +34,7 @@ class WorkersViewModel(application: Application) : AndroidViewModel(application)
     private val repository = WorkerRepository(application)
     private var loadJob: Job? = null
     private var branchId = -1
+    private var selectedWorkerId = 0
     private var clinicId = DataPathDefault.clinicIdLoadFromXml(application)
 
     private val _workers = MutableStateFlow<List<WorkerDataModel>>(emptyList())
@@ -112,6 +113,7 @@ class WorkersViewModel(application: Application) : AndroidViewModel(application)
         _doctors.value = emptyList()
         _selectedDoctor.value = allDoctors
         _selectedWorker.value = null
+        selectedWorkerId = 0
         _isWorkersLoading.value = false
         _isDoctorsLoading.value = false
         _isUpdateFailed.value = false
@@ -164,7 +166,7 @@ class WorkersViewModel(application: Application) : AndroidViewModel(application)
                 _isDoctorsLoading.value = false
             }
             setSelectedDoctorId(selectedDoctorId)
-            _selectedWorker.value?.let { setSelectedWorker(it.workerId) }
+            if (selectedWorkerId > 0) setSelectedWorker(selectedWorkerId)
             publish()
         }
     }
@@ -177,8 +179,9 @@ class WorkersViewModel(application: Application) : AndroidViewModel(application)
         else _workers.value.filter { worker -> worker.doctors?.any { it.id == doctor.id } == true }
     }
 
-    /** Selects the worker with this id from the loaded list, or null when it is not loaded. */
+    /** Selects the worker with this id from the loaded list, or null until it is loaded. */
     fun setSelectedWorker(workerId: Int) {
+        selectedWorkerId = workerId
         val worker = _workers.value.firstOrNull { it.workerId == workerId }
         _selectedWorker.value = worker
         selectedWorkerLiveData.postValue(worker)

@@ -1,0 +1,40 @@
+package ru.jalnezo.simedpatientcommon.clinics.service
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+
+/** J18: the catalogue's filter and its way to the doctors of a specialty. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class CatalogueRulesTest : MainActivityTestBase() {
+
+    @Test
+    fun theFilterFindsASpecialtyByTheNameOfOneOfItsServices() = launchMain {
+        tap("Услуги")
+        waitFor("Терапевт")
+        compose.onNode(hasSetTextAction()).performTextInput("экг")
+        gone("Терапевт")
+        waitFor("Кардиолог")
+    }
+
+    @Test
+    fun doctorsOfASpecialtyListOnlyItsDoctors() = launchMain {
+        tap("Услуги")
+        tap("Педиатр")
+        waitFor("Приём педиатра")
+        // the page's button (the drawer's item of the same name comes later)
+        compose.onAllNodes(hasText("Врачи")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Белова Ирина Сергеевна")
+        waitFor("Педиатр")
+        gone("Соколова Елена Викторовна")
+    }
+}
