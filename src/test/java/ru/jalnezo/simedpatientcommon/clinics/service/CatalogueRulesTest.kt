@@ -37,4 +37,18 @@ class CatalogueRulesTest : MainActivityTestBase() {
         waitFor("Педиатр")
         gone("Соколова Елена Викторовна")
     }
+
+    @Test
+    fun aBranchsCatalogueShowsTheSpecialtiesOfThatBranch() = launchMain {
+        tap("Филиалы")
+        tap("Гармония на Московской")
+        waitFor("г. Калуга, ул. Московская, д. 250")
+        // the card's button (the drawer's item of the same name comes later)
+        compose.onAllNodes(hasText("Услуги")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Акушер-гинеколог")
+        waitFor("Педиатр")
+        gone("Терапевт")
+        tap("Педиатр")
+        waitFor("Приём педиатра")
+    }
 }
