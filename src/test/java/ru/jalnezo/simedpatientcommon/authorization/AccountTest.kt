@@ -30,6 +30,7 @@ import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetOptionsRequest
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J09: the Android account of the user, its token and the API calls that carry it. */
 @OptIn(ExperimentalTestApi::class)
@@ -45,7 +46,7 @@ class AccountTest {
     private val accounts get() = AccountManager.get(app)
 
     @Before
-    fun fresh() = freshAppSingletons()
+    fun fresh() = SignedIn.resetProcess()
 
     /** The account as the device keeps it after its token was dropped: name and password only. */
     private fun accountWithoutToken(phone: String, password: String) =
@@ -57,7 +58,7 @@ class AccountTest {
     @Test
     fun launcherSignsInAgainWithTheStoredPasswordWhenTheTokenIsGone() {
         val phone = "9006667788"
-        accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone))
+        accountWithoutToken(phone, SignedIn.account(server.server!!, phone))
         ActivityScenario.launch(SplashActivity::class.java).use {
             // no patient yet: the personal data step follows the sign-in
             waitForText("Фамилия")
@@ -68,7 +69,7 @@ class AccountTest {
     @Test
     fun launcherAsksForThePasswordWhenTheStoredOneIsRefused() {
         val phone = "9007778899"
-        accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone) + "1")
+        accountWithoutToken(phone, SignedIn.account(server.server!!, phone) + "1")
         ActivityScenario.launch(SplashActivity::class.java).use {
             waitForText("Введите пароль от Вашей учетной записи.")
             assertNull(AccountAuthenticator(app).token)
@@ -78,7 +79,7 @@ class AccountTest {
     @Test
     fun authenticatorSignsInWithTheStoredPasswordElseAsksForTheLogin() {
         val phone = "9008889900"
-        val account = accountWithoutToken(phone, accountRegisteredElsewhere(server.server!!, phone))
+        val account = accountWithoutToken(phone, SignedIn.account(server.server!!, phone))
         val authenticator = AccountAuthenticator(app)
 
         val signedIn = authenticator.getAuthToken(null, account, AccountUtils.AUTH_TOKEN_TYPE, null)
@@ -97,7 +98,7 @@ class AccountTest {
     @Test
     fun apiCallsCarryTheStoredToken() {
         val phone = "9009990011"
-        val password = accountRegisteredElsewhere(server.server!!, phone)
+        val password = SignedIn.account(server.server!!, phone)
         val token = TokenHTTPLoader.login(app, phone, password).data.access_token
         AccountUtils.getInstance(app).createAccount(phone, password, token)
         val api = ApiClient.getService(app)

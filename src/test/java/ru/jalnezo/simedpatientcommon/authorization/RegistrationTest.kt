@@ -43,6 +43,7 @@ import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J03–J07 from the launcher, against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -57,7 +58,7 @@ class RegistrationTest {
     val server = ServerRule()
 
     @Before
-    fun freshProcess() = freshAppSingletons()
+    fun freshProcess() = SignedIn.resetProcess()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
@@ -166,7 +167,7 @@ class RegistrationTest {
     @Test
     fun returningUserIsRefusedAWrongPasswordAndSignsInWithTheRightOne() {
         val phone = "9002223344"
-        val password = accountRegisteredElsewhere(server.server!!, phone)
+        val password = SignedIn.account(server.server!!, phone)
         ActivityScenario.launch(SplashActivity::class.java).use {
             enterPhoneAndCode(phone)
             onPasswordPage()
@@ -187,7 +188,7 @@ class RegistrationTest {
     @Test
     fun forgottenPasswordIsResetByCodeAndSignsIn() {
         val phone = "9003334455"
-        val oldPassword = accountRegisteredElsewhere(server.server!!, phone)
+        val oldPassword = SignedIn.account(server.server!!, phone)
         ActivityScenario.launch(SplashActivity::class.java).use {
             enterPhoneAndCode(phone)
             onPasswordPage()

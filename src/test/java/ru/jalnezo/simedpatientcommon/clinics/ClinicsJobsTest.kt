@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J14–J16: branches, a branch card, booking from it and the map page, from the main activity. */
 @RunWith(RobolectricTestRunner::class)

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J11, J12, J16: the main activity after sign-in. */
 @RunWith(RobolectricTestRunner::class)

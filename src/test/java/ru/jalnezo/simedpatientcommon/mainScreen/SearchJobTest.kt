@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J13: the main page's search over the doctors, specialties and services stored on the device. */
 @RunWith(RobolectricTestRunner::class)

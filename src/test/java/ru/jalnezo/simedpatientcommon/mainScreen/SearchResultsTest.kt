@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J13: a tap on each kind of search result opens its page. */
 @RunWith(RobolectricTestRunner::class)

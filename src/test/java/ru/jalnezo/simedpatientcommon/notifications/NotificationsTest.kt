@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J36: the clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +48,9 @@ class NotificationsTest {
         nodes[all.indices.filter { all[it].boundsInRoot.top < 200f }.maxBy { all[it].boundsInRoot.left }].performClick()
     }
 
-    private fun openListWithMessages(): Pair<SignedInPatient, ActivityScenario<MainActivity>> {
-        val patient = SignedInPatient(server.server!!).signIn()
+    private fun openListWithMessages(): Pair<SignedIn.Patient, ActivityScenario<MainActivity>> {
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { scenario.unread() == 2 }
         clickBell()
@@ -57,7 +59,7 @@ class NotificationsTest {
         return patient to scenario
     }
 
-    private fun serverMessage(patient: SignedInPatient, title: String) =
+    private fun serverMessage(patient: SignedIn.Patient, title: String) =
         server.server!!.messages(patient.barcode).firstOrNull { it["title"] == title }
 
     @Test

@@ -26,6 +26,7 @@ import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageServic
 import ru.jalnezo.simedpatientcommon.start.AndromedaBootReceiver
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; boot schedules the poll. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -53,8 +54,9 @@ class PushAndPollingTest {
 
     @Test
     fun pushShowsTheClinicsAnswerAndItsTapOpensTheTicket() {
-        val patient = SignedInPatient(server.server!!).signIn()
-        val ticket = patient.createTicket(categoryId = 4, topic = "Не приходит СМС")
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
+        val ticket = SignedIn.createTicket(server.server!!, patient, categoryId = 4, topic = "Не приходит СМС")
         Thread.sleep(2_100) // the clinic answers after its delay
 
         Robolectric.buildService(FirebaseMessageService::class.java).create().get()
@@ -79,7 +81,8 @@ class PushAndPollingTest {
 
     @Test
     fun bootSchedulesThePollAndAPollStoresTheNewMessages() {
-        SignedInPatient(server.server!!).signIn()
+        SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         AndromedaBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val poll = alarms.scheduledAlarms.firstOrNull {
             shadowOf(it.operation).savedIntent.component?.className == BackgroundAlarmReceiver::class.java.name

@@ -34,11 +34,10 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.authorization.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.TokenHTTPLoader
-import ru.jalnezo.simedpatientcommon.authorization.accountRegisteredElsewhere
-import ru.jalnezo.simedpatientcommon.authorization.freshAppSingletons
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J08: the PIN lock around the main activity. */
 @OptIn(ExperimentalTestApi::class)
@@ -61,7 +60,7 @@ class PinLockTest {
     /** The main patient, stored as the personal data step stores it. */
     @Before
     fun mainUser() {
-        freshAppSingletons()
+        SignedIn.resetProcess()
         val users = ApplicationDataManager.getInstance(app).userManager
         val user = UserDataModel().apply {
             Surname = "Петров"; Name = "Иван"; Patronymic = "Сергеевич"; Birthdate = "1990-02-01"; Gender = "M"
@@ -92,7 +91,7 @@ class PinLockTest {
 
     /** Signed in the way the password page leaves it: the account with its password and token. */
     private fun signedIn(phone: String): String {
-        val password = accountRegisteredElsewhere(server.server!!, phone)
+        val password = SignedIn.account(server.server!!, phone)
         val token = TokenHTTPLoader.login(app, phone, password).data.access_token
         AccountUtils.getInstance(app).createAccount(phone, password, token)
         return password

@@ -44,6 +44,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J27–J34: the profile of a signed-in patient, through its screens to the server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)

@@ -17,6 +17,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** The rules under the profile jobs: who stays active, what a refused identity document leaves. */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.profile.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** J35: tax deduction certificates, from the drawer through the request to the certificate. */

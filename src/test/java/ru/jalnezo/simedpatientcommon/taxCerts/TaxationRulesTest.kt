@@ -22,7 +22,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.TaxCertificate
 import ru.jalnezo.simedpatientcommon.core.entities.TaxationOrderType
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
-import ru.jalnezo.simedpatientcommon.profile.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** The rules under the tax certificate job: what a request needs, what the clinic's answer does, which years are offered. */

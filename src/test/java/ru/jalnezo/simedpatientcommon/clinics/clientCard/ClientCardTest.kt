@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** J41: the patient's card on the main page opens the client card page: card picture with barcode and name, bonus points from the server. */
@@ -31,7 +31,8 @@ class ClientCardTest {
 
     @Test
     fun clientCardShowsCardBarcodeAndBonusPoints() {
-        val patient = SignedIn.prepare(server.server!!)
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", patronymic = "Сергеевич", birthdate = "1990-05-17", role = 0,
+            main = false, clinic = false, settings = false, workManager = true)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText("Мои бонусы")
             // Scrolled into view the card lies under the floating navigation bar, so it is clicked by its action.

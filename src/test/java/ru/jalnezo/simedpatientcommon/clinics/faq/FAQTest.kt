@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.notifications.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** J38: the FAQ page, reached from the main screen's menu, shows the clinic's categories and answers. */
@@ -34,7 +34,8 @@ class FAQTest {
 
     @Test
     fun faqPageShowsTheCategoriesAndOpensAnAnswer() {
-        SignedInPatient(server.server!!).signIn()
+        SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             openFaq()
             waitForText("Запись на приём")

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.notifications.SignedInPatient
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
@@ -49,7 +49,8 @@ class TicketsTest {
 
     @Test
     fun aTicketIsOpenedListedAndAnsweredByTheClinic() {
-        val patient = SignedInPatient(server.server!!).signIn()
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             openNewTicketDialog()
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("Не приходит СМС")
@@ -72,7 +73,8 @@ class TicketsTest {
 
     @Test
     fun anEmptyTicketTextIsRefused() {
-        val patient = SignedInPatient(server.server!!).signIn()
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             openNewTicketDialog()
             compose.onNodeWithText("Создать").performScrollTo().performClick()

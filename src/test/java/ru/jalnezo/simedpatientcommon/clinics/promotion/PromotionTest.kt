@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** J19: the main page's promotions; one opens with its materials, and "book" starts booking from it. */
@@ -39,7 +39,8 @@ class PromotionTest {
 
     @Test
     fun promotionOpensWithItsContentAndBooksFromIt() {
-        val patient = SignedIn.prepare(server.server!!)
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", patronymic = "Сергеевич", birthdate = "1990-05-17", role = 0,
+            main = false, clinic = false, settings = false, workManager = true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitForText("Кардиологический check-up со скидкой 15%")
             compose.onNodeWithText("Консультация терапевта онлайн — 1200 ₽").assertExists()

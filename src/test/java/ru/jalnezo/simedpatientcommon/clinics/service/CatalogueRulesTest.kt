@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J18: the catalogue's filter and its way to the doctors of a specialty. */
 @RunWith(RobolectricTestRunner::class)

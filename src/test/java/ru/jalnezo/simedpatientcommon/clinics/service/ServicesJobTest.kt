@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
-import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J18: the services catalogue, specialty → its services → one service → booking it. */
 @RunWith(RobolectricTestRunner::class)

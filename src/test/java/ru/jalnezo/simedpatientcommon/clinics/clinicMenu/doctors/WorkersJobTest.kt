@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
-import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J17: the doctors list, its specialty filter, a doctor's card and booking with that doctor. */
 @RunWith(RobolectricTestRunner::class)

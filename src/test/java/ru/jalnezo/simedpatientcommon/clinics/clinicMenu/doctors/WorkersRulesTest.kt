@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.jalnezo.simedpatientcommon.mainScreen.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J17: the doctors list of one branch. */
 @RunWith(RobolectricTestRunner::class)

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.core.helpers.DataDownloaderWorker
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
 /** J39/J40 (through J45 and J46): the EMR page, a requested document downloaded, shown and saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +60,8 @@ class EmrTest {
 
     @Test
     fun requestedDocumentIsDownloadedShownAndSaved() {
-        val patient = SignedIn.prepare(server.server!!)
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", patronymic = "Сергеевич", birthdate = "1990-05-17", role = 0,
+            main = false, clinic = false, settings = false, workManager = true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitForText("Документы")
             compose.onNodeWithText("Документы").performClick()

@@ -31,17 +31,22 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.click
+import ru.jalnezo.simedpatientcommon.testing.allWebViews
 
 /** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val server = ServerRule()
+    private fun signIn() = SignedIn.prepare(server.server!!, patronymic = "Сергеевич", birthdate = "1985-03-12", role = null, pin = "1111")
 
     private fun click(text: String, substring: Boolean = false) = compose.click(text, substring)
 
     /** Main screen → doctor → specialty (Терапевт) and branch → service → worker → first free time → confirmation. */
-    private fun bookUpToConfirmation(p: SignedInPatient) {
+    private fun bookUpToConfirmation(p: SignedIn.Patient) {
         click("Запись к врачу")
         click("Петров Иван Сергеевич")
         compose.waitForText("Выбор специальности", substring = true)
@@ -60,7 +65,7 @@ class BookingTest {
     }
 
     /** The test's own call: another booking takes 09:00 of worker 11 at branch 1 on each of the next days. */
-    private fun takeNineOClock(p: SignedInPatient) = (0L..13L).forEach { d ->
+    private fun takeNineOClock(p: SignedIn.Patient) = (0L..13L).forEach { d ->
         val c = URL(server.server!!.baseUrl() + "api/Web/createRecordMobile").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
@@ -78,11 +83,11 @@ class BookingTest {
         else -> null
     }
 
-    private fun newVisit(p: SignedInPatient) = server.server!!.records(p.barcode).single { it["internetRecordType"] == 1.0 }
+    private fun newVisit(p: SignedIn.Patient) = server.server!!.records(p.barcode).single { it["internetRecordType"] == 1.0 }
 
     @Test
     fun bookingThroughTheScreensCreatesTheVisitOnTheServerAndInTheList() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             bookUpToConfirmation(p)
             compose.waitForText("Соколова Елена Викторовна")
@@ -100,7 +105,7 @@ class BookingTest {
 
     @Test
     fun aTimeTakenMeanwhileIsRefusedOnTheConfirmationPage() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             click("Запись к врачу")
             click("Петров Иван Сергеевич")
@@ -121,7 +126,7 @@ class BookingTest {
 
     @Test
     fun payingOnlineSignsWithTheSmsCodeOpensThePaymentPageTheVisitIsPaidOncePaidAndItsDocumentsOpen() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             bookUpToConfirmation(p)
             click("Оплатить онлайн")

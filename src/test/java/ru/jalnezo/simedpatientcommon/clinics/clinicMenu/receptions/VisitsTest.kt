@@ -32,12 +32,17 @@ import androidx.test.core.app.ApplicationProvider
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.click
+import ru.jalnezo.simedpatientcommon.testing.allWebViews
 
 /** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 class VisitsTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val server = ServerRule()
+    private fun signIn() = SignedIn.prepare(server.server!!, patronymic = "Сергеевич", birthdate = "1985-03-12", role = null, pin = "1111")
 
     private fun post(path: String, body: String): String {
         val c = URL(server.server!!.baseUrl() + path).openConnection() as HttpURLConnection
@@ -55,7 +60,7 @@ class VisitsTest {
      * The test's own calls, as the app books: a confirmed visit of worker 11 (therapist) at branch 1, 10:00 on the
      * first working day from tomorrow, with the first-visit service; returned once the clinic has approved it.
      */
-    private fun approvedVisit(p: SignedInPatient): String {
+    private fun approvedVisit(p: SignedIn.Patient): String {
         val created = (1L..7L).asSequence().map { d ->
             post("api/Web/createRecordMobile", """{"medorganizationId":1,"doctorId":1,"branchId":1,"workerId":11,""" +
                 """"dateStart":"${LocalDate.now().plusDays(d)}","timeStart":"10:00-10:30","barcode":"${p.barcode}",""" +
@@ -68,7 +73,7 @@ class VisitsTest {
         return guid
     }
 
-    private fun visit(p: SignedInPatient, guid: String) = server.server!!.records(p.barcode).single { it["internetEntryGUID"] == guid }
+    private fun visit(p: SignedIn.Patient, guid: String) = server.server!!.records(p.barcode).single { it["internetEntryGUID"] == guid }
 
     private fun openVisits() {
         compose.click("Мои записи")
@@ -77,7 +82,7 @@ class VisitsTest {
 
     @Test
     fun theListShowsUpcomingAndPastVisitsFromTheServer() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         approvedVisit(p)
         ActivityScenario.launch(MainActivity::class.java).use {
             openVisits()
@@ -93,7 +98,7 @@ class VisitsTest {
 
     @Test
     fun theMainPagesNextVisitOpensItsDetailsInTheVisits() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         approvedVisit(p)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.click("Терапевт Соколова Елена Викторовна")
@@ -105,7 +110,7 @@ class VisitsTest {
 
     @Test
     fun detailsShowTheVisitAndCancellingItCancelsItOnTheServer() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         val guid = approvedVisit(p)
         ActivityScenario.launch(MainActivity::class.java).use {
             openVisits()
@@ -129,7 +134,7 @@ class VisitsTest {
 
     @Test
     fun cancellingAVisitTooCloseIsRefusedWithTheDialog() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         val guid = approvedVisit(p)
         assertTrue(server.server!!.moveRecord(guid, LocalDateTime.now().plusHours(1)))
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -145,7 +150,7 @@ class VisitsTest {
 
     @Test
     fun aPastVisitIsRatedWithTextAndTheReviewIsStored() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             openVisits()
             compose.click("Протокол приёма")
@@ -165,7 +170,7 @@ class VisitsTest {
 
     @Test
     fun aReviewPushAsksForTheRatingAndOpensThePastVisit() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         val past = server.server!!.records(p.barcode).first { it["docId"] != null }
         val push = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("target_type", "103").putExtra("DOC_ID", (past["docId"] as Double).toInt().toString())
@@ -181,7 +186,7 @@ class VisitsTest {
 
     @Test
     fun aVisitToPayInTheClinicIsPaidLaterFromTheListWithTheSignedCode() {
-        val p = signIn(server.server!!)
+        val p = signIn()
         val guid = approvedVisit(p)
         ActivityScenario.launch(MainActivity::class.java).use {
             openVisits()

@@ -1,13 +1,10 @@
-package ru.jalnezo.simedpatientcommon.mainScreen
+package ru.jalnezo.simedpatientcommon.testing
 
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -15,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.testing.ServerRule
 
 /** Signed in, the main activity on screen; helpers to wait for and tap texts. */
 abstract class MainActivityTestBase {
@@ -28,7 +24,8 @@ abstract class MainActivityTestBase {
     protected lateinit var barcode: String
 
     protected fun launchMain(block: (ActivityScenario<MainActivity>) -> Unit) {
-        barcode = SignedIn.prepare(server.server!!)
+        barcode = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванов", birthdate = "1990-05-17",
+            gender = "муж", role = null, branchId = 1, main = false, unlocked = true, settings = false).barcode
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Наши филиалы")
             block(it)
@@ -61,9 +58,5 @@ abstract class MainActivityTestBase {
     protected fun nextStartedActivity(): Intent? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
 
-    protected fun screen(): String = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
-        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } +
-                listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { t -> "[$t]" }) }
-    }.joinToString(" | ")
+    protected fun screen(): String = compose.screenTexts()
 }
