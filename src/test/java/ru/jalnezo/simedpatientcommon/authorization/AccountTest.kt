@@ -31,6 +31,7 @@ import ru.jalnezo.simedpatientcommon.core.api.requests.GetOptionsRequest
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J09: the Android account of the user, its token and the API calls that carry it. */
 @OptIn(ExperimentalTestApi::class)
@@ -52,16 +53,13 @@ class AccountTest {
     private fun accountWithoutToken(phone: String, password: String) =
         Account(phone, app.getString(R.string.account_type)).also { accounts.addAccountExplicitly(it, password, null) }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun launcherSignsInAgainWithTheStoredPasswordWhenTheTokenIsGone() {
         val phone = "9006667788"
         accountWithoutToken(phone, SignedIn.account(server.server!!, phone))
         ActivityScenario.launch(SplashActivity::class.java).use {
             // no patient yet: the personal data step follows the sign-in
-            waitForText("Фамилия")
+            compose.waitForText("Фамилия")
             assertNotNull(AccountAuthenticator(app).token)
         }
     }
@@ -71,7 +69,7 @@ class AccountTest {
         val phone = "9007778899"
         accountWithoutToken(phone, SignedIn.account(server.server!!, phone) + "1")
         ActivityScenario.launch(SplashActivity::class.java).use {
-            waitForText("Введите пароль от Вашей учетной записи.")
+            compose.waitForText("Введите пароль от Вашей учетной записи.")
             assertNull(AccountAuthenticator(app).token)
         }
     }

@@ -18,6 +18,7 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J36: the clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +28,6 @@ class NotificationsTest {
 
     @get:Rule
     val server = ServerRule()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
@@ -54,8 +52,8 @@ class NotificationsTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { scenario.unread() == 2 }
         clickBell()
-        waitForText("Добро пожаловать в «Гармонию»")
-        waitForText("Оцените приём")
+        compose.waitForText("Добро пожаловать в «Гармонию»", substring = true)
+        compose.waitForText("Оцените приём", substring = true)
         return patient to scenario
     }
 
@@ -72,11 +70,11 @@ class NotificationsTest {
         val (patient, scenario) = openListWithMessages()
         scenario.use {
             compose.onNodeWithText("Оцените приём").performClick()
-            waitForText("Поставьте оценку")
+            compose.waitForText("Поставьте оценку", substring = true)
             waitFor { serverMessage(patient, "Оцените приём")?.get("readed") == true }
             waitFor { it.unread() == 1 }
             compose.onNodeWithText("Оценить приём").performClick()
-            waitForText("Мои посещения")
+            compose.waitForText("Мои посещения", substring = true)
         }
     }
 

@@ -27,6 +27,7 @@ import ru.jalnezo.simedpatientcommon.start.AndromedaBootReceiver
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; boot schedules the poll. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -42,9 +43,6 @@ class PushAndPollingTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
     private fun waitFor(condition: () -> Boolean) =
@@ -73,8 +71,8 @@ class PushAndPollingTest {
         ActivityScenario.launch<SplashActivity>(opened).use {
             waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
             ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
-                waitForText("Не приходит СМС")
-                waitForText("зарегистрировано")
+                compose.waitForText("Не приходит СМС", substring = true)
+                compose.waitForText("зарегистрировано", substring = true)
             }
         }
     }

@@ -45,6 +45,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J27–J34: the profile of a signed-in patient, through its screens to the server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,15 +60,8 @@ class ProfileJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val clinic get() = server.server!!
 
-    private fun waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError("'$text' not shown; screen:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { roots ->
-            (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
-    }
-
     private fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
+        compose.waitForText(text, substring = substring)
         compose.onAllNodes(hasText(text, substring)).onFirst().performClick()
     }
 
@@ -92,9 +86,9 @@ class ProfileJobsTest {
         val me = SignedIn.prepare(clinic)
         addDaughter(me)
         openProfile().use {
-            waitForText("Петров Иван", substring = true)
-            waitForText("+79001234567")
-            waitForText("Петрова Мария", substring = true)
+            compose.waitForText("Петров Иван", substring = true)
+            compose.waitForText("+79001234567")
+            compose.waitForText("Петрова Мария", substring = true)
         }
     }
 
@@ -104,9 +98,9 @@ class ProfileJobsTest {
         addDaughter(me)
         openProfile().use {
             click("Петрова Мария", substring = true)
-            waitForText("01.06.2015")
-            waitForText("Ребёнок")
-            waitForText("Документ не указан")
+            compose.waitForText("01.06.2015")
+            compose.waitForText("Ребёнок")
+            compose.waitForText("Документ не указан")
         }
     }
 
@@ -115,14 +109,14 @@ class ProfileJobsTest {
         SignedIn.prepare(clinic)
         openProfile().use {
             click("Указать")
-            waitForText("Серия")
+            compose.waitForText("Серия")
             field(0).performTextInput("4510")
             field(1).performTextInput("123456")
             field(2).performTextInput("15052005")
             field(3).performTextInput("ОВД Калуги")
             field(4).performTextInput("400001")
             click("Сохранить")
-            waitForText("Документ отправлен в клинику")
+            compose.waitForText("Документ отправлен в клинику")
         }
     }
 
@@ -131,14 +125,14 @@ class ProfileJobsTest {
         SignedIn.prepare(clinic)
         openProfile().use {
             click("Указать")
-            waitForText("Серия")
+            compose.waitForText("Серия")
             field(0).performTextInput("4510")
             field(1).performTextInput("123456")
             field(2).performTextInput("15051990")
             field(3).performTextInput("ОВД Калуги")
             field(4).performTextInput("400001")
             click("Сохранить")
-            waitForText("Паспорт РФ выдаётся с 14 лет", substring = true)
+            compose.waitForText("Паспорт РФ выдаётся с 14 лет", substring = true)
         }
     }
 
@@ -147,12 +141,12 @@ class ProfileJobsTest {
         val me = SignedIn.prepare(clinic)
         openMain().use {
             // The banners' pager opens on the tax certificate banner; the DMS one is next
-            waitForText("Справка для налоговой")
+            compose.waitForText("Справка для налоговой")
             compose.onAllNodes(hasText("Справка для налоговой")).onFirst().performTouchInput { swipeLeft() }
-            waitForText("Записывайтесь на прием по ДМС")
+            compose.waitForText("Записывайтесь на прием по ДМС")
             clinic.addDmsPolicy(me.barcode, mapOf("number" to "ДМС-777", "company" to "Страховая"))
             click("Заполнить")
-            waitForText("ДМС-777", substring = true)
+            compose.waitForText("ДМС-777", substring = true)
         }
     }
 
@@ -178,7 +172,7 @@ class ProfileJobsTest {
         openMain().use { scenario ->
             // the avatar on the main patient's card opens the picker
             click("ИП")
-            waitForText("Выберите пациента")
+            compose.waitForText("Выберите пациента")
             click("Петрова Мария", substring = true)
             compose.waitUntil(20_000) {
                 var active: Int? = null
@@ -198,7 +192,7 @@ class ProfileJobsTest {
             compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Ребёнок")))[0].performClick()
             click("Взрослый")
             compose.waitUntil(20_000) { DBHelper(app).ReadPatient(daughter.PatientId).Role == FamilyRole.PARENTS.type }
-            waitForText("Взрослый")
+            compose.waitForText("Взрослый")
         }
     }
 
@@ -207,14 +201,14 @@ class ProfileJobsTest {
         val me = SignedIn.prepare(clinic)
         openProfile().use {
             compose.onNode(hasContentDescription("add family person")).performClick()
-            waitForText("Фамилия")
+            compose.waitForText("Фамилия")
             compose.onNode(hasSetTextAction() and hasText("Фамилия")).performTextInput("Петрова")
             compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Анна")
             compose.onNode(hasSetTextAction() and hasText("Отчество")).performTextInput("Ивановна")
             compose.onNode(hasSetTextAction() and hasText("Дата рождения")).performTextInput("01062015")
             compose.onNode(isToggleable()).performClick()
             click("Подтвердить")
-            waitForText("Выполняется авторизация в клинике", substring = true)
+            compose.waitForText("Выполняется авторизация в клинике", substring = true)
             // the clinic's answer is awaited by the checker service the sheet starts
             val started = mutableListOf<android.content.Intent>()
             try {
@@ -231,7 +225,7 @@ class ProfileJobsTest {
             compose.waitUntil(30_000) { clinic.barcodes(me.phone).size == 2 }
             val anna = DBHelper(app).ReadPatients().single { it.Name == "Анна" }
             compose.waitUntil(20_000) { AuthorizationManager.getUserBarcode(app, 1, anna.PatientId) == clinic.barcodes(me.phone)[1] }
-            waitForText("Петрова Анна", substring = true)
+            compose.waitForText("Петрова Анна", substring = true)
         }
     }
 
@@ -244,7 +238,7 @@ class ProfileJobsTest {
         SignedIn.storeAcceptedPassport(app, me.user.PatientId)
         openProfile().use {
             click("Петров Иван", substring = true)
-            waitForText("Договор не подписан")
+            compose.waitForText("Договор не подписан")
             click("Подписать договор")
             click("Подписать")
             compose.waitUntil(20_000) { clinic.lastSmsCode(me.phone) != null && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -255,7 +249,7 @@ class ProfileJobsTest {
                 SignedIn.networkUp(app) && compose.onAllNodes(hasText("Показать договор")).fetchSemanticsNodes().isNotEmpty()
             }
             click("Показать договор")
-            waitForText("Сохранить")
+            compose.waitForText("Сохранить")
         }
     }
 
@@ -263,12 +257,12 @@ class ProfileJobsTest {
     fun logoutReturnsToTheRegistration() {
         val me = SignedIn.prepare(clinic)
         openProfile().use {
-            waitForText("Моя семья")
+            compose.waitForText("Моя семья")
             val logout = hasClickAction() and hasAnySibling(hasText("Моя семья")) and SemanticsMatcher("no label") {
                 it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null
             }
             compose.onAllNodes(logout)[0].performClick()
-            waitForText("Выход из профиля")
+            compose.waitForText("Выход из профиля")
             click("ДА")
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(PhoneLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

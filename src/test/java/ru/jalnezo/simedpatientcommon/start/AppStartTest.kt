@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J01/J02: the launcher loads the clinic's data from the server and, with no account, shows registration. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,24 +21,21 @@ class AppStartTest {
     @get:Rule
     val server = ServerRule(startNow = false)
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun launcherShowsRegistrationWhenTheClinicDataLoads() {
         server.start()
         ActivityScenario.launch(SplashActivity::class.java).use {
-            waitForText("Регистрация")
+            compose.waitForText("Регистрация")
         }
     }
 
     @Test
     fun serverDownShowsTheErrorPageAndReloadRetries() {
         ActivityScenario.launch(SplashActivity::class.java).use {
-            waitForText("Повторить")
+            compose.waitForText("Повторить")
             server.start()
             compose.onNodeWithText("Повторить").performClick()
-            waitForText("Регистрация")
+            compose.waitForText("Регистрация")
         }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J35: tax deduction certificates, from the drawer through the request to the certificate. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,16 +33,9 @@ class TaxCertsJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val clinic get() = server.server!!
 
-    private fun waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError("'$text' not shown; screen:\n" + compose.onAllNodes(isRoot()).let { roots ->
-            (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
-    }
-
     /** Taps through the click action: drawer items are off screen while the drawer is closed. */
     private fun tap(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
+        compose.waitForText(text, substring = substring)
         compose.onAllNodes(hasText(text, substring)).let { it[it.fetchSemanticsNodes().size - 1] }
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -50,7 +44,7 @@ class TaxCertsJobsTest {
     private fun openTaxCertificates(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
             tap("Справки для налогового вычета")
-            waitForText("Нет справок за выбранный период")
+            compose.waitForText("Нет справок за выбранный период")
         }
 
     @Test
@@ -60,9 +54,9 @@ class TaxCertsJobsTest {
         SignedIn.storeAcceptedPassport(app, me.user.PatientId)
         openTaxCertificates().use {
             tap("Оформить справку")
-            waitForText("Оформление справки для ФНС")
+            compose.waitForText("Оформление справки для ФНС")
             tap("Оформить")
-            waitForText("Справка запрошена")
+            compose.waitForText("Справка запрошена")
             // the certificate comes with the next poll of the action loop (every 30 s); once downloaded
             // the row carries its title
             val title = "Справка для налогового вычета за"
@@ -70,7 +64,7 @@ class TaxCertsJobsTest {
                 SignedIn.networkUp(app) && compose.onAllNodes(hasText(title, substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
             compose.onAllNodes(hasText(title, substring = true))[0].performClick()
-            waitForText("Сохранить")
+            compose.waitForText("Сохранить")
         }
     }
 
@@ -80,9 +74,9 @@ class TaxCertsJobsTest {
         openTaxCertificates().use {
             tap("Оформить справку")
             tap("Оформить")
-            waitForText("удостоверяющем личность налогоплательщика", substring = true)
+            compose.waitForText("удостоверяющем личность налогоплательщика", substring = true)
             tap("Ввести документ, удостоверяющий личность налогоплательщика")
-            waitForText("Серия")
+            compose.waitForText("Серия")
         }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J41: the patient's card on the main page opens the client card page: card picture with barcode and name, bonus points from the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,20 +26,16 @@ class ClientCardTest {
     @get:Rule
     val server = ServerRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun clientCardShowsCardBarcodeAndBonusPoints() {
         val patient = SignedIn.prepare(server.server!!, phone = "79001234567", patronymic = "Сергеевич", birthdate = "1990-05-17", role = 0,
             main = false, clinic = false, settings = false, workManager = true)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("Мои бонусы")
+            compose.waitForText("Мои бонусы")
             // Scrolled into view the card lies under the floating navigation bar, so it is clicked by its action.
             compose.onNode(hasClickAction() and hasText("Мои бонусы")).performScrollTo()
                 .performSemanticsAction(SemanticsActions.OnClick)
-            waitForText(patient.barcode)
+            compose.waitForText(patient.barcode)
             compose.onNodeWithText("Петров Иван Сергеевич").assertExists()
             compose.onNodeWithText("Мои бонусы").assertExists()
             compose.onNodeWithText("300").assertExists()

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J38: the FAQ page, reached from the main screen's menu, shows the clinic's categories and answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +23,10 @@ class FAQTest {
     @get:Rule
     val server = ServerRule()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
 
     /** The main page's bottom bar: "Помощь" opens the FAQ page. */
     private fun openFaq() {
-        waitForText("Помощь")
+        compose.waitForText("Помощь", substring = true)
         compose.onNodeWithText("Помощь").performClick()
     }
 
@@ -38,9 +36,9 @@ class FAQTest {
             birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             openFaq()
-            waitForText("Запись на приём")
+            compose.waitForText("Запись на приём", substring = true)
             compose.onNodeWithText("Как отменить запись?").performClick()
-            waitForText("не позднее чем за 2 часа")
+            compose.waitForText("не позднее чем за 2 часа", substring = true)
         }
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,21 +30,18 @@ class TicketsTest {
     @get:Rule
     val server = ServerRule()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openNewTicketDialog() {
         openFaq()
-        waitForText("Задать вопрос")
+        compose.waitForText("Задать вопрос", substring = true)
         compose.onNodeWithText("Задать вопрос").performClick()
-        waitForText("Создание нового обращения")
-        waitForText("Запись на приём") // the first category is chosen once the categories arrive
+        compose.waitForText("Создание нового обращения", substring = true)
+        compose.waitForText("Запись на приём", substring = true) // the first category is chosen once the categories arrive
     }
 
 
     /** The main page's bottom bar: "Помощь" opens the FAQ page. */
     private fun openFaq() {
-        waitForText("Помощь")
+        compose.waitForText("Помощь", substring = true)
         compose.onNodeWithText("Помощь").performClick()
     }
 
@@ -57,17 +55,17 @@ class TicketsTest {
             compose.onNodeWithText("Создать").performScrollTo().performClick()
             compose.waitUntil(20_000) { compose.waitForIdle(); server.server!!.tickets(patient.barcode).isNotEmpty() }
             assertEquals(1.0, server.server!!.tickets(patient.barcode)[0]["categoryId"])
-            waitForText("Отправить") // the ticket's page
+            compose.waitForText("Отправить", substring = true) // the ticket's page
             compose.onNodeWithText("Отправить").assertExists()
             Thread.sleep(2_100) // the clinic answers after its delay
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("Номер +7 900 123-45-67")
             compose.onNodeWithText("Отправить").performClick()
-            waitForText("Номер +7 900 123-45-67")
-            waitForText("зарегистрировано")
+            compose.waitForText("Номер +7 900 123-45-67", substring = true)
+            compose.waitForText("зарегистрировано", substring = true)
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
             compose.waitUntil(20_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Не приходит СМС"))
-            waitForText("Мои обращения")
+            compose.waitForText("Мои обращения", substring = true)
         }
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J19: the main page's promotions; one opens with its materials, and "book" starts booking from it. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +27,6 @@ class PromotionTest {
 
     @get:Rule
     val server = ServerRule()
-
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun View.texts(): List<String> = when (this) {
         is TextView -> listOf(text.toString())
@@ -42,10 +39,10 @@ class PromotionTest {
         val patient = SignedIn.prepare(server.server!!, phone = "79001234567", patronymic = "Сергеевич", birthdate = "1990-05-17", role = 0,
             main = false, clinic = false, settings = false, workManager = true)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitForText("Кардиологический check-up со скидкой 15%")
+            compose.waitForText("Кардиологический check-up со скидкой 15%")
             compose.onNodeWithText("Консультация терапевта онлайн — 1200 ₽").assertExists()
             compose.onNodeWithText("Кардиологический check-up со скидкой 15%").performClick()
-            waitForText("Check-up «Здоровое сердце»")
+            compose.waitForText("Check-up «Здоровое сердце»")
             compose.onNodeWithText("Приём кардиолога, ЭКГ и биохимия крови в одном визите.").assertExists()
             compose.waitUntil(20_000) {
                 var texts = emptyList<String>()
@@ -54,9 +51,9 @@ class PromotionTest {
             }
 
             compose.onNodeWithText("Записаться по акции").performScrollTo().performClick()
-            waitForText("Выберите пациента")
+            compose.waitForText("Выберите пациента")
             compose.onNodeWithText("Петров Иван Сергеевич").performClick()
-            waitForText("Записаться к врачу")
+            compose.waitForText("Записаться к врачу")
             assertTrue(server.server!!.events().any { it.startsWith("onGoRecord promoId=1 idr=0 barcode=${patient.barcode}") })
         }
     }
