@@ -29,6 +29,7 @@ import ru.jalnezo.simedpatientcommon.authorization.accountManager.TokenHTTPLoade
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetOptionsRequest
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText

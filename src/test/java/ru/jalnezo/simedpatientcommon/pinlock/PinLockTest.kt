@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.garmoniya.MainActivity
-import ru.jalnezo.simedpatientcommon.authorization.MainThreadEffects
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.TokenHTTPLoader
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager

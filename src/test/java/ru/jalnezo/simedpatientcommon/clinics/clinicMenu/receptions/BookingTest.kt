@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
@@ -38,8 +39,10 @@ import ru.jalnezo.simedpatientcommon.testing.allWebViews
 
 /** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class BookingTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // effects resume on the main thread, as on a device: the service step's view model writes LiveData after its request
+    @get:Rule val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
     @get:Rule val server = ServerRule()
     private fun signIn() = SignedIn.prepare(server.server!!, patronymic = "Сергеевич", birthdate = "1985-03-12", role = null, pin = "1111")
 

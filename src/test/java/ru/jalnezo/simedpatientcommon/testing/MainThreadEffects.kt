@@ -1,4 +1,4 @@
-package ru.jalnezo.simedpatientcommon.authorization
+package ru.jalnezo.simedpatientcommon.testing
 
 import android.os.Handler
 import android.os.Looper
@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Effect context for `createEmptyComposeRule(effectContext = MainThreadEffects)`: composition coroutines resume
  * on the main thread, as on a device (the test default resumes them on the thread that finished the `withContext`,
- * and navigation then fails off the main thread). Delays run in real time (Robolectric stops the clock that
+ * and navigation or a LiveData write then fails off the main thread). Delays run in real time (Robolectric stops the clock that
  * kotlinx.coroutines' default delay reads, so it is timed here by the JDK).
  */
 @OptIn(InternalCoroutinesApi::class)
