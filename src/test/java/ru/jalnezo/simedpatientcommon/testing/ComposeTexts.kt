@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import org.robolectric.Shadows.shadowOf
 
 /** The texts on the screen, for failure messages. */
 fun ComposeTestRule.screenTexts(): String = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
@@ -51,4 +52,11 @@ fun allWebViews(): List<android.webkit.WebView> {
     }
     views.filterIsInstance<android.view.View>().forEach { walk(it) }
     return found
+}
+
+/** Waits for a document to load into a WebView and tells its client the page finished (Robolectric's WebView renders nothing). */
+fun ComposeTestRule.finishLoadedWebPages() {
+    waitUntil(10_000) { allWebViews().any { shadowOf(it).lastLoadDataWithBaseURL != null } }
+    allWebViews().filter { shadowOf(it).lastLoadDataWithBaseURL != null }
+        .forEach { web -> runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "about:blank") } }
 }

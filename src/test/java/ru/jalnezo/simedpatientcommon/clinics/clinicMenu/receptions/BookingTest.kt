@@ -35,7 +35,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.click
-import ru.jalnezo.simedpatientcommon.testing.allWebViews
+import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 
 /** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,10 +134,7 @@ class BookingTest {
             bookUpToConfirmation(p)
             click("Оплатить онлайн")
             compose.waitForText("Подписать")
-            // the consent document has loaded (Robolectric's WebView renders nothing: the test tells its client)
-            compose.waitUntil(10_000) { allWebViews().any { shadowOf(it).lastLoadDataWithBaseURL != null } }
-            allWebViews().filter { shadowOf(it).lastLoadDataWithBaseURL != null }
-                .forEach { web -> compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "about:blank") } }
+            compose.finishLoadedWebPages()
             click("Подписать")
             compose.waitForText("Укажите код из смс-сообщения")
             compose.onNode(hasSetTextAction()).performTextInput("0000")

@@ -35,7 +35,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.click
-import ru.jalnezo.simedpatientcommon.testing.allWebViews
+import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 
 /** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,9 +192,7 @@ class VisitsTest {
             openVisits()
             compose.click("Оплатить")
             compose.waitForText("Подписать")
-            compose.waitUntil(10_000) { allWebViews().any { shadowOf(it).lastLoadDataWithBaseURL != null } }
-            allWebViews().filter { shadowOf(it).lastLoadDataWithBaseURL != null }
-                .forEach { web -> compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "about:blank") } }
+            compose.finishLoadedWebPages()
             compose.click("Подписать")
             compose.waitForText("Укажите код из смс-сообщения")
             compose.onNode(hasSetTextAction()).performTextInput(server.server!!.lastSmsCode(p.phone))
