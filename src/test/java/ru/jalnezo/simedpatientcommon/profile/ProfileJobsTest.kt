@@ -43,16 +43,19 @@ import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthent
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J27–J34: the profile of a signed-in patient, through its screens to the server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class ProfileJobsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule()
@@ -67,11 +70,7 @@ class ProfileJobsTest {
 
     private fun field(index: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[index]
 
-    /**
-     * The main activity of the signed-in patient (as the launcher opens it), on its profile tab. The
-     * launcher itself is not used here: the compose test runs effects on an unconfined dispatcher, and
-     * the start page resumes after its IO work off the main thread.
-     */
+    /** The main activity of the signed-in patient (as the launcher opens it). */
     private fun openMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     private fun openProfile(): ActivityScenario<MainActivity> = openMain().also { click("Профиль") }
@@ -158,8 +157,8 @@ class ProfileJobsTest {
             click("Да")
             compose.waitUntil(20_000) { clinic.lastSmsCode(me.phone) != null && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(clinic.lastSmsCode(me.phone)!!)
-            compose.waitUntil(20_000) { !clinic.hasAccount(me.phone) }
-            compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+            compose.waitLooping(20_000) { !clinic.hasAccount(me.phone) }
+            compose.waitLooping(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
             assertFalse(AccountAuthenticator(app).hasUser)
         }
@@ -191,7 +190,7 @@ class ProfileJobsTest {
             // the pencil next to the role opens the roles
             compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Ребёнок")))[0].performClick()
             click("Взрослый")
-            compose.waitUntil(20_000) { DBHelper(app).ReadPatient(daughter.PatientId).Role == FamilyRole.PARENTS.type }
+            compose.waitLooping(20_000) { DBHelper(app).ReadPatient(daughter.PatientId).Role == FamilyRole.PARENTS.type }
             compose.waitForText("Взрослый")
         }
     }
@@ -212,7 +211,7 @@ class ProfileJobsTest {
             // the clinic's answer is awaited by the checker service the sheet starts
             val started = mutableListOf<android.content.Intent>()
             try {
-                compose.waitUntil(30_000) {
+                compose.waitLooping(30_000) {
                     started += generateSequence { shadowOf(app).nextStartedService }
                     started.any { it.hasExtra(AuthorizationCheckerService.ACTION_GUID) }
                 }
@@ -222,9 +221,9 @@ class ProfileJobsTest {
             }
             val checker = started.first { it.hasExtra(AuthorizationCheckerService.ACTION_GUID) }
             Robolectric.buildService(AuthorizationCheckerService::class.java, checker).create().startCommand(0, 1)
-            compose.waitUntil(30_000) { clinic.barcodes(me.phone).size == 2 }
+            compose.waitLooping(30_000) { clinic.barcodes(me.phone).size == 2 }
             val anna = DBHelper(app).ReadPatients().single { it.Name == "Анна" }
-            compose.waitUntil(20_000) { AuthorizationManager.getUserBarcode(app, 1, anna.PatientId) == clinic.barcodes(me.phone)[1] }
+            compose.waitLooping(20_000) { AuthorizationManager.getUserBarcode(app, 1, anna.PatientId) == clinic.barcodes(me.phone)[1] }
             compose.waitForText("Петрова Анна", substring = true)
         }
     }
@@ -264,7 +263,7 @@ class ProfileJobsTest {
             compose.onAllNodes(logout)[0].performClick()
             compose.waitForText("Выход из профиля")
             click("ДА")
-            compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+            compose.waitLooping(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(PhoneLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
             assertFalse(AccountAuthenticator(app).hasUser)
             assertEquals(0, DBHelper(app).ReadPatients().size)

@@ -28,6 +28,13 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000, substring:
     }
 }
 
+/**
+ * Waits for a condition that reads no node, running the main looper meanwhile: Robolectric runs the work
+ * posted to it (AsyncTask results, effects resumed on the main thread) only when the test idles it.
+ */
+fun ComposeTestRule.waitLooping(timeout: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeout) { waitForIdle(); condition() }
+
 /** Waits for an enabled node with this text and taps it through its click action (the floating bar may lie over it). */
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     waitForText(text, substring = substring)

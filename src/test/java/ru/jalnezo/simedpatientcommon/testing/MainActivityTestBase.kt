@@ -13,10 +13,11 @@ import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.garmoniya.MainActivity
 
-/** Signed in, the main activity on screen; helpers to wait for and tap texts. */
+/** Signed in, the main activity on screen (its effects on the main thread, as on a device); helpers to wait for and tap texts. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 abstract class MainActivityTestBase {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule()

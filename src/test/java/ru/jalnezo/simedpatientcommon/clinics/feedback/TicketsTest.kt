@@ -63,8 +63,10 @@ class TicketsTest {
             compose.waitForText("Номер +7 900 123-45-67", substring = true)
             compose.waitForText("зарегистрировано", substring = true)
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
-            compose.waitUntil(20_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Не приходит СМС"))
+            // the list is reloaded after Back: wait until the ticket is in it
+            compose.waitUntil(20_000) {
+                runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Не приходит СМС")) }.isSuccess
+            }
             compose.waitForText("Мои обращения", substring = true)
         }
     }
