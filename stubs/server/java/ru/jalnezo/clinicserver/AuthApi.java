@@ -76,7 +76,8 @@ final class AuthApi {
             st.accounts.put(key, a);
             System.out.println("[account] +" + key + " created");
         }
-        return Json.map("accountExist", existed, "password_test", existed ? null : a.password, "phone", phone, "success", true);
+        // accountExist: the account exists now (the app's PasswordFragment reads false as "not created")
+        return Json.map("accountExist", true, "password_test", existed ? null : a.password, "phone", phone, "success", true);
     }
 
     // POST /api/mobile/ForgotPasswordSec {medorgId, phone, token, phonePrefix}

@@ -22,6 +22,11 @@ import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerServic
 import ru.jalnezo.simedpatientcommon.core.constants.FamilyRole
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import android.widget.Button
+import android.widget.EditText
+import ru.jalnezo.simedpatientcommon.R
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -253,7 +258,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun logoutReturnsToTheRegistration() {
+    fun logoutThenChangePhoneSignsANewPhoneIn() {
         val me = SignedIn.prepare(clinic)
         openProfile().use {
             compose.waitForText("Моя семья")
@@ -264,9 +269,31 @@ class ProfileJobsTest {
             compose.waitForText("Выход из профиля")
             click("ДА")
             compose.waitLooping(20_000) { shadowOf(app).peekNextStartedActivity() != null }
-            assertEquals(PhoneLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+            val login = shadowOf(app).nextStartedActivity
+            assertEquals(PhoneLoginActivity::class.java.name, login.component?.className)
             assertFalse(AccountAuthenticator(app).hasUser)
             assertEquals(0, DBHelper(app).ReadPatients().size)
+
+            // a phone without an account: its code, then the password the server made for it
+            val phone = "9005556677"
+            ActivityScenario.launch<PhoneLoginActivity>(login).use { page ->
+                page.onActivity {
+                    it.requireViewById<EditText>(R.id.et_phone).setText(phone)
+                    it.requireViewById<Button>(R.id.btn_getCode).performClick()
+                }
+                compose.waitLooping { clinic.lastSmsCode(phone) != null }
+                compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(clinic.lastSmsCode(phone)!!)
+                var button: Button? = null
+                compose.waitLooping {
+                    page.onActivity { button = it.findViewById<Button>(R.id.btnToken)?.takeIf { b -> b.isShown && it.requireViewById<EditText>(R.id.etPassword).text.isNotEmpty() } }
+                    button != null
+                }
+                button!!.performClick()
+                compose.waitLooping { AccountAuthenticator(app).hasUser }
+            }
+            assertEquals(phone, AccountAuthenticator(app).phone)
+            // the next start goes on with that account: to its personal data
+            ActivityScenario.launch(SplashActivity::class.java).use { compose.waitForText("Фамилия") }
         }
     }
 }
