@@ -35,6 +35,11 @@ final class ClinicApi {
         return seed.branches.stream().map(b -> branchView(b, c)).toList();
     }
 
+    // GET <a path of the seed's pages>: the clinic's name under the page's title
+    Object page(String title) {
+        return Reply.html(200, RecordApi.page(title, "<p>" + Json.esc(seed.clinic.name) + "</p>", null));
+    }
+
     // POST /api/Mobile/GetMobileAppData {medOrgId}
     Object mobileAppData(Call c) {
         int id = c.num(0, "medOrgId", "medorgId");

@@ -133,6 +133,8 @@ public final class ClinicServer {
         post("api/promotion/onGoRecord", comms::promotionEvent);
         post("api/promotion/onCreateRecordFromPromotion", comms::promotionEvent);
         get("api/faq/{MEDORG_ID}", comms::faq);
+        // pages the app's settings link to (privacy policy, payment rules)
+        state.seed.pages.forEach((path, title) -> get(path, c -> clinic.page(title)));
     }
 
     private void get(String template, Handler h) { add("GET", template, h); }

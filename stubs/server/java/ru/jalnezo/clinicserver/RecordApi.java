@@ -289,7 +289,7 @@ final class RecordApi {
         return o;
     }
 
-    private static String page(String title, String body, String refresh) {
+    static String page(String title, String body, String refresh) {
         return "<!DOCTYPE html><html lang=\"ru\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
                 + (refresh == null ? "" : "<meta http-equiv=\"refresh\" content=\"" + refresh + "\">")
                 + "<title>" + Json.esc(title) + "</title></head><body style=\"font-family:sans-serif;margin:24px\"><h2>"

@@ -44,6 +44,8 @@ final class Seed {
     Map<String, String> options = new LinkedHashMap<>();
     List<HistoryVisit> newPatientHistory = new ArrayList<>();
     Texts texts;
+    /** Pages the app's settings link to: path → title. */
+    Map<String, String> pages = new LinkedHashMap<>();
 
     static final class Clinic {
         boolean allowAccess;
