@@ -158,7 +158,7 @@ final class AuthApi {
     static String fill(String template, Seed seed, String... kv) {
         String s = template.replace("{CLINIC}", Json.esc(seed.clinic.name)).replace("{LEGAL_NAME}", Json.esc(seed.clinic.legalName))
                 .replace("{LEGAL_ADDRESS}", Json.esc(seed.clinic.legalAddress)).replace("{DATE}", LocalDate.now().format(Json.RU_DATE))
-                .replace("{OGRN}", seed.clinic.ogrn).replace("{PHONES}", Json.esc(seed.clinic.phones));
+                .replace("{OGRN}", seed.clinic.ogrn).replace("{PHONES}", Json.esc(seed.clinic.phones).replace("\n", ", "));
         for (int i = 0; i < kv.length; i += 2) s = s.replace("{" + kv[i] + "}", kv[i + 1]);
         return s;
     }
