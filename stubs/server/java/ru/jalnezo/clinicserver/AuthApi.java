@@ -76,7 +76,8 @@ final class AuthApi {
             st.accounts.put(key, a);
             System.out.println("[account] +" + key + " created");
         }
-        return Json.map("accountExist", existed, "password_test", existed ? null : a.password, "phone", phone, "success", true);
+        // accountExist: the account exists now (the app's PasswordFragment reads false as "not created")
+        return Json.map("accountExist", true, "password_test", existed ? null : a.password, "phone", phone, "success", true);
     }
 
     // POST /api/mobile/ForgotPasswordSec {medorgId, phone, token, phonePrefix}
@@ -157,7 +158,7 @@ final class AuthApi {
     static String fill(String template, Seed seed, String... kv) {
         String s = template.replace("{CLINIC}", Json.esc(seed.clinic.name)).replace("{LEGAL_NAME}", Json.esc(seed.clinic.legalName))
                 .replace("{LEGAL_ADDRESS}", Json.esc(seed.clinic.legalAddress)).replace("{DATE}", LocalDate.now().format(Json.RU_DATE))
-                .replace("{OGRN}", seed.clinic.ogrn).replace("{PHONES}", Json.esc(seed.clinic.phones));
+                .replace("{OGRN}", seed.clinic.ogrn).replace("{PHONES}", Json.esc(seed.clinic.phones).replace("\n", ", "));
         for (int i = 0; i < kv.length; i += 2) s = s.replace("{" + kv[i] + "}", kv[i + 1]);
         return s;
     }
