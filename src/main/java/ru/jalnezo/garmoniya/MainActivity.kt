@@ -10,6 +10,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.fragment.app.FragmentActivity
 import ru.jalnezo.simedpatientcommon.DataPathDefault
+import ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager
+import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
+import ru.jalnezo.simedpatientcommon.notifications.models.GetMessagesRequest
+import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmManagerCreator
 import ru.jalnezo.simedpatientcommon.pinlock.PinLock
 import ru.jalnezo.simedpatientcommon.start.MainScreen
 import ru.jalnezo.simedpatientcommon.R as CommonR
@@ -25,6 +29,15 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // 0 in the settings means all branches of the clinic
         val singleBranch = DataPathDefault.branchIdLoadFromXml(this).takeIf { it != 0 }
+        // The message poll, as the older main activity set it: the current user's new messages (it replaces a set one).
+        UserDataManager.getInstance(this).LoadFromDB().getCurrentUser()?.let { user ->
+            BackgroundAlarmManagerCreator.createBackgroundHttpAlarmManager(applicationContext, GetMessagesRequest().apply {
+                onlyNew = true
+                phone = user.Phone
+                medorgId = ClinicDataManager.getInstance(this@MainActivity).getApplicationClinicId()
+                barcode = UserDataManager.getInstance(this@MainActivity).getBarcodeObserver(medorgId, user.PatientId)
+            })
+        }
         setContent {
             GarmoniyaTheme {
                 PinLock {

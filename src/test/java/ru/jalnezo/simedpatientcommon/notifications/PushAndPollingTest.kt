@@ -29,7 +29,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
-/** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; boot schedules the poll. */
+/** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; the main activity and boot schedule the poll. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PushAndPollingTest {
@@ -74,6 +74,24 @@ class PushAndPollingTest {
                 compose.waitForText("Не приходит СМС", substring = true)
                 compose.waitForText("зарегистрировано", substring = true)
             }
+        }
+    }
+
+    @Test
+    fun theMainActivitySchedulesThePollWhichLoadsTheClinicsNewMessage() {
+        val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
+            birthdate = "1990-04-12", gender = "Ж", role = null, unlocked = true, settings = false)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Наши филиалы")
+            val poll = alarms.scheduledAlarms.firstOrNull {
+                shadowOf(it.operation).savedIntent.component?.className == BackgroundAlarmReceiver::class.java.name
+            }
+            assertTrue("no polling alarm", poll != null)
+            val ticket = SignedIn.createTicket(server.server!!, patient, categoryId = 4, topic = "Не приходит СМС")
+            Thread.sleep(2_100) // the clinic answers after its delay
+            assertTrue("Ответ на обращение №$ticket" !in storedTitles())
+            poll!!.operation!!.send()
+            waitFor { "Ответ на обращение №$ticket" in storedTitles() }
         }
     }
 
