@@ -45,6 +45,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.currentBackStackEntryAsState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import ru.jalnezo.simedpatientcommon.DataPathDefault
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.clinics.branches.BranchMapRoute
@@ -238,6 +239,8 @@ fun MainScreen(
 
 
 	LaunchedEffect(Unit) {
+		// The NavHost in the Scaffold may set its graph after this starts: navigating waits for its first entry.
+		navController.currentBackStackEntryFlow.first()
 		// Intents that arrive while the activity is alive go through the listener, and the launch
 		// intent is handled right after, so both paths reach showTargetView.
 		activity.addOnNewIntentListener { intent ->

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +24,7 @@ import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmReceiv
 import ru.jalnezo.simedpatientcommon.notifications.service.FirebaseMessageService
 import ru.jalnezo.simedpatientcommon.start.AndromedaBootReceiver
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
@@ -33,10 +33,10 @@ import ru.jalnezo.simedpatientcommon.testing.waitForText
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PushAndPollingTest {
-    // Effects resume on the test's scheduler (the main thread), as on a device: the start page resumes its session
-    // after work on an IO thread.
+    // Effects run on the main thread, as on a device: the start page resumes its session after work on an IO thread,
+    // and the main screen's effects may run before its first frame is laid out.
     @get:Rule
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule()
