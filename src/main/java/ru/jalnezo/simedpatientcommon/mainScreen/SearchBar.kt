@@ -68,6 +68,8 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
+import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.jalnezo.simedpatientcommon.clinics.service.DoctorsViewModel
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ApplicationDataManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
@@ -243,6 +245,10 @@ fun SearchBar(navigateToDoctorServices:(DoctorModel) -> Unit,
     val model: DBHelper = remember {
         ApplicationDataManager.getInstance(context).database
     }
+    // The catalogue searched here is stored by the loads of the services page (doctors, workers,
+    // services): they start here too, so a first search need not wait for that page.
+    val catalogue: DoctorsViewModel = viewModel(context)
+    LaunchedEffect(Unit) { catalogue.update(0) }
     val searchInteractionSource = remember {MutableInteractionSource()}
     val searchIsFocused = searchInteractionSource.collectIsFocusedAsState()
     // This holds the field's top edge in root coordinates for onFocusChanged. It stays 0 until the

@@ -7,11 +7,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J13: the main page's search over the doctors, specialties and services stored on the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,11 +22,10 @@ import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 class SearchJobTest : MainActivityTestBase() {
 
     @Test
-    fun findsADoctorASpecialtyAndAServiceAndAnEmptyQueryShowsNothing() = launchMain {
-        // the services catalogue stores the clinic's doctors, specialties and services on the device
-        tap("Услуги")
-        waitFor("Кардиолог")
-        tap("Главная")
+    fun aNewUsersFirstSearchFindsADoctorASpecialtyAndAServiceAndAnEmptyQueryShowsNothing() = launchMain {
+        // nothing else opened: the main page has the clinic's catalogue stored on the device before the text is typed
+        val db = DBHelper(ApplicationProvider.getApplicationContext())
+        compose.waitLooping { db.searchWorkers("кардиолог").isNotEmpty() && db.searchServices("кардиолог").isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("кардиолог")
         waitFor("Специалисты")
         waitFor("Морозов Алексей Игоревич")

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.click
 
 /** J17: the doctors list, its specialty filter, a doctor's card and booking with that doctor. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +20,8 @@ class WorkersJobTest : MainActivityTestBase() {
         tap("Врачи")
         waitFor("Соколова Елена Викторовна")
         waitFor("Белова Ирина Сергеевна")
-        tap("Все специальности")
+        // the picker opens once the server's list has come (the stored list shows before it)
+        compose.click("Все специальности")
         tap("Кардиолог")
         gone("Соколова Елена Викторовна")
         tap("Морозов Алексей Игоревич")
