@@ -224,7 +224,10 @@ class ProfileJobsTest {
             compose.waitLooping(30_000) { clinic.barcodes(me.phone).size == 2 }
             val anna = DBHelper(app).ReadPatients().single { it.Name == "Анна" }
             compose.waitLooping(20_000) { AuthorizationManager.getUserBarcode(app, 1, anna.PatientId) == clinic.barcodes(me.phone)[1] }
-            compose.waitForText("Петрова Анна", substring = true)
+            // the sheet closes once the clinic has confirmed; without a restart, the member then opens its card
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Выполняется авторизация в клинике", substring = true)).fetchSemanticsNodes().isEmpty() }
+            click("Петрова Анна", substring = true)
+            compose.waitForText("Документ не указан")
         }
     }
 

@@ -18,6 +18,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.AuthenticationDataModel;
 import ru.jalnezo.simedpatientcommon.core.entities.ClientGUID;
 import ru.jalnezo.simedpatientcommon.core.entities.Clinic_PatientDataModel;
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel;
 import ru.jalnezo.simedpatientcommon.core.network.HttpHelper;
 import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
 
@@ -29,7 +30,8 @@ import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
  * Every ACTION_DELAY milliseconds it posts {GUID} to ACTION_URL; the answer's message is stored in
  * the request's row and broadcast as MESSAGE; once the clinic has decided, the row is marked
  * finished, a successful answer's barcode is stored as the patient's card in the clinic, and FINISH
- * (true only on success) is broadcast to AUTHORIZATION_RESULT_ACTION + patient id. The service
+ * (true only on success) is broadcast to AUTHORIZATION_RESULT_ACTION + patient id, and after a success
+ * UserDataViewModel.UPDATE_UI_BROADCAST. The service
  * stops itself when no request is left.
  */
 public class AuthorizationCheckerService extends Service {
@@ -244,6 +246,10 @@ public class AuthorizationCheckerService extends Service {
         intent.putExtra("MESSAGE", message);
         intent.putExtra("FINISH", finish);
         sendBroadcast(intent);
+        // A new card: the patients' lists (UserDataViewModel) reload their patients.
+        if (finish) {
+            sendBroadcast(new Intent(UserDataViewModel.UPDATE_UI_BROADCAST).setPackage(getPackageName()));
+        }
     }
 
     private static int parseInt(String value, int defaultValue) {
