@@ -143,9 +143,18 @@ class ProfileJobsTest {
             compose.waitForText("Справка для налоговой")
             compose.onAllNodes(hasText("Справка для налоговой")).onFirst().performTouchInput { swipeLeft() }
             compose.waitForText("Записывайтесь на прием по ДМС")
-            clinic.addDmsPolicy(me.barcode, mapOf("number" to "ДМС-777", "company" to "Страховая"))
+            clinic.addDmsPolicy(me.barcode, mapOf("number" to "ДМС-4410-77", "company" to "АльфаСтрахование",
+                "dateStart" to "2025-01-01", "dateEnd" to "2027-12-31"))
+            clinic.addDmsPolicy(me.barcode, mapOf("number" to "ДМС-9000-12", "company" to "Согаз", "dateEnd" to "2026-06-30"))
             click("Заполнить")
-            compose.waitForText("ДМС-777", substring = true)
+            // each policy as text: its insurer, number and dates (not the server's object)
+            compose.waitForText("АльфаСтрахование")
+            compose.waitForText("Полис № ДМС-4410-77")
+            compose.waitForText("Действует с 01.01.2025 по 31.12.2027")
+            compose.waitForText("Согаз")
+            compose.waitForText("Полис № ДМС-9000-12")
+            compose.waitForText("Действует до 30.06.2026")
+            assertEquals(0, compose.onAllNodes(hasText("{", substring = true)).fetchSemanticsNodes().size)
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.jalnezo.simedpatientcommon.core.entities.DMSPolicy
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.ui.PrimaryText
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
@@ -53,7 +54,17 @@ fun DMSEdit() {
             }
             error != null -> PrimaryTextError(error!!)
             policies.isNullOrEmpty() -> SecondaryText("Полисы ДМС не найдены")
-            else -> policies!!.forEach { PrimaryText(it.toString()) }
+            else -> policies!!.forEach { DMSPolicyRow(it) }
         }
+    }
+}
+
+/** One policy: the insurer, the number and the dates it is valid. */
+@Composable
+private fun DMSPolicyRow(policy: DMSPolicy) {
+    Column(modifier = Modifier.padding(top = 11.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        PrimaryText(policy.company?.takeIf { it.isNotBlank() } ?: "Страховая компания не указана")
+        SecondaryText("Полис № ${policy.number}")
+        policy.periodText().takeIf { it.isNotEmpty() }?.let { SecondaryText("Действует $it") }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.SLogger
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetDMSPoliciesRequest
+import ru.jalnezo.simedpatientcommon.core.entities.DMSPolicy
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
 
@@ -16,7 +17,7 @@ import ru.jalnezo.simedpatientcommon.core.models.BaseViewModel
 class DMSViewModel(application: Application) : BaseViewModel(application) {
     private val TAG = "DMSViewModel"
     private val _user = MutableStateFlow<UserDataModel?>(null)
-    private val _dmsPolicies = MutableStateFlow<List<Any>?>(null)
+    private val _dmsPolicies = MutableStateFlow<List<DMSPolicy>?>(null)
     private val _isLoading = MutableStateFlow(false)
     private val _error = MutableStateFlow<String?>(null)
 
@@ -24,7 +25,7 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
     /**
      * null until loaded
      */
-    val dmsPolicies: StateFlow<List<Any>?> = _dmsPolicies.asStateFlow()
+    val dmsPolicies: StateFlow<List<DMSPolicy>?> = _dmsPolicies.asStateFlow()
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
     val error: StateFlow<String?> = _error.asStateFlow()
 
@@ -33,7 +34,7 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
         _error.value = null
         val stored = db.getDMSPolicies(user.PatientId)
         if (stored.isNotEmpty()) {
-            _dmsPolicies.value = stored.toList()
+            _dmsPolicies.value = stored.map { DMSPolicy(number = it) }
             return
         }
         _isLoading.value = true
