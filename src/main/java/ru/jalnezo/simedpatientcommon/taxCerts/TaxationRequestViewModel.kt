@@ -261,6 +261,8 @@ class TaxationRequestViewModel (application: Application)
                         lastUpdateDate = Date().time / 1000
                     )
                 )
+                // The request just stored is active: the form refuses a second one at once.
+                checkHasActiveRequest()
                 //Keep the sending state for at least 750 ms
                 val end = System.currentTimeMillis() - start
                 // This keeps the sending state visible for at least 750 ms. For example, a 200 ms

@@ -80,8 +80,7 @@ class TaxationRulesTest {
         assertEquals(0, model.setIdForUser.value)
         waitFor("request answered") { model.status.value != null }
         assertEquals(ActionStatus.Success, model.status.value)
-        // the same request again is refused while the first one waits
-        model.setYear(thisYear.toString())
+        // the same request again is refused while the first one waits, on the form it was sent from
         assertTrue(model.hasActiveRequest.value)
     }
 
