@@ -232,8 +232,15 @@ class CreateReceptionRecordViewModel(application: Application) : BaseViewModel(a
                 val response = service.confirmRecord(receptionModel.medorganizationId.value!!, _idr.value!!)
 
                 // A positive count means the server confirmed the record. Zero or a negative value
-                // is reported as an error.
-                if (response.toInt() > 0) _isConfirmed.value = true
+                // is reported as an error. A record booked from a promotion or a message is reported
+                // before the page, seeing it confirmed, clears the record's preset values.
+                if (response.toInt() > 0) {
+                    receptionModel.predefinedValues?.let {
+                        if (it.promotionId > 0) sendPromotionStatistics(it.promotionId)
+                        if (it.messageId > 0) sendNotificationStatistics(it.messageId)
+                    }
+                    _isConfirmed.value = true
+                }
                 else _errorMessage.value = "Невозможно подтвердить запись. Повторите попытку позднее"
 
             }

@@ -35,6 +35,7 @@ import java.util.Locale
 import kotlinx.serialization.Serializable
 
 import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp
 import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.ui.PrimaryText
@@ -87,6 +88,7 @@ fun NavGraphBuilder.NotificationsScreen(
     }
     composable<NotificationMessageRoute> {
         val model: NotificationsViewModel = viewModel(LocalContext.current as ComponentActivity)
+        val recordModel: ReceptionRecordViewModel = viewModel(LocalContext.current as ComponentActivity)
         val id by model.selectedNotificationId.collectAsState()
         val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
         NotificationPage(
@@ -95,8 +97,11 @@ fun NavGraphBuilder.NotificationsScreen(
                 model.deleteNotification(it)
                 backDispatcher?.onBackPressed()
             },
-            // "Записаться на приём" starts a new record
-            onRecord = { onReceptionsClick() },
+            // "Записаться на приём" starts a new record, reported to the clinic as made from this message
+            onRecord = {
+                recordModel.setPredefinedValues(ReceptionRecordViewModel.PredefinedValues().apply { messageId = it.remoteMessageId })
+                onReceptionsClick()
+            },
             onReview = { onReceptionClick() },
             onShowRecord = { notification, _ ->
                 // A notification about a document names the record by its document id

@@ -15,15 +15,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
+import ru.jalnezo.simedpatientcommon.testing.click
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
 /** J19: the main page's promotions; one opens with its materials, and "book" starts booking from it. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class PromotionTest {
+    // effects resume on the main thread, as on a device: the booking's service step writes LiveData after its request
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule()
@@ -55,6 +60,13 @@ class PromotionTest {
             compose.onNodeWithText("Петров Иван Сергеевич").performClick()
             compose.waitForText("Записаться к врачу")
             assertTrue(server.server!!.events().any { it.startsWith("onGoRecord promoId=1 idr=0 barcode=${patient.barcode}") })
+
+            // the record booked from it is reported with the promotion
+            listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", "09:00", "Далее", "Оплатить в клинике")
+                .forEach { compose.click(it, substring = it.startsWith("Приём")) }
+            compose.waitForText("Мои посещения")
+            val idr = (server.server!!.records(patient.barcode).single { it["internetRecordType"] == 1.0 }["recRecId"] as Double).toInt()
+            compose.waitLooping { server.server!!.events().contains("onCreateRecordFromPromotion promoId=1 idr=$idr barcode=${patient.barcode}") }
         }
     }
 }
