@@ -6,9 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.CancelRecordRequest
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
@@ -105,7 +107,8 @@ class ReceptionRecordViewModel(application: Application)
                     review
                 )
                 service.setReceptionReview(request)
-                onSuccessCallback()
+                // On the main thread: the page's callback reloads the records (LiveData) and closes.
+                withContext(Dispatchers.Main) { onSuccessCallback() }
             } catch (e: Exception){
                 // A null message becomes the text "null", so the error callback always gets a
                 // string.

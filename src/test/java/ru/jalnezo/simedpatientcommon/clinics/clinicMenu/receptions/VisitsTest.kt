@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +35,7 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 
@@ -165,6 +167,10 @@ class VisitsTest {
             val review = server.server!!.records(p.barcode).single { it["review"] != null }["review"] as Map<*, *>
             assertEquals(5.0, review["rating"])
             assertEquals("Внимательный врач", review["review"])
+            // the page thanks the user and closes
+            compose.waitLooping { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Сообщение отправлено. Спасибо за обратную связь.", ShadowToast.getTextOfLatestToast())
+            compose.waitForText("Мои посещения")
         }
     }
 
