@@ -60,18 +60,19 @@ class VisitsTest {
 
     /**
      * The test's own calls, as the app books: a confirmed visit of worker 11 (therapist) at branch 1, 10:00 on the
-     * first working day from tomorrow, with the first-visit service; returned once the clinic has approved it.
+     * first working day from tomorrow, with the first-visit service; returned once the clinic has approved it. Or
+     * of another [worker] at [time] from day [from], returned while it waits for the approval ([approve] false, 5 s).
      */
-    private fun approvedVisit(p: SignedIn.Patient): String {
-        val created = (1L..7L).asSequence().map { d ->
-            post("api/Web/createRecordMobile", """{"medorganizationId":1,"doctorId":1,"branchId":1,"workerId":11,""" +
-                """"dateStart":"${LocalDate.now().plusDays(d)}","timeStart":"10:00-10:30","barcode":"${p.barcode}",""" +
+    private fun approvedVisit(p: SignedIn.Patient, worker: Int = 11, time: String = "10:00-10:30", from: Long = 1L, approve: Boolean = true): String {
+        val created = (from..from + 6).asSequence().map { d ->
+            post("api/Web/createRecordMobile", """{"medorganizationId":1,"doctorId":1,"branchId":1,"workerId":$worker,""" +
+                """"dateStart":"${LocalDate.now().plusDays(d)}","timeStart":"$time","barcode":"${p.barcode}",""" +
                 """"phone":"${p.phone}","isRemote":false,"servicesString":[{"position":0,"id":101,"count":1,"price":1800}]}""")
         }.first { it.contains("\"success\":true") }
         val idr = Regex("\"idr\":(\\d+)").find(created)!!.groupValues[1]
         val guid = Regex("\"guid\":\"([^\"]+)\"").find(created)!!.groupValues[1]
         assertEquals("1", post("api/Web/confirmationMobile/1/$idr", "").trim())
-        Thread.sleep(5_500) // approveDelayMillis
+        if (approve) Thread.sleep(5_500) // approveDelayMillis
         return guid
     }
 
@@ -101,7 +102,9 @@ class VisitsTest {
     @Test
     fun theMainPagesNextVisitOpensItsDetailsInTheVisits() {
         val p = signIn()
-        approvedVisit(p)
+        val next = LocalDate.parse(visit(p, approvedVisit(p))["date"] as String)
+        // a later visit (Морозов, 15:00) still waiting for the clinic: the first card stays the nearest one
+        approvedVisit(p, worker = 12, time = "15:00-15:30", from = next.toEpochDay() - LocalDate.now().toEpochDay() + 1, approve = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.click("Терапевт Соколова Елена Викторовна")
             compose.click("К записи")

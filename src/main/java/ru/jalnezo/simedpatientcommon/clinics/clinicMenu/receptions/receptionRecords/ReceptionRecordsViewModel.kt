@@ -146,8 +146,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
     }
 
     /**
-     * The upcoming visits of one patient (waiting and approved), for the main page; null when they
-     * cannot be had.
+     * The upcoming visits of one patient (waiting and approved), nearest first, for the main page;
+     * null when they cannot be had.
      */
     suspend fun getUpcomingReceptions(user: UserDataModel): List<ReceptionRecord>? {
         val state = UserRecordsVMState().apply {
@@ -161,7 +161,8 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
         val records = load(state) ?: return null
         records.waiting.forEach { it.recordType = ReceptionRecordType.Waiting }
         records.approved.forEach { it.recordType = ReceptionRecordType.Approved }
-        return records.waiting.orEmpty() + records.approved.orEmpty()
+        // ISO date-times ("yyyy-MM-ddTHH:mm:ss") sort as text; a visit without time by its date
+        return (records.waiting.orEmpty() + records.approved.orEmpty()).sortedBy { it.time ?: it.date }
     }
 
     private suspend fun load(state: UserRecordsVMState): UserRecords? {
