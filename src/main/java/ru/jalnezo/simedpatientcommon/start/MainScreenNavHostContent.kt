@@ -175,7 +175,8 @@ internal class MainScreenNavHostContent(
                 ClientCardScreen(bonusCard)
                 EMRScreen()
                 ReceptionRecordsScreen(
-                    onAllReceptionsClick = { appState.navigateToReceptionRecord() }
+                    onAllReceptionsClick = { appState.navigateToReceptionRecord() },
+                    onEmrClick = { appState.navigateToTopLevelDestination(TopLevelDestination.EMR) },
                 )
                 ProfileScreen(
                     onChangePhoneClick = {

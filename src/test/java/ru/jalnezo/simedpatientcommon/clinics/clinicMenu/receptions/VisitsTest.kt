@@ -39,7 +39,7 @@ import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 
-/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
+/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push), its extract in the medical documents (J39); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 class VisitsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -174,6 +174,17 @@ class VisitsTest {
             compose.waitLooping { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Сообщение отправлено. Спасибо за обратную связь.", ShadowToast.getTextOfLatestToast())
             compose.waitForText("Мои посещения")
+        }
+    }
+
+    @Test
+    fun aPastVisitsExtractOpensItInTheMedicalDocuments() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openVisits()
+            compose.click("Протокол приёма")
+            compose.click("Показать выписку")
+            compose.waitForText("Документов: 0 из 1")
         }
     }
 

@@ -45,10 +45,11 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 /**
  * The user's visits (TopLevelDestination.RECEPTIONS): the list of the active patient's records
  * (waiting, upcoming, history), a record's page, and the document it opens. onAllReceptionsClick
- * books a new visit.
+ * books a new visit; onEmrClick opens the medical documents (a record's "Показать выписку").
  */
 fun NavGraphBuilder.ReceptionRecordsScreen(
-    onAllReceptionsClick: () -> Unit
+    onAllReceptionsClick: () -> Unit,
+    onEmrClick: () -> Unit,
 ) {
     composable<ReceptionRecordsRoute> {
         val navController = rememberNavController()
@@ -56,7 +57,8 @@ fun NavGraphBuilder.ReceptionRecordsScreen(
             composable("records") {
                 ReceptionRecordsPage(
                     onAllReceptionsClick = onAllReceptionsClick,
-                    navigateToDocumentView = { navController.navigate("document") }
+                    navigateToDocumentView = { navController.navigate("document") },
+                    navigateToEMR = onEmrClick,
                 )
             }
             composable("document") {
@@ -70,6 +72,7 @@ fun NavGraphBuilder.ReceptionRecordsScreen(
 private fun ReceptionRecordsPage(
     onAllReceptionsClick: () -> Unit,
     navigateToDocumentView: () -> Unit,
+    navigateToEMR: () -> Unit,
 ) {
     // The models are activity-scoped, shared with the main page and the booking wizard.
     val activity = LocalContext.current as ComponentActivity
@@ -138,7 +141,7 @@ private fun ReceptionRecordsPage(
             receptionType = opened.second,
             receptionRecord = opened.first,
             navigateToDocumentView = navigateToDocumentView,
-            navigateToEMR = {},
+            navigateToEMR = navigateToEMR,
             navigateBack = { openedGuid = null },
             onPaymentClick = { paymentGuid = opened.first.internetEntryGUID },
             onUpdateRecords = { recordsModel.startRecordsLoading(activity) },
