@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -34,10 +35,11 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 
-/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push); J21 paid later from the list. */
+/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push), its extract in the medical documents (J39); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 class VisitsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -58,18 +60,19 @@ class VisitsTest {
 
     /**
      * The test's own calls, as the app books: a confirmed visit of worker 11 (therapist) at branch 1, 10:00 on the
-     * first working day from tomorrow, with the first-visit service; returned once the clinic has approved it.
+     * first working day from tomorrow, with the first-visit service; returned once the clinic has approved it. Or
+     * of another [worker] at [time] from day [from], returned while it waits for the approval ([approve] false, 5 s).
      */
-    private fun approvedVisit(p: SignedIn.Patient): String {
-        val created = (1L..7L).asSequence().map { d ->
-            post("api/Web/createRecordMobile", """{"medorganizationId":1,"doctorId":1,"branchId":1,"workerId":11,""" +
-                """"dateStart":"${LocalDate.now().plusDays(d)}","timeStart":"10:00-10:30","barcode":"${p.barcode}",""" +
+    private fun approvedVisit(p: SignedIn.Patient, worker: Int = 11, time: String = "10:00-10:30", from: Long = 1L, approve: Boolean = true): String {
+        val created = (from..from + 6).asSequence().map { d ->
+            post("api/Web/createRecordMobile", """{"medorganizationId":1,"doctorId":1,"branchId":1,"workerId":$worker,""" +
+                """"dateStart":"${LocalDate.now().plusDays(d)}","timeStart":"$time","barcode":"${p.barcode}",""" +
                 """"phone":"${p.phone}","isRemote":false,"servicesString":[{"position":0,"id":101,"count":1,"price":1800}]}""")
         }.first { it.contains("\"success\":true") }
         val idr = Regex("\"idr\":(\\d+)").find(created)!!.groupValues[1]
         val guid = Regex("\"guid\":\"([^\"]+)\"").find(created)!!.groupValues[1]
         assertEquals("1", post("api/Web/confirmationMobile/1/$idr", "").trim())
-        Thread.sleep(5_500) // approveDelayMillis
+        if (approve) Thread.sleep(5_500) // approveDelayMillis
         return guid
     }
 
@@ -99,7 +102,9 @@ class VisitsTest {
     @Test
     fun theMainPagesNextVisitOpensItsDetailsInTheVisits() {
         val p = signIn()
-        approvedVisit(p)
+        val next = LocalDate.parse(visit(p, approvedVisit(p))["date"] as String)
+        // a later visit (Морозов, 15:00) still waiting for the clinic: the first card stays the nearest one
+        approvedVisit(p, worker = 12, time = "15:00-15:30", from = next.toEpochDay() - LocalDate.now().toEpochDay() + 1, approve = false)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.click("Терапевт Соколова Елена Викторовна")
             compose.click("К записи")
@@ -165,6 +170,21 @@ class VisitsTest {
             val review = server.server!!.records(p.barcode).single { it["review"] != null }["review"] as Map<*, *>
             assertEquals(5.0, review["rating"])
             assertEquals("Внимательный врач", review["review"])
+            // the page thanks the user and closes
+            compose.waitLooping { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Сообщение отправлено. Спасибо за обратную связь.", ShadowToast.getTextOfLatestToast())
+            compose.waitForText("Мои посещения")
+        }
+    }
+
+    @Test
+    fun aPastVisitsExtractOpensItInTheMedicalDocuments() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openVisits()
+            compose.click("Протокол приёма")
+            compose.click("Показать выписку")
+            compose.waitForText("Документов: 0 из 1")
         }
     }
 
