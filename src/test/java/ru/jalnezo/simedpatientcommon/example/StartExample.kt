@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.clinicserver.ClinicServer
 import ru.jalnezo.simedpatientcommon.start.SplashActivity
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
 /**
  * The example of the README: starts the clinic server stand-in, launches the manifest's launcher activity as Android
@@ -19,9 +20,10 @@ import ru.jalnezo.simedpatientcommon.start.SplashActivity
  * Run with `mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class StartExample {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @Test
     fun start() {

@@ -11,12 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
 /** J01/J02: the launcher loads the clinic's data from the server and, with no account, shows registration. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppStartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule(startNow = false)

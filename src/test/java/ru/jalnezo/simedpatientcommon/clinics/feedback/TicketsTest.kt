@@ -20,12 +20,14 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
 /** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class TicketsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
 
     @get:Rule
     val server = ServerRule()

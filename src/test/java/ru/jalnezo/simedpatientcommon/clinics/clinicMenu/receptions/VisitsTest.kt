@@ -38,11 +38,13 @@ import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
+import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
 /** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push), its extract in the medical documents (J39); J21 paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class VisitsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(effectContext = MainThreadEffects)
     @get:Rule val server = ServerRule()
     private fun signIn() = SignedIn.prepare(server.server!!, patronymic = "Сергеевич", birthdate = "1985-03-12", role = null, pin = "1111")
 
@@ -128,7 +130,7 @@ class VisitsTest {
             compose.waitForText("Итого: 1800.00 ₽")
             compose.click("Отменить запись")
             compose.click("ДА")
-            compose.waitUntil(45_000) { visit(p, guid)["internetRecordState"] == 3.0 } // the app polls actions every 30 s
+            compose.waitLooping(45_000) { visit(p, guid)["internetRecordState"] == 3.0 } // the app polls actions every 30 s
             // the list, opened again, has it no more among the upcoming visits
             compose.click("Главная")
             openVisits()
@@ -166,7 +168,7 @@ class VisitsTest {
             compose.onAllNodes(star)[4].performSemanticsAction(SemanticsActions.OnClick)
             compose.onNode(hasSetTextAction()).performTextInput("Внимательный врач")
             compose.click("Отправить")
-            compose.waitUntil(10_000) { server.server!!.records(p.barcode).any { it["review"] != null } }
+            compose.waitLooping(10_000) { server.server!!.records(p.barcode).any { it["review"] != null } }
             val review = server.server!!.records(p.barcode).single { it["review"] != null }["review"] as Map<*, *>
             assertEquals(5.0, review["rating"])
             assertEquals("Внимательный врач", review["review"])
@@ -216,7 +218,7 @@ class VisitsTest {
             compose.click("Подписать")
             compose.waitForText("Укажите код из смс-сообщения")
             compose.onNode(hasSetTextAction()).performTextInput(server.server!!.lastSmsCode(p.phone))
-            compose.waitUntil(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
+            compose.waitLooping(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
             val payment = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
             // the order of this visit, and what the payment's end needs to sign its documents
             assertEquals(OrderPaymentActivity::class.java.name, payment.component?.className)
