@@ -20,6 +20,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J36: the clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,9 +31,6 @@ class NotificationsTest {
 
     @get:Rule
     val server = ServerRule()
-
-    /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
 
     /** The unread count the top bar's bell follows (ic_unread_notify while it is above 0). */
     private fun ActivityScenario<MainActivity>.unread(): Int {
@@ -52,7 +50,7 @@ class NotificationsTest {
         val patient = SignedIn.prepare(server.server!!, phone = "79001234567", surname = "Иванова", name = "Анна", patronymic = "Сергеевна",
             birthdate = "1990-04-12", gender = "Ж", role = null, clinic = false, settings = false)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor { scenario.unread() == 2 }
+        compose.waitLooping { scenario.unread() == 2 }
         clickBell()
         compose.waitForText("Добро пожаловать в «Гармонию»", substring = true)
         compose.waitForText("Оцените приём", substring = true)
@@ -73,8 +71,8 @@ class NotificationsTest {
         scenario.use {
             compose.onNodeWithText("Оцените приём").performClick()
             compose.waitForText("Поставьте оценку", substring = true)
-            waitFor { serverMessage(patient, "Оцените приём")?.get("readed") == true }
-            waitFor { it.unread() == 1 }
+            compose.waitLooping { serverMessage(patient, "Оцените приём")?.get("readed") == true }
+            compose.waitLooping { it.unread() == 1 }
             compose.onNodeWithText("Оценить приём").performClick()
             compose.waitForText("Мои посещения", substring = true)
         }
@@ -86,8 +84,8 @@ class NotificationsTest {
         scenario.use {
             compose.onNodeWithText("Добро пожаловать в «Гармонию»").performClick()
             compose.onNodeWithContentDescription("delete").performClick()
-            waitFor { serverMessage(patient, "Добро пожаловать в «Гармонию»") == null }
-            waitFor { compose.onAllNodes(hasText("Добро пожаловать в «Гармонию»")).fetchSemanticsNodes().isEmpty() }
+            compose.waitLooping { serverMessage(patient, "Добро пожаловать в «Гармонию»") == null }
+            compose.waitLooping { compose.onAllNodes(hasText("Добро пожаловать в «Гармонию»")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -20,6 +20,7 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
 /** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
@@ -55,7 +56,7 @@ class TicketsTest {
             openNewTicketDialog()
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("Не приходит СМС")
             compose.onNodeWithText("Создать").performScrollTo().performClick()
-            compose.waitUntil(20_000) { compose.waitForIdle(); server.server!!.tickets(patient.barcode).isNotEmpty() }
+            compose.waitLooping { server.server!!.tickets(patient.barcode).isNotEmpty() }
             assertEquals(1.0, server.server!!.tickets(patient.barcode)[0]["categoryId"])
             compose.waitForText("Отправить", substring = true) // the ticket's page
             compose.onNodeWithText("Отправить").assertExists()
