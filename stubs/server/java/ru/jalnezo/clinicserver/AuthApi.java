@@ -254,8 +254,10 @@ final class AuthApi {
         p.branchId = g.branchId;
         p.bonusPoints = st.seed.welcomeBonusPoints;
         st.patients.put(p.barcode, p);
-        st.notify(p.barcode, st.seed.texts.welcomeTitle, fill(st.seed.texts.welcomeText, st.seed, "BARCODE", p.barcode,
-                "NAME", Json.fio(p.name, p.patronymic, null)), 100, null).type = 2;
+        State.Message welcome = st.notify(p.barcode, st.seed.texts.welcomeTitle, fill(st.seed.texts.welcomeText, st.seed, "BARCODE", p.barcode,
+                "NAME", Json.fio(p.name, p.patronymic, null)), 100, null);
+        welcome.type = 2;
+        welcome.allowRecord = true;                                  // the welcome message invites booking
         RecordApi.addClinicHistory(st, p);
         return p;
     }
