@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
@@ -87,6 +89,29 @@ class NotificationsTest {
             compose.onNodeWithContentDescription("delete").performClick()
             compose.waitLooping { serverMessage(patient, "Добро пожаловать в «Гармонию»") == null }
             compose.waitLooping { compose.onAllNodes(hasText("Добро пожаловать в «Гармонию»")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun aMessageDeletedWhileTheListLoadsIsNotStoredAgain() {
+        val (patient, scenario) = openListWithMessages()
+        scenario.use {
+            lateinit var model: NotificationsViewModel
+            var remoteId = 0
+            it.onActivity { activity ->
+                model = ViewModelProvider(activity)[NotificationsViewModel::class.java]
+                val welcome = model.notifications.value.first { n -> n.title == "Добро пожаловать в «Гармонию»" }
+                remoteId = welcome.remoteMessageId
+                // the fetch is answered before the removal is sent (one AsyncTask at a time), and handled after the deletion here
+                model.loadAllNotifications()
+                model.deleteNotification(welcome.notificationId)
+                while (DBHelper(activity).ReadNotification(welcome.notificationId) != null) Thread.sleep(10)
+            }
+            compose.waitLooping { serverMessage(patient, "Добро пожаловать в «Гармонию»") == null }
+            compose.waitLooping {
+                !model.isLoading.value && DBHelper(ApplicationProvider.getApplicationContext()).ReadNotificationsAtRemoteMessageId(remoteId).isEmpty() &&
+                    model.notifications.value.none { n -> n.remoteMessageId == remoteId }
+            }
         }
     }
 

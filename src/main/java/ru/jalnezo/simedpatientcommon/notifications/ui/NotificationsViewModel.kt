@@ -51,6 +51,8 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     private val _notifications = MutableStateFlow<List<NotificationApp>>(emptyList())
     private val _isLoading = MutableStateFlow(false)
     private val _selectedNotificationId = MutableStateFlow(0)
+    /** The server ids of the messages deleted here: a fetch already on its way stores them again. */
+    private val deletedMessageIds = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
 
     val notifications = _notifications.asStateFlow()
     val isLoading = _isLoading.asStateFlow()
@@ -159,6 +161,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
         if (requests.isNotEmpty()) {
             MessageRepositoryManager().startHttpNotificationRemoving(context, requests, null)
         }
+        if (notification.remoteMessageId > 0) deletedMessageIds += notification.remoteMessageId
         scope.launch {
             repository.RemoveNotificationFromDB(context, notification)
             reloadFromDatabase()
@@ -204,6 +207,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     private fun reloadFromDatabase() {
         scope.launch {
             _notifications.value = try {
+                deletedMessageIds.flatMap { db.ReadNotificationsAtRemoteMessageId(it) }.forEach { db.DeleteNotification(it.notificationId) }
                 db.ReadAllNotifications().sortedByDescending { it.datetimeStartMillis }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to read notifications: $e")
