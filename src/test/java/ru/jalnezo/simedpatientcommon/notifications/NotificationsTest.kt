@@ -20,6 +20,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.notifications.ui.NotificationsViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.bookTherapistAtNine
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
@@ -121,11 +122,8 @@ class NotificationsTest {
         scenario.use {
             compose.onNodeWithText("Добро пожаловать в «Гармонию»").performClick()
             compose.click("Записаться на приём")
-            listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", "09:00", "Далее", "Оплатить в клинике")
-                .forEach { compose.click(it, substring = it.startsWith("Приём")) }
-            compose.waitForText("Мои посещения")
+            val idr = compose.bookTherapistAtNine(server.server!!, patient.barcode)
             val messageId = (serverMessage(patient, "Добро пожаловать в «Гармонию»")!!["id"] as Double).toInt()
-            val idr = (server.server!!.records(patient.barcode).single { it["internetRecordType"] == 1.0 }["recRecId"] as Double).toInt()
             compose.waitLooping { server.server!!.events().contains("recordFromMessage messageId=$messageId idr=$idr barcode=${patient.barcode}") }
         }
     }

@@ -67,3 +67,14 @@ fun ComposeTestRule.finishLoadedWebPages() {
     allWebViews().filter { shadowOf(it).lastLoadDataWithBaseURL != null }
         .forEach { web -> runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, "about:blank") } }
 }
+
+/**
+ * From the booking wizard's first step: the therapist's first visit with Соколова at 09:00, paid in the clinic. Waits
+ * for the visits list and gives the new record's idr.
+ */
+fun ComposeTestRule.bookTherapistAtNine(server: ru.jalnezo.clinicserver.ClinicServer, barcode: String): Int {
+    listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", "09:00", "Далее", "Оплатить в клинике")
+        .forEach { click(it, substring = it.startsWith("Приём")) }
+    waitForText("Мои посещения")
+    return (server.records(barcode).single { it["internetRecordType"] == 1.0 }["recRecId"] as Double).toInt()
+}

@@ -18,7 +18,7 @@ import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
-import ru.jalnezo.simedpatientcommon.testing.click
+import ru.jalnezo.simedpatientcommon.testing.bookTherapistAtNine
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
@@ -62,10 +62,7 @@ class PromotionTest {
             assertTrue(server.server!!.events().any { it.startsWith("onGoRecord promoId=1 idr=0 barcode=${patient.barcode}") })
 
             // the record booked from it is reported with the promotion
-            listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", "09:00", "Далее", "Оплатить в клинике")
-                .forEach { compose.click(it, substring = it.startsWith("Приём")) }
-            compose.waitForText("Мои посещения")
-            val idr = (server.server!!.records(patient.barcode).single { it["internetRecordType"] == 1.0 }["recRecId"] as Double).toInt()
+            val idr = compose.bookTherapistAtNine(server.server!!, patient.barcode)
             compose.waitLooping { server.server!!.events().contains("onCreateRecordFromPromotion promoId=1 idr=$idr barcode=${patient.barcode}") }
         }
     }
