@@ -102,6 +102,7 @@ public class EMRRVAdapter extends RecyclerView.Adapter<EMRRVAdapter.ViewHolder> 
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!showsRecord(holder, record)) return;
                                     setDownloadButtonVisibility(holder.downloadView, record);
                                     setDownloadButtonEnabled(holder.downloadView, holder.documentsView, true);
                                     // The button is enabled first and then disabled again if a
@@ -123,6 +124,7 @@ public class EMRRVAdapter extends RecyclerView.Adapter<EMRRVAdapter.ViewHolder> 
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!showsRecord(holder, record)) return;
                                     setDownloadButtonVisibility(holder.downloadView, record);
                                     // After cancellation or an error, the button is enabled again
                                     // so the user can retry.
@@ -138,6 +140,7 @@ public class EMRRVAdapter extends RecyclerView.Adapter<EMRRVAdapter.ViewHolder> 
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!showsRecord(holder, record)) return;
                                     setDownloadButtonVisibility(holder.downloadView, record);
                                     setDownloadButtonEnabled(holder.downloadView, holder.documentsView, true);
                                 }
@@ -159,6 +162,12 @@ public class EMRRVAdapter extends RecyclerView.Adapter<EMRRVAdapter.ViewHolder> 
         } else {
             setDownloadButtonEnabled(holder.downloadView, holder.documentsView, true);
         }
+    }
+
+    /** True while the holder still shows this record (a recycled holder may show another). */
+    private boolean showsRecord(ViewHolder holder, ReceptionRecord record) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && pos < records.size() && records.get(pos) == record;
     }
 
     /**
