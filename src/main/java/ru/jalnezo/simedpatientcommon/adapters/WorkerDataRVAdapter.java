@@ -2,6 +2,7 @@ package ru.jalnezo.simedpatientcommon.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,10 +50,11 @@ public class WorkerDataRVAdapter extends RecyclerView.Adapter<WorkerDataRVAdapte
 
         WorkerDataModel worker = workers.get(position);
         Bitmap bitmap = worker.GetLogoNotDefault(context, false);
-        // With no non-default logo, the image view is left as is. It shows either the layout's
-        // image or the photo of the worker this holder showed before.
+        // With no non-default logo, the image view shows the layout's image.
         if (bitmap != null) {
             holder.imageView.setImageBitmap(bitmap);
+        } else {
+            holder.imageView.setImageDrawable(holder.defaultImage);
         }
         holder.nameView.setText(worker.GetFIO());
     }
@@ -61,6 +63,7 @@ public class WorkerDataRVAdapter extends RecyclerView.Adapter<WorkerDataRVAdapte
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final ImageView imageView;
         final TextView nameView;
+        final Drawable defaultImage;
 
         WorkerDataRVAdapter mAdapter;
 
@@ -68,6 +71,7 @@ public class WorkerDataRVAdapter extends RecyclerView.Adapter<WorkerDataRVAdapte
             super(view);
             view.setOnClickListener(this);
             imageView = view.findViewById(R.id.comm_workeritem_imageView);
+            defaultImage = imageView.getDrawable();
             nameView = view.findViewById(R.id.comm_workeritem_fio);
             mAdapter = adapter;
         }
