@@ -109,7 +109,6 @@ class AccountAuthenticator(private val context: Context) : AbstractAccountAuthen
                 putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
                 putString(AccountManager.KEY_ACCOUNT_TYPE, account.type)
                 putString(AccountManager.KEY_AUTHTOKEN, authToken)
-                putString(AccountManager.KEY_PASSWORD, accountManager.getPassword(account))
             }
         }
         return Bundle().apply { putParcelable(AccountManager.KEY_INTENT, loginIntent(response, account.type, authTokenType, account.name, false)) }
