@@ -200,9 +200,11 @@ public class AccountUtils {
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                IsUpdate().postValue(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                IsUpdate().postValue(false);
             }
         }
 
