@@ -72,7 +72,11 @@ public abstract class BasePhoneConfirmationFragment extends BaseFragment impleme
         if (phone.length() > 0) {
             if (phone.length() == 10) {
                 // проверка, что номер состоит из цифр
-                Long.parseLong(phone);
+                try {
+                    Long.parseLong(phone);
+                } catch (NumberFormatException e) {
+                    return "";
+                }
                 return phone;
             }
             if (phone.length() == 18) {
