@@ -134,11 +134,12 @@ public class CommonPhoneConfirmationFragment extends BasePhoneConfirmationFragme
                         break;
                     default:
 
-                        // setValue runs on the main thread and delivers the stored mode (default
-                        // 1) straight back to this observer, which then applies the matching
-                        // texts.
-                        phoneValidationMode.setValue(SettingsManager.getIntOption(view.getContext(), DataPathDefault.clinicIdLoadFromXml(view.getContext()),
-                                SettingsManager.SettingType.PhoneValidationMode.toString(), 1));
+                        // setValue runs on the main thread and delivers the stored mode (1 for
+                        // any value other than 2) straight back to this observer, which then
+                        // applies the matching texts.
+                        int storedMode = SettingsManager.getIntOption(view.getContext(), DataPathDefault.clinicIdLoadFromXml(view.getContext()),
+                                SettingsManager.SettingType.PhoneValidationMode.toString(), 1);
+                        phoneValidationMode.setValue(storedMode == 2 ? 2 : 1);
 
                         break;
                 }
