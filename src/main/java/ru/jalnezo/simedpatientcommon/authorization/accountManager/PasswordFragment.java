@@ -124,10 +124,10 @@ public class PasswordFragment extends BaseFragment implements IChainManager.ICha
                     phone = "";
                 }
 
-                if (optionPhoneValidationMode == 1) {
-                    mCodeSendedHeaderText = view.getResources().getString(R.string.reset_password_after_sended);
-                } else if (optionPhoneValidationMode == 2) {
+                if (optionPhoneValidationMode == 2) {
                     mCodeSendedHeaderText = view.getResources().getString(R.string.reset_password_after_sended_for_phone);
+                } else {
+                    mCodeSendedHeaderText = view.getResources().getString(R.string.reset_password_after_sended);
                 }
 
                 mPhoneSendedHeaderText = view.getResources().getString(R.string.reset_password_before_sended);
