@@ -220,10 +220,15 @@ fun PhoneRegistration(
 
 @Composable
 private fun PhoneInput(value: String, onValueChanged: (String) -> Unit, onDone: () -> Unit, isError: Boolean = false) {
-    // Input of up to 10 characters keeps only its digits. Longer input is cut to its first 10
-    // characters, e.g. "12345678901" becomes "1234567890". The mask has 10 slots shown after "+7
+    // Input keeps only its digits, at most 10. A whole number given with its country code loses
+    // the code, e.g. "+7 900 123-45-67" becomes "9001234567"; a digit typed after a full number
+    // is dropped. The mask has 10 slots shown after "+7
     // (".
-    TextEdit(value, { onValueChanged(if (it.length <= 10) it.filter{ it.isDigit() }  else it.take(10)) },
+    TextEdit(value, { typed ->
+        val digits = typed.filter { it.isDigit() }
+        val withCode = digits.length == 11 && digits[0] in "78" && digits.take(10) != value
+        onValueChanged((if (withCode) digits.drop(1) else digits).take(10))
+    },
         visualTransformation = MaskVisualTransformation("###) ###-##-##", "+7 (", true),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onDone()}),
