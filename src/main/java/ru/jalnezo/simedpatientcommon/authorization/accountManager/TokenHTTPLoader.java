@@ -129,6 +129,7 @@ public class TokenHTTPLoader {
         String formPath =  DataPathDefault.getServerUrl(context);
         String host = HttpHelper.getHostFromURL(formPath + tokenCheckerApi);
         HttpURLConnection connection = null;
+        boolean notified = false;
 
         try {
             URL url = new URL(formPath + tokenCheckerApi);
@@ -147,10 +148,12 @@ public class TokenHTTPLoader {
             result = "" + statusCode;
             if (statusCode==200) {
                 observer.onCheckResult(true);
+                notified = true;
             }
             else if (statusCode==401) {
                 result = "token is obsolete";
                 observer.onCheckResult(false);
+                notified = true;
             }
         } catch (MalformedURLException e) {
             result = "MalformedURLException:" + e.getMessage();
@@ -161,7 +164,7 @@ public class TokenHTTPLoader {
         }
 
         SLogger.w(TAG, "Result of token verification: " + result);
-        // итоговый результат проверки всегда положительный
-        observer.onCheckResult(true);
+        // если сервер не дал ответа 200 или 401, результат проверки положительный
+        if (!notified) observer.onCheckResult(true);
     }
 }
