@@ -72,6 +72,8 @@ public class ClinicAuthorizationViewModel {
     }
 
     public LiveData<UserDataModel> getUser() {
+        if (user == null)
+            user = new MutableLiveData<>();
         return user;
     }
 
