@@ -191,8 +191,8 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
     }
 
     private void initState() {
-        // Codes come from onlyFinishedAuthorizationAndNotEmpty: 0 means no rows, 1 success, 2
-        // started but not finished, 3 finished without success, -1 no row and no barcode link.
+        // Codes come from onlyFinishedAuthorizationAndNotEmpty: 0 means no row for this clinic and
+        // patient and no barcode link, 1 success, 2 started but not finished, 3 finished without success.
         int onlyFinishedAndNotEmpty = onlyFinishedAuthorizationAndNotEmpty(mClinicId, mPatientId);
         AddToLogAsync.addToLog(requireContext(), AddToLogAsync.WARNING, TAG + " " + "initData 184",
                 " onlyFinishedAndNotEmpty " + onlyFinishedAndNotEmpty);
@@ -225,7 +225,10 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
         OnSimpleProcessingChangesListener<RegistrationResponseModel> listener = new OnSimpleProcessingChangesListener<RegistrationResponseModel>() {
             @Override
             public void onPostExecute(RegistrationResponseModel result) {
-                if (result == null || getContext() == null) {
+                if (getContext() == null) {
+                    return;
+                }
+                if (result == null) {
                     setMessageOnMainThread(requireContext(), "Не удалось отправить запрос на авторизацию. Зайдите в приложение позднее");
                     return;
                 }
@@ -248,6 +251,7 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
 
             @Override
             public void onCancelled() {
+                if (getContext() == null) return;
                 setMessageOnMainThread(requireContext(), "Не удалось отправить запрос на авторизацию. Зайдите в приложение позднее");
                 AddToLogAsync.addToLog(requireContext(), AddToLogAsync.WARNING, TAG  + " " + "onCancelled 230",
                         "Не удалось отправить запрос на авторизацию. Зайдите в приложение позднее");
@@ -255,6 +259,7 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
 
             @Override
             public void onError(Exception e) {
+                if (getContext() == null) return;
                 setMessageOnMainThread(requireContext(), "Не удалось отправить запрос на авторизацию. Зайдите в приложение позднее. \n" + e.getLocalizedMessage());
                 AddToLogAsync.addToLog(requireContext(), AddToLogAsync.WARNING, TAG  + " " + "onError 237",
                         " RegistrationResponseModel" + "  " + e.getLocalizedMessage());
@@ -270,6 +275,7 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null) return;
                 AddToLogAsync.addToLog(requireContext(), AddToLogAsync.WARNING, TAG  + " " + "setMessageOnMainThread 247",
                         " message " + message);
                 ToastMaster.Message(context, message);
@@ -308,14 +314,14 @@ public class ClinicWaitingAuthenticationFragment extends Fragment implements Cli
             }
         }
         // Reached only when the table has rows but none for this pair. A link with a non-empty
-        // barcode counts as finished (1); otherwise -1, which makes initState throw.
+        // barcode counts as finished (1); otherwise 0, so a new request is sent.
         List<Clinic_PatientDataModel> pModel = db.ReadClinic_Patients(clinicId);
         for (Clinic_PatientDataModel aModel : pModel) {
             if (aModel.PatientId == patientId && !aModel.Barcode.equals("")) {
                 return 1;
             }
         }
-        return -1;
+        return 0;
     }
 
     private String arrayToStr(List<AuthenticationDataModel> list) {
