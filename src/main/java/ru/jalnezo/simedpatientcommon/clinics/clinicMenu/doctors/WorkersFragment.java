@@ -253,6 +253,7 @@ public class WorkersFragment extends BaseWorkersFragment implements
                 for (DoctorModel doctor : vm.getDoctors().getValue()) {
                     if (Objects.equals(doctor.name, chosenDoctor)) {
                         filterDoctor = doctor;
+                        inStart = false;
 
                         // The view model is written only when the id changes. Writing
                         // predefinedDoctorId calls setSpinner, which can select an item again.
@@ -406,13 +407,11 @@ public class WorkersFragment extends BaseWorkersFragment implements
         }
         @Override
         public void onCancelled() {
-            if (onAsynchronousProcessingChangesListener != null)
-                onAsynchronousProcessingChangesListener.onCancelled();
+            Log.d(TAG, "Worker loading cancelled");
         }
         @Override
         public void onError(Exception ex) {
-            if (onAsynchronousProcessingChangesListener != null)
-                onAsynchronousProcessingChangesListener.onError(ex);
+            ToastMaster.Message(getContext(), "Не загружен список врачей. Проверьте подключение к интернету");
         }
     };
 
