@@ -32,6 +32,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.github.barteksc.pdfviewer.PDFView
 import ru.jalnezo.simedpatientcommon.R
@@ -54,7 +55,7 @@ fun PdfViewer() {
     val file by model.file.collectAsState()
     val error by model.error.collectAsState()
 
-    var loaded by remember { mutableStateOf(false) }
+    var loaded by remember(file, error) { mutableStateOf(false) }
 
     // Remembered so that registration and unregistration always act on the same receiver instance.
     val updatesReceiver = remember {
@@ -83,12 +84,9 @@ fun PdfViewer() {
         onDispose { model.reset() }
     }
 
-    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
-        activity.unregisterReceiver(updatesReceiver)
-    }
-    // The receiver is registered only while resumed and removed on pause, so every unregister
-    // matches an earlier register and broadcasts sent while paused are not received.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+    // The receiver is registered only while resumed and removed on pause or when the viewer leaves,
+    // so every unregister matches an earlier register and broadcasts sent while paused are not received.
+    LifecycleResumeEffect(Unit) {
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(
             activity,
@@ -96,6 +94,7 @@ fun PdfViewer() {
             IntentFilter(DownloadHelper.FILE_LOADED_BROADCAST),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        onPauseOrDispose { activity.unregisterReceiver(updatesReceiver) }
     }
 
 
