@@ -83,9 +83,9 @@ fun ReceptionRecordBasicInfo(
     if (showInstallAppForOnlineReceptionDialog)
         InstallAppForOnlineReceptionDialog { showInstallAppForOnlineReceptionDialog = false }
 
-    // Reruns only when the service catalog emits a new value, not when the record changes.
+    // Reruns when the service catalog emits a new value or when the record changes.
     // Clearing first keeps repeated runs from adding duplicates.
-    LaunchedEffect(servicesState.value) {
+    LaunchedEffect(servicesState.value, record) {
         listService.clear()
         record.services?.forEach { receptionRecordService ->
             val serviceRecord = servicesState.value.find { serviceModel ->
