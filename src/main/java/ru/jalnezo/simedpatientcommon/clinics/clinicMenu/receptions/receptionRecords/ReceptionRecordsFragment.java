@@ -119,9 +119,9 @@ public class ReceptionRecordsFragment extends SetIdentityDocumentObserver implem
         consentModel = new ViewModelProvider(requireActivity()).get(UserConsentViewModel.class);
         mViewModel = new ViewModelProvider(requireActivity()).get(ReceptionRecordsViewModel.class);
 
-        mViewModel.isLoading().observe(this, onLoadingStateChanged);
-        mViewModel.getUserRecords().observe(this, onUserRecordsDataChanged);
-        mViewModel.getError().observe(this, new Observer<String>() {
+        mViewModel.isLoading().observe(getViewLifecycleOwner(), onLoadingStateChanged);
+        mViewModel.getUserRecords().observe(getViewLifecycleOwner(), onUserRecordsDataChanged);
+        mViewModel.getError().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 if (!TextUtils.isEmpty(s)){
@@ -130,7 +130,7 @@ public class ReceptionRecordsFragment extends SetIdentityDocumentObserver implem
             }
         });
 
-        mViewModel.getUserRecordsViewModelState().observe(this, new Observer<UserRecordsVMState>() {
+        mViewModel.getUserRecordsViewModelState().observe(getViewLifecycleOwner(), new Observer<UserRecordsVMState>() {
             @Override
             public void onChanged(UserRecordsVMState vivSt) {
                 // Any non-null state triggers a load, including the empty state built when there
