@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.ReceptionRecord
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.receptionRecords.models.Review
@@ -50,6 +51,9 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
     /** Id of the record setForOneUser waits for (recRecId or internetEntryId). */
     private var oneRecordId: Int? = null
 
+    /** Number of the latest records load; only that load publishes its records. */
+    private val recordsGeneration = AtomicInteger()
+
     fun getUserRecordsViewModelState(): MutableLiveData<UserRecordsVMState> = userRecordsViewModelState
 
     fun setUserRecordsViewModelState(state: UserRecordsVMState) {
@@ -77,22 +81,24 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
 
     fun userRecordsLoading(context: Context?) {
         val state = userRecordsViewModelState.value ?: stateOfCurrentUser() ?: return
+        val generation = recordsGeneration.incrementAndGet()
         _isLoading.value = true
         scope.launch {
             val records = load(state)
             _isLoading.postValue(false)
-            if (records != null) publish(records)
+            if (records != null && generation == recordsGeneration.get()) publish(records)
         }
     }
 
     /** The same load, callable from any thread (the action worker's callback). */
     fun asyncUserRecordsLoading(context: Context?) {
         val state = userRecordsViewModelState.value ?: stateOfCurrentUser() ?: return
+        val generation = recordsGeneration.incrementAndGet()
         _isLoading.postValue(true)
         scope.launch {
             val records = load(state)
             _isLoading.postValue(false)
-            if (records != null) publish(records)
+            if (records != null && generation == recordsGeneration.get()) publish(records)
         }
     }
 
@@ -125,9 +131,10 @@ class ReceptionRecordsViewModel(application: Application) : BaseViewModel(applic
         }
         oneRecordId = recordId
         userRecordsViewModelState.value = state
+        val generation = recordsGeneration.incrementAndGet()
         scope.launch {
             load(state)?.let { records ->
-                publish(records)
+                if (generation == recordsGeneration.get()) publish(records)
                 findRecord(records, recordId)?.let { _receptionRecord.postValue(it) }
             }
         }
