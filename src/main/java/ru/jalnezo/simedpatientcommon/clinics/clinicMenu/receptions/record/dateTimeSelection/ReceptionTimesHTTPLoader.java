@@ -59,7 +59,7 @@ public class ReceptionTimesHTTPLoader extends AsyncTask<Void, Void, List<DateTim
             leftDate.Parce(model.date_start);
 
             DateTimeHelper rightDate = new DateTimeHelper();
-            rightDate.Parce(model.date_start);
+            rightDate.Parce(model.date_end);
 
             if (responseModel.data.workers != null) {
                 for (ResponseWorker worker : responseModel.data.workers) {
