@@ -5,10 +5,12 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.DataPathDefault
@@ -84,12 +86,14 @@ class DoctorSelectionViewModel(application: Application) : AndroidViewModel(appl
                     .filter { worker == null || worker.DOCT_IDs == null || worker.DOCT_IDs.contains(it.id) }
                     .filter { serviceKind == null || it.service == null || it.service.isEmpty() ||
                             it.service.any { s -> serviceKindOf(s.serv_type_id) == serviceKind.id } }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
                 _doctors.value = emptyList()
                 _doctorsError.value = e.message ?: e.toString()
             } finally {
-                _isDoctorsLoading.value = false
+                if (isActive) _isDoctorsLoading.value = false
             }
         }
     }
@@ -121,12 +125,14 @@ class DoctorSelectionViewModel(application: Application) : AndroidViewModel(appl
                 if (response.exception != null || response.data == null)
                     throw response.exception ?: Exception("HTTP ${response.statusCode}")
                 _branches.value = response.data.toList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
                 _branches.value = emptyList()
                 _branchesError.value = e.message ?: e.toString()
             } finally {
-                _isBranchesLoading.value = false
+                if (isActive) _isBranchesLoading.value = false
             }
         }
     }
