@@ -69,6 +69,7 @@ public class OrderPaymentActivity extends AppCompatActivity implements PaymentWe
 
         responseIntent.putExtras(params);
         responseIntent.setAction(ORDER_PAYMENT_COMPLETE);
+        responseIntent.setPackage(getPackageName());
         getApplicationContext().sendBroadcast(responseIntent);
 
         startClosingTimer();
