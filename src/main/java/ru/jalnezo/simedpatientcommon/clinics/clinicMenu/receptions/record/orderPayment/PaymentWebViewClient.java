@@ -72,6 +72,7 @@ public class PaymentWebViewClient extends WebViewClient {
 
     private boolean isTrusted(SslError error) {
         if (trustManagers == null || error == null || error.getCertificate() == null
+                || error.hasError(SslError.SSL_IDMISMATCH)
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         X509Certificate certificate = error.getCertificate().getX509Certificate();
         if (certificate == null) return false;
