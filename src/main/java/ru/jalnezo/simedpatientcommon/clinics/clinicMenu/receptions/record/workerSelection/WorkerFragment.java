@@ -75,6 +75,9 @@ public class WorkerFragment extends BaseFragment {
     OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER> onAsynchronousProcessingChangesListener = new OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER>() {
         @Override
         public void onPostExecute(WorkersHTTPLoader.WORKER result) {
+            // The fragment may have left its activity while the request ran.
+            if (WorkerFragment.this.getActivity() == null)
+                return;
             // Null means the request failed. The previously selected worker in
             // ReceptionRecordViewModel is left as it was.
             if(result == null)
@@ -84,20 +87,16 @@ public class WorkerFragment extends BaseFragment {
             }
 
             // Scoped to the activity, so the value outlives this fragment when it is replaced.
-            ReceptionRecordViewModel evm = new ViewModelProvider(WorkerFragment.this.requireActivity()).get(ReceptionRecordViewModel.class);
+            ReceptionRecordViewModel evm = new ViewModelProvider(WorkerFragment.this.getActivity()).get(ReceptionRecordViewModel.class);
             evm.setSelectedWorker(result);
         }
 
         @Override
-        public void onCancelled() {
-            if(onAsynchronousProcessingChangesListener != null)
-                onAsynchronousProcessingChangesListener.onCancelled();
-        }
+        public void onCancelled() { }
 
         @Override
         public void onError(Exception exception) {
-            if(onAsynchronousProcessingChangesListener != null)
-                onAsynchronousProcessingChangesListener.onError(exception);
+            ToastMaster.Message(getContext(), "Не загружен список врачей. Проверьте подключение к интернету");
         }
 
         @Override
