@@ -140,10 +140,12 @@ public class WorkerSelectRVAdapter extends RecyclerView.Adapter<WorkerSelectRVAd
                     // freeDay is assigned before formatting, so a null date still overwrites it
                     // with null.
                     worker.freeDay = date;
+                    if (holder.getAdapterPosition() != position) return;
                     holder.nearestAppointment.setText("Ближайшая запись на прием "
                             + simpleDateFormat.format(date));
                 } catch (Exception ex) {
-                    holder.nearestAppointment.setText("Записи на ближайшее время нет");
+                    if (holder.getAdapterPosition() == position)
+                        holder.nearestAppointment.setText("Записи на ближайшее время нет");
                 }
             }
 
