@@ -106,7 +106,8 @@ public class WorkerSelectionFragment extends BaseRecordFragment implements ItemC
             public void onClick(View v) {
                 // The adapter set in setRVData returns the chosen worker, or null when none is
                 // chosen. On null the chain does not advance.
-                WorkersHTTPLoader.WORKER worker = nextClickSelectionFragment.nextWorkerReceptionRecord();
+                WorkersHTTPLoader.WORKER worker = nextClickSelectionFragment != null
+                        ? nextClickSelectionFragment.nextWorkerReceptionRecord() : null;
                 if (worker != null) {
                     mReceptionRecordVM.setSelectedWorker(worker);
                     onRecordChainSuccess(getTag());
@@ -182,6 +183,7 @@ public class WorkerSelectionFragment extends BaseRecordFragment implements ItemC
         public void onPostExecute(WorkersHTTPLoader.WORKER[] result) {
             // The loader returns null for any failed request. The user gets a toast, and the list
             // and progress bar stay as they were.
+            if (getContext() == null) return;
             if (result == null) {
 
                 ToastMaster.Message(getContext(), "Не загружен список врачей. Проверьте подключение к интернету");
