@@ -4,11 +4,13 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.jalnezo.simedpatientcommon.DataPathDefault
@@ -59,12 +61,14 @@ class WorkerSelectionViewModel(application: Application) : AndroidViewModel(appl
                 if (response.exception != null || response.data == null)
                     throw response.exception ?: Exception("HTTP ${response.statusCode}")
                 _workers.value = response.data.toList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
                 _workers.value = emptyList()
                 _error.value = e.message ?: e.toString()
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
