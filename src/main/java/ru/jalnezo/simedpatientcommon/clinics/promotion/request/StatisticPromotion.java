@@ -101,13 +101,11 @@ public class StatisticPromotion {
 
         @Override
         public void onCancelled() {
-            if(testStatisticListener!= null) testStatisticListener.onCancelled();
         }
 
         @Override
         public void onError(Exception e) {
             Log.e(TAG, e.toString());
-            if(testStatisticListener!= null) testStatisticListener.onError(e);
         }
     };
 
@@ -132,12 +130,11 @@ public class StatisticPromotion {
 
         @Override
         public void onCancelled() {
-            if(testStatisticListener2!= null) testStatisticListener2.onCancelled();
         }
 
         @Override
         public void onError(Exception e) {
-            if(testStatisticListener2!= null) testStatisticListener2.onError(e);
+            Log.e(TAG, e.toString());
         }
     };
 
@@ -162,12 +159,11 @@ public class StatisticPromotion {
 
         @Override
         public void onCancelled() {
-            if(testStatisticListener3!= null) testStatisticListener3.onCancelled();
         }
 
         @Override
         public void onError(Exception e) {
-            if(testStatisticListener3!= null) testStatisticListener3.onError(e);
+            Log.e(TAG, e.toString());
         }
     };
 
