@@ -154,10 +154,10 @@ class ClinicDoctorsFragment : BaseClinicDoctorsFragment(), AdapterView.OnItemCli
             if (filial != null) mTvBranchName.text = filial.name
         }
 
-        doctorViewModel.load(mBranchId)
+        doctorViewModel.update(mBranchId)
         // Collected on the main thread because submitList is called from it. Empty emissions are
         // skipped, so an empty list never clears the rows already shown.
-        coroutineScope.launch(Dispatchers.Main){
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){
             // Sorted by name ignoring case, so "anna" comes before "Boris".
             doctorViewModel.doctorsFlow.filter { it.isNotEmpty() }.collect{ list ->
                 val sortedList = list.sortedWith(
