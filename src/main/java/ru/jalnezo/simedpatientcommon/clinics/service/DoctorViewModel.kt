@@ -66,19 +66,25 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
 
     private suspend fun doctSet(workersList: List<WorkerDataModel>) {
         // Rebuilt on each result; the set drops doctors repeated across workers.
-        doctors = HashSet()
+        val newDoctors = HashSet<DoctorModel>()
         for (worker in workersList) {
             for (doctor in worker.doctors) {
-                doctors.add(doctor)
+                newDoctors.add(doctor)
             }
         }
         // Only services already held by serviceRepository are attached here.
-        doctors.forEach { item ->
+        newDoctors.forEach { item ->
             item.service = serviceRepository.service.value.filter { it?.doct_id == item.id }
         }
-        // The full list is published only while no filter text is set
-        if (doctors.size > 0 && filter.value.isEmpty())
-            doctorsFlow.emit(doctors.toList())
+        doctors = newDoctors
+        // The full list is published while no filter text is set, otherwise the filtered list
+        val text = filter.value
+        if (newDoctors.size > 0 && text.isEmpty())
+            doctorsFlow.emit(newDoctors.toList())
+        else if (newDoctors.size > 0)
+            doctorsFlow.emit(newDoctors.filter { d ->
+                d.name.contains(text, true) || d.service.any { it.name.contains(text, true) }
+            })
     }
 
     /** Forgets the doctors and the filter text, as before the first load. */
