@@ -163,23 +163,27 @@ public class GetMedicalDataResponseAction implements Runnable{
 
             String payload = new JsonHelper<>().ExportToJSON(model);
             String date = new DateTimeHelper().getFullDateForSending();
-            ActionEntity actionEntity = new ActionEntity(
-                    0,
-                    clinic_patientDataModel.Id,
-                    PatientActionType.get_medical_data_response,
-                    PatientSimpleActionType.custom_action,
-                    actionGUID,
-                    payload,
-                    date,
-                    ActionsConverter.SourceType.In.name(),
-                    true,
-                    model.guid
-            );
+            if (clinic_patientDataModel != null) {
+                ActionEntity actionEntity = new ActionEntity(
+                        0,
+                        clinic_patientDataModel.Id,
+                        PatientActionType.get_medical_data_response,
+                        PatientSimpleActionType.custom_action,
+                        actionGUID,
+                        payload,
+                        date,
+                        ActionsConverter.SourceType.In.name(),
+                        true,
+                        model.guid
+                );
 
-            // Removing first keeps a single stored action per guid; the new one carries the whole
-            // response JSON.
-            actionsDBHelper.deleteActionsAtGUID(actionGUID);
-            actionsDBHelper.writeAction(actionEntity);
+                // Removing first keeps a single stored action per guid; the new one carries the whole
+                // response JSON.
+                actionsDBHelper.deleteActionsAtGUID(actionGUID);
+                actionsDBHelper.writeAction(actionEntity);
+            } else {
+                SLogger.i("Action", "Экшен не найден по guid: " + actionGUID);
+            }
         }
 
         // Runs on both branches, but only hash-matched items are listed; downloaded items are not
