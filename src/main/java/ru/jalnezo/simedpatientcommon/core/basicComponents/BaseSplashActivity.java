@@ -40,6 +40,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
      */
     private Boolean firstStepCompleted = false;
     private final Object __syncObject = new Object();
+    private boolean nextScreenOpened = false;
     // возвращает true, если первый шаг уже был завершён ранее
     private boolean InitApplicationFirstStepCompleted(){
         boolean complete;
@@ -48,6 +49,15 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
             firstStepCompleted = true;
         }
         return complete;
+    }
+
+    // возвращает true только при первом вызове, чтобы следующий экран открывался один раз
+    private boolean openNextScreenOnce(){
+        synchronized (__syncObject) {
+            boolean opened = nextScreenOpened;
+            nextScreenOpened = true;
+            return !opened;
+        }
     }
 
     protected abstract int getLayoutSplashActivity();
@@ -97,7 +107,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
         public void onPostExecute(Integer result) {
             // If authorization finishes second, it opens the next screen; if it finishes first, it
             // only marks the step done.
-            if(InitApplicationFirstStepCompleted()) {
+            if(InitApplicationFirstStepCompleted() && openNextScreenOnce()) {
                 StartActivity(mainActivityExtras);
                 finish();
             }
@@ -105,14 +115,20 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
 
         @Override
         public void onCancelled() {
-            // A cancelled or failed authorization update never opens the next screen itself and
-            // leaves that to the clinic check.
-            InitApplicationFirstStepCompleted();
+            // A cancelled or failed authorization update opens the next screen only if the clinic
+            // check has already finished.
+            if(InitApplicationFirstStepCompleted() && openNextScreenOnce()) {
+                StartActivity(mainActivityExtras);
+                finish();
+            }
         }
 
         @Override
         public void onError(Exception e) {
-            InitApplicationFirstStepCompleted();
+            if(InitApplicationFirstStepCompleted() && openNextScreenOnce()) {
+                StartActivity(mainActivityExtras);
+                finish();
+            }
         }
 
     };
@@ -165,7 +181,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
             // Added even when null, so the key is present with a null value.
             mainActivityExtras.put(ARG_CLIENT_CARD, clientCard);
             if (target_type!=null && target_type.equals("105")) {
-                String notification = extras.getString(ARG_NOTIFICATION_ID,target_id);
+                String notification = extras.getString(ARG_NOTIFICATION_ID,object_id);
                 mainActivityExtras.put(ARG_TARGET_ID, notification);
                 SLogger.i(TAG, "notifi id = " + notification);
             }
@@ -183,7 +199,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
      * @param extras
      */
     public void StartActivity(Map<String,String> extras){
-        Intent i = new Intent(this, StartActivity.class);
+        Intent i = new Intent(this, getStartActivityClass());
 
         if (extras != null)
             for(Map.Entry<String,String> entry : extras.entrySet())
@@ -225,15 +241,19 @@ public abstract class BaseSplashActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Отменено обновление данных.", Toast.LENGTH_LONG).show();
                 }
             });
-            StartActivity(mainActivityExtras);
-            finish();
+            if (openNextScreenOnce()) {
+                StartActivity(mainActivityExtras);
+                finish();
+            }
         }
 
         @Override
         public void onError(Exception e) {
             InitApplicationFirstStepCompleted();
-            StartActivity(mainActivityExtras);
-            finish();
+            if (openNextScreenOnce()) {
+                StartActivity(mainActivityExtras);
+                finish();
+            }
         }
     };
 }
