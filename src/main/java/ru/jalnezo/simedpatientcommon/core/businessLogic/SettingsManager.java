@@ -26,7 +26,7 @@ import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
 public class SettingsManager {
 
     /**
-     * Shared by every caller and not synchronized. Listeners collect here until the next
+     * Shared by every caller and guarded by the class lock. Listeners collect here until the next
      * saveSettingsInDb runs them and clears the list.
      */
     private static ArrayList<ListenerSettingManager> listenerSettingManagers = new ArrayList<>();
@@ -78,14 +78,14 @@ public class SettingsManager {
     /*
      * Добавляем слушателей на изменение настроек
      * */
-    public static void addListener(ListenerSettingManager listenerSettingManager){
+    public static synchronized void addListener(ListenerSettingManager listenerSettingManager){
         listenerSettingManagers.add(listenerSettingManager);
     }
 
     /*
      * Вызываем сохранение настройки и удаляем цепь слушателей
      * */
-    public static void getDeleteListener(){
+    public static synchronized void getDeleteListener(){
         // Each listener saves once per call, then all are dropped. A listener must be added again
         // to react to the next save.
         for (ListenerSettingManager listener:listenerSettingManagers) {
@@ -227,10 +227,9 @@ public class SettingsManager {
     public static ConfirmationRecordDialogStructure getConfirmationRecordDialogStructure(Context context, int clinicId){
 
         SettingsDBHelper settingsDBHelper = new SettingsDBHelper(context);
-        // Expects this setting to be stored for the clinic, because entity is dereferenced
-        // directly.
+        // A clinic without this setting gets an empty structure.
         MobileSettingsEntity entity = settingsDBHelper.readClinicSettingsAtName(clinicId, "ConfirmationRecordDialogStructure");
-        String json = entity.value;
+        String json = entity != null && entity.value != null ? entity.value : "{}";
 
         return new JsonHelper<ConfirmationRecordDialogStructure>().ImportFromJSON(json, ConfirmationRecordDialogStructure.class);
     }
