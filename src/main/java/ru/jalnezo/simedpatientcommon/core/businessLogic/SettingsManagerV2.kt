@@ -100,7 +100,7 @@ object SettingsManagerV2
     {
         // Looked up by this literal name, not by a SettingType entry.
         val setting = SettingsDBHelper(context).readClinicSettingsAtName(medorgId, "ConfirmationRecordDialogStructure")
-        return JsonHelper<ConfirmationRecordDialogStructure>().ImportFromJSON(setting.value, ConfirmationRecordDialogStructure::class.java)
+        return JsonHelper<ConfirmationRecordDialogStructure>().ImportFromJSON(setting?.value ?: "{}", ConfirmationRecordDialogStructure::class.java)
     }
 
     private fun getSettingValue(context: Context, medorgId: Int, name: String): String?
