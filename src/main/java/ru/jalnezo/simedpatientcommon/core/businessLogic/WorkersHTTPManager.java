@@ -90,7 +90,7 @@ public class WorkersHTTPManager {
             ResponseModel<WorkerDataModel.WorkerListModel> resp = helper.SendPost(url, request,WorkerDataModel.WorkerListModel.class);
             // onError is called on the worker thread, and onPostExecute still follows with
             // resp.data. A listener can therefore receive both callbacks.
-            if (helper.LastException!=null)
+            if (helper.LastException!=null && listener!=null)
                 listener.onError(helper.LastException);
             workers=resp.data;
             return workers;
