@@ -103,7 +103,7 @@ public class ServiceModel implements Parcelable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ServiceModel that = (ServiceModel) o;
-        return id == that.id && doct_id == that.doct_id && serv_grp_id == that.serv_grp_id && duration == that.duration && Double.compare(that.price, price) == 0 && nds == that.nds && serv_type_id == that.serv_type_id && name != null && that.name != null && name.equals(that.name) && code != null && that.code != null && code.equals(that.code) && description != null && that.description != null && description.equals(that.description) && (deadline == that.deadline || (deadline != null && that.deadline != null && deadline.equals(that.deadline))) && day_to_prepare == ((ServiceModel) o).day_to_prepare && Objects.equals(message_to_prepare, ((ServiceModel) o).message_to_prepare);
+        return id == that.id && doct_id == that.doct_id && serv_grp_id == that.serv_grp_id && duration == that.duration && Double.compare(that.price, price) == 0 && nds == that.nds && serv_type_id == that.serv_type_id && Objects.equals(name, that.name) && Objects.equals(code, that.code) && Objects.equals(description, that.description) && (deadline == that.deadline || (deadline != null && that.deadline != null && deadline.equals(that.deadline))) && day_to_prepare == ((ServiceModel) o).day_to_prepare && Objects.equals(message_to_prepare, ((ServiceModel) o).message_to_prepare);
     }
 
     @Override
