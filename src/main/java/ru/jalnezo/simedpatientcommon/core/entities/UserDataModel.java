@@ -182,12 +182,16 @@ public class UserDataModel {
         return false;
     }
 
+    private static String datePart(String s) {
+        return s.length() > 10 ? s.substring(0, 10) : s;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         UserDataModel model = (UserDataModel) o;
-        return !(!Objects.equals(Name, model.Name) || !Objects.equals(Surname, model.Surname) || !Objects.equals(Patronymic, model.Patronymic) || !Objects.equals(IsAuthorized, model.IsAuthorized) || !Objects.equals(Role, model.Role)) && (Birthdate.equals(model.Birthdate) || Birthdate.substring(0, 9).equals(model.Birthdate) || Birthdate.equals(model.Birthdate.substring(0, 9)) || Birthdate.substring(0, 9).equals(model.Birthdate.substring(0, 9)));
+        return !(!Objects.equals(Name, model.Name) || !Objects.equals(Surname, model.Surname) || !Objects.equals(Patronymic, model.Patronymic) || !Objects.equals(IsAuthorized, model.IsAuthorized) || !Objects.equals(Role, model.Role)) && (Objects.equals(Birthdate, model.Birthdate) || (Birthdate != null && model.Birthdate != null && datePart(Birthdate).equals(datePart(model.Birthdate))));
     }
 
     @Override
@@ -227,7 +231,7 @@ public class UserDataModel {
      * An empty or null Gender throws.
      */
     public String getSexString() {
-        return Character.toLowerCase(Gender.charAt(0)) == 'м' ? "муж" : "жен";
+        return Gender != null && !Gender.isEmpty() && Character.toLowerCase(Gender.charAt(0)) == 'м' ? "муж" : "жен";
     }
 
     /**
