@@ -235,6 +235,7 @@ public class WorkerDataModel {
     }
 
     public String getStringDoctor(List<DoctorModel> docts) {
+        if (docts == null) return "null";
         String res = "[";
         for (DoctorModel doct : docts) {
             res += doct.id + " " + doct.name;
