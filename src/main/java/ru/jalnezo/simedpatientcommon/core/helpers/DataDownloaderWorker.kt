@@ -39,7 +39,7 @@ class DataDownloaderWorker(appContext: Context, workerParams: WorkerParameters):
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val notification = createNotification("Загрузка документов", "Идет загрузка документов. Пожалуйста, подождите.");
-        return ForegroundInfo(0, notification)
+        return ForegroundInfo(id.hashCode() or 1, notification)
     }
 
     override suspend fun doWork(): Result {
