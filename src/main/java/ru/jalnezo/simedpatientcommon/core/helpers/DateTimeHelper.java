@@ -267,8 +267,8 @@ public class DateTimeHelper {
             return this;
         }
         try {
-            this.calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            TimeZone utc = calendar.getTimeZone();
+            Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            TimeZone utc = utcCalendar.getTimeZone();
             format = getDateFormat(dateTime);
             format.setTimeZone(utc);
 
@@ -278,7 +278,8 @@ public class DateTimeHelper {
             }
             Date date = format.parse(dateTime);
             if(date != null) {
-                this.calendar.setTimeInMillis(date.getTime());
+                utcCalendar.setTimeInMillis(date.getTime());
+                this.calendar = utcCalendar;
             }
         } catch (ParseException e) {
             e.printStackTrace();
