@@ -26,8 +26,8 @@ import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
 
 /**
  * The shared registration callback reads mGUID, mContext, mServiceClass and intentValues when the
- * result arrives. At that point they hold whatever the latest UpdateAuthorizationAsyncService call
- * set.
+ * result arrives. At that point they are set back to the values of the UpdateAuthorizationAsyncService
+ * call that started that check.
  */
 public class ServiceHelper {
 	private static boolean DEBUG = true;
@@ -231,6 +231,11 @@ public class ServiceHelper {
     private class RegisteredInServerAsyncSender extends AsyncTask<ClientGUID, Void, Integer> {
         private final OnAsynchronousProcessingChangesListener mListener;
         private String url;
+        private final String guid = mGUID;
+        private final Context context = mContext;
+        private final Class<AuthorizationCheckerService> serviceClass = mServiceClass;
+        private final Map<String, String> values = intentValues;
+        private final OnAsynchronousProcessingChangesListener parent = parentListener;
 
         public RegisteredInServerAsyncSender(OnAsynchronousProcessingChangesListener listener) {
             this.mListener = listener;
@@ -259,6 +264,11 @@ public class ServiceHelper {
         @Override
         protected void onPostExecute(Integer s) {
             super.onPostExecute(s);
+            mGUID = guid;
+            mContext = context;
+            mServiceClass = serviceClass;
+            intentValues = values;
+            parentListener = parent;
             mListener.onPostExecute(s);
         }
 
