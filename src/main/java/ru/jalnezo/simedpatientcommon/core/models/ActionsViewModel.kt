@@ -162,6 +162,8 @@ class ActionsViewModel(context: Context) : ViewModel() {
                         continue
                     }
 
+                    val removedActions = mutableListOf<String>()
+
                     // Each barcode has its own try, so a failed request leaves that barcode's
                     // actions in the list for the next pass and the other barcodes still run.
                     try {
@@ -173,8 +175,6 @@ class ActionsViewModel(context: Context) : ViewModel() {
                         )
 
                         val response = service.checkActions(request)
-
-                        val removedActions = mutableListOf<String>()
 
                         response.actions?.forEach { action ->
                             Log.i(TAG, "Action ready ${JsonHelper<Any>().ExportToJSON(action)}")
@@ -362,6 +362,9 @@ class ActionsViewModel(context: Context) : ViewModel() {
                             }
                         }
 
+                    } catch (e: Exception) {
+                        Log.e(TAG, "ACTION PROCESSING FAILED $e")
+                    } finally {
                         // Answered GUIDs are filtered out through update, so pairs added by
                         // registerAction during this pass are kept.
                         if (removedActions.isNotEmpty()) {
@@ -369,8 +372,6 @@ class ActionsViewModel(context: Context) : ViewModel() {
                                 it.filter { !removedActions.contains(it.second) }
                             }
                         }
-                    } catch (e: Exception) {
-                        Log.e(TAG, "ACTION PROCESSING FAILED $e")
                     }
                 }
             }
