@@ -103,6 +103,11 @@ class IdentityDocumentViewModel(
         )
     }
 
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(idResultReceiver)
+        super.onCleared()
+    }
+
     /**
      * Возраст, до которого требуется законный представитель
      */
