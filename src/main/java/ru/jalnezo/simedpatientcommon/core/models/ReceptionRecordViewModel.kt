@@ -63,6 +63,12 @@ class ReceptionRecordViewModel(application: Application)
         }
         application.registerReceiver(signReceptionResultReceiver, receiverFilter)
     }
+    private val receiverApplication: Application = application
+
+    override fun onCleared() {
+        receiverApplication.unregisterReceiver(signReceptionResultReceiver)
+        super.onCleared()
+    }
     //endregion
 
     fun setCurrentUser(user: UserDataModel){
