@@ -112,6 +112,7 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
         _currentIdr.value = null
 
         _orderDocument.value = null
+        _orderPayment.value = null
         _orderError.value = null
         _signCode.value = null
 
@@ -149,13 +150,14 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
                 val response = service.createReceptionOrder(
                     request
                 )
+                if (_currentRecordGUID.value != recordGUID) return@launch
                 _orderDocument.value = response.document
                 _orderPayment.value = response.order
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
                 // The document stays null after a failure, so a later call for the same record
                 // sends a new request.
-                _orderError.value = e.message
+                if (_currentRecordGUID.value == recordGUID) _orderError.value = e.message
             }
         }
     }
@@ -172,6 +174,7 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
             _currentRecordGUID.value = null
 
             _orderDocument.value = null
+            _orderPayment.value = null
             _orderError.value = null
 
             scope.launch {
@@ -199,6 +202,7 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
                     val response = service.createWebOrder(
                         request
                     )
+                    if (_currentIdr.value != idr) return@launch
                     _orderDocument.value = response.document
                     _orderPayment.value = response.order
                     // Internet orders have no record GUID until the server returns one. The
@@ -206,7 +210,7 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
                     _currentRecordGUID.value = response.internetEntryGUID
                 } catch (e: Exception) {
                     Log.e(TAG, e.toString())
-                    _orderError.value = e.message
+                    if (_currentIdr.value == idr) _orderError.value = e.message
                 }
             }
         }
@@ -326,6 +330,11 @@ class UserConsentViewModel(application: Application): BaseViewModel(application)
             IntentFilter("ru.jalnezo.order_payment_complete"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(paymentResultReceiver)
+        super.onCleared()
     }
 
     /**
