@@ -293,9 +293,13 @@ class UserDataViewModel(
                             mainUser.value!!.Phone
                         )
                     )
-                    _activeUserIsContractSigned.value = response.contractSigned
+                    if (_activeUser.value?.PatientId == activeUserPatientId) {
+                        _activeUserIsContractSigned.value = response.contractSigned
+                    }
                 } catch (e: Exception) {
-                    _activeUserIsContractSigned.value = false
+                    if (_activeUser.value?.PatientId == activeUserPatientId) {
+                        _activeUserIsContractSigned.value = false
+                    }
                 }
             }
         } else {
@@ -358,7 +362,9 @@ class UserDataViewModel(
                                 mainUser.value!!.Phone
                             )
                         )
-                        _isCurrentUserContractSigned.value = response.contractSigned
+                        if (_currentUser.value?.PatientId == userId) {
+                            _isCurrentUserContractSigned.value = response.contractSigned
+                        }
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to fetch contract status: $e")
                     }
@@ -384,6 +390,7 @@ class UserDataViewModel(
         _currentUserContractTextError.value = null
         _currentUserContractText.value = null
 
+        val userId = _currentUser.value?.PatientId
         scope.launch {
             try {
                 // Build request object to request contract text
@@ -411,12 +418,14 @@ class UserDataViewModel(
                     request.legalPerson = legalPerson
                 }
                 val response = service.requestPersonContract(request)
+                if (_currentUser.value?.PatientId != userId) return@launch
 
                 _currentUserContractText.update {
                     response.document
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to get contract: $e")
+                if (_currentUser.value?.PatientId != userId) return@launch
                 _currentUserContractStatus.value = ActionStatus.Error
                 _currentUserContractError.value = "Невозможно запросить подписание договора. " +
                         "Пожалуйста, повторите попытку позднее."
@@ -432,6 +441,7 @@ class UserDataViewModel(
         scope.launch {
             val userId = _currentUser.value!!.PatientId
             val userSignedContract = signContractForUser(userId, code, requestType)
+            if (_currentUser.value?.PatientId != userId) return@launch
             if (userSignedContract) {
                 _currentUserContractStatus.value = ActionStatus.Sent
                 _currentUserContractError.value = null
