@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
 
 /**
- * Runs HttpHelper requests on AsyncTask threads. Tasks read url, model, listener and mContext from
- * this object when they run, not when they are created.
+ * Runs HttpHelper requests on AsyncTask threads. Tasks read url, listener and mContext from
+ * this object when they run, not when they are created. A POST task keeps its own body.
  */
 public class HttpAsyncHelper<TResponse> {
     private String url;
@@ -25,10 +25,10 @@ public class HttpAsyncHelper<TResponse> {
     }
 
     public void post(Object item, Class<TResponse> responseClass) {
-        // Stored in a shared field that the task reads later in doInBackground, so a second post()
-        // before then changes the body the first task sends.
+        // Also stored in the shared field, but each task sends the body it was given here.
         model = item;
         AsyncPostHttpTask task = new AsyncPostHttpTask();
+        task.model = item;
         task.setResponseClass(responseClass);
         task.execute();
     }
@@ -45,6 +45,7 @@ public class HttpAsyncHelper<TResponse> {
 
     class AsyncPostHttpTask extends AsyncTask<Void, Void, TResponse> {
         private Class<TResponse> responseClass;
+        private Object model;
 
         @Override
         protected void onPreExecute() {
