@@ -135,9 +135,13 @@ class ClinicRepository private constructor(context: Context)
             // Redirects are followed by hand, at most three, so each new Location also gets its
             // size rewritten. If the third still redirects, its body is decoded, and a null result
             // is returned uncached.
-            while(response.isRedirect && redirects++ < 3) response = get(_mapClient, changeUrl(response.header("Location", "") ?: ""))
+            while(response.isRedirect && redirects++ < 3) {
+                val location = response.header("Location", "") ?: ""
+                response.close()
+                response = get(_mapClient, changeUrl(location))
+            }
 
-            val bm = BitmapFactory.decodeStream(response.body?.byteStream())?.asImageBitmap()
+            val bm = response.use { BitmapFactory.decodeStream(it.body?.byteStream())?.asImageBitmap() }
             // Only a decoded bitmap is cached, so a failed load is retried on the next call.
             if(bm != null) _mapCache[key] = bm
             bm
