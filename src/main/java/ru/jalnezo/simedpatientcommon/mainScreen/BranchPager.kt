@@ -121,9 +121,9 @@ fun BranchPager(
     // A single selected branch is shown as the only page
     val pagerState = rememberPagerState { if (singleBranch != null) 1 else (defaultClinic?.branches?.size ?: 0) }
 
-    // Keyed on pagerState, so one collector runs for the composable's lifetime. Pages are handled
-    // in order, and a slow image load delays handling of the next page change.
-    LaunchedEffect(pagerState) {
+    // Keyed on pagerState and defaultClinic, so the collector restarts when the clinic data changes.
+    // Pages are handled in order, and a slow image load delays handling of the next page change.
+    LaunchedEffect(pagerState, defaultClinic) {
         snapshotFlow { pagerState.currentPage }.collect { page ->
             val branchDataModel = if (singleBranch == null) defaultClinic?.branches?.getOrNull(page)
             else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch }
@@ -167,9 +167,11 @@ fun BranchPager(
             Modifier
                 .padding(vertical = 10.dp)
                 .clickable(interactionSource = null, indication = null) {
-                    // Tapping the map or the info opens the map for the branch at the current page
-                    // index. The null interaction source and indication leave no ripple.
-                    defaultClinic?.branches?.getOrNull(pagerState.currentPage)?.let { navigateToMap(it.branchId) }
+                    // Tapping the map or the info opens the map for the branch shown on the current
+                    // page. The null interaction source and indication leave no ripple.
+                    (if (singleBranch == null) defaultClinic?.branches?.getOrNull(pagerState.currentPage)
+                    else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch })
+                        ?.let { navigateToMap(it.branchId) }
                 },
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = CenterHorizontally
@@ -220,9 +222,8 @@ fun BranchPager(
                         contentScale = ContentScale.FillWidth
                     )
 
-                    defaultClinic
-                        ?.branches
-                        ?.getOrNull(pagerState.currentPage)
+                    (if (singleBranch == null) defaultClinic?.branches?.getOrNull(pagerState.currentPage)
+                    else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch })
                         ?.yandexMapUrl != null -> {
                         Row(modifier = Modifier
                             .fillMaxSize()
