@@ -63,11 +63,11 @@ private fun String.splitBy(
     separator: String,
 ): String {
     val list: MutableList<String> = mutableListOf()
-    // Integer division drops any tail shorter than splitSize: "1234567890" split by 4 gives "1234
-    // 5678" and loses "90". A string shorter than splitSize gives an empty string, and a splitSize
+    // A tail shorter than splitSize is kept as the last group: "1234567890" split by 4 gives "1234
+    // 5678 90". A string shorter than splitSize is returned whole, and a splitSize
     // of 0 throws ArithmeticException.
-    for (i in 0 until length / splitSize) {
-        val value = substring(i * splitSize, splitSize * (i + 1))
+    for (i in 0 until (length + splitSize - 1) / splitSize) {
+        val value = substring(i * splitSize, minOf(splitSize * (i + 1), length))
         list.add(value)
     }
 
@@ -280,9 +280,9 @@ fun ClientCardPager(
 
             // Seeding from the cache lets a page composed again show the last stored response at
             // once, not the shimmer placeholders.
-            val stateObject = remember { mutableStateOf(cache[user.PatientId]) }
+            val stateObject = remember(user.PatientId) { mutableStateOf(cache[user.PatientId]) }
 
-            LaunchedEffect(index) {
+            LaunchedEffect(index, user.PatientId) {
                 loadClientCard(userDataViewModel, user, stateObject, cache)
             }
 
