@@ -361,7 +361,7 @@ fun SearchBar(navigateToDoctorServices:(DoctorModel) -> Unit,
                         }
                         // Keying by workerId lets rows keep their remembered state, such as the
                         // decoded logo, when the list changes.
-                        items(workerSearchResult.value, key = { it.workerId }) { worker ->
+                        items(workerSearchResult.value, key = { "worker_${it.workerId}" }) { worker ->
                             WorkerSearchResult(worker, searchRequest.value) {
                                 // A worker with no doctors is opened with doctor id 0.
                                 navigateToWorker(worker.workerId, worker.doctors.firstOrNull()?.id ?: 0)
@@ -372,7 +372,7 @@ fun SearchBar(navigateToDoctorServices:(DoctorModel) -> Unit,
                         item {
                             SectionHeader(text = "Специальности")
                         }
-                        items(doctorSearchResult.value, key = { it.id }) { doctor ->
+                        items(doctorSearchResult.value, key = { "doctor_${it.id}" }) { doctor ->
                             DoctorSearchResult(
                                 doctor,
                                 searchRequest.value
@@ -385,7 +385,7 @@ fun SearchBar(navigateToDoctorServices:(DoctorModel) -> Unit,
                         item {
                             SectionHeader(text = "Услуги")
                         }
-                        items(serviceSearchResult.value, key = { it.serviceId }) { service ->
+                        items(serviceSearchResult.value, key = { "service_${it.serviceId}" }) { service ->
                             ServiceSearchResult(
                                 service,
                                 searchRequest.value
