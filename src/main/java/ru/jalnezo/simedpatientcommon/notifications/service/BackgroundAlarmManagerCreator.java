@@ -93,6 +93,7 @@ public class BackgroundAlarmManagerCreator {
         // If no alarm exists, this creates a fresh PendingIntent, and cancelling it has no effect.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
 
         SLogger.w("HttpAlarmManager", "MessagesHttpAlarmManager отменен");
     }
