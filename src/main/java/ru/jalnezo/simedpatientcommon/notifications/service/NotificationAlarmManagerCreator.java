@@ -72,6 +72,7 @@ public class NotificationAlarmManagerCreator {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, NotificationAlarmReceiver.class);
+        alarmIntent.setAction("NotificationHttpRequestAlarm");
         alarmIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION_ID, "" + notificationId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId + 444, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
