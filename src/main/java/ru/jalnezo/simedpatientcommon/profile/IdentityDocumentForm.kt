@@ -84,9 +84,9 @@ private val lambda7: @Composable () -> Unit = {
 
 private const val IIAN_LENGTH = 11
 
-// Keeps only digits while the input is shorter than the limit, otherwise cuts it to the limit
+// Keeps only digits and cuts the result to the limit
 internal fun numericInputFilter(size: Int) =
-	{ input: String -> if (input.length < size) input.filter { it.isDigit() } else input.take(size) }
+	{ input: String -> input.filter { it.isDigit() }.take(size) }
 
 /**
  * Empty input passes only when the field is not required. Non-empty input must match the exact
@@ -263,6 +263,10 @@ fun IdentityDocumentForm(
 						serial = ""
 						number = ""
 						issuedDate = ""
+						isSerialInvalid = false
+						isNumberInvalid = false
+						isIssuedDateInvalid = false
+						isIssuerCodeInvalid = false
 						expanded = false
 					},
 				)
@@ -381,7 +385,8 @@ fun IdentityDocumentForm(
 		)
 		Spacer(modifier = Modifier.weight(1f))
 		// Every check runs before the final test, so all invalid fields are highlighted at once.
-		// Each flag is only ever set here and is cleared when its own field is edited.
+		// Each flag is only ever set here and is cleared when its own field is edited; all but
+		// issued-by and СНИЛС are also cleared when the type changes.
 		PrimaryButton(
 			text = "Сохранить",
 			enabled = enabled,
