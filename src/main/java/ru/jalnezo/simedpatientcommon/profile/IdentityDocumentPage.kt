@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -101,6 +102,7 @@ fun IdentityDocumentPage() {
     val isError = currentUserIdentityDocStatus == ActionStatus.Error || currentUserIdentityDocStatus == ActionStatus.InternalError
     var minHeaderHeight: Dp? by remember { mutableStateOf(null) }
     var headerAlignment: Alignment.Vertical by remember { mutableStateOf(Alignment.CenterVertically) }
+    val density = LocalDensity.current
 
     // Keyed on Unit, so it runs once per entry; leaving composition sets the model's result
     // listener to null.
@@ -128,11 +130,11 @@ fun IdentityDocumentPage() {
                     onTextLayout = {
                         if (it.didOverflowHeight) {
                             // The first overflow takes the measured text height; later overflows
-                            // take half of it. A measured height of 120 gives 120.dp, then 60.dp
-                            // on the next overflow.
-                            minHeaderHeight =
-                                if (minHeaderHeight != null) (it.size.height / 2).toFloat()
-                                    .dp else it.size.height.toFloat().dp
+                            // take half of it. A measured height of 120 px gives its dp
+                            // equivalent, then half of that on the next overflow.
+                            minHeaderHeight = with(density) {
+                                if (minHeaderHeight != null) (it.size.height / 2).toDp() else it.size.height.toDp()
+                            }
                             headerAlignment = Alignment.Top
                         }
                     },
