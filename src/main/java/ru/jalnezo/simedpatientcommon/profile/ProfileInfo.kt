@@ -104,11 +104,11 @@ private fun BasicUserInfo(user : UserDataModel){
         PrimaryText(stringResource(R.string.patronimyc))
         StaticTextField(user.Patronymic)
         PrimaryText(stringResource(R.string.sex))
-        // Gender must be non-empty, because first() throws on an empty string. Only "м" or "m"
+        // An empty or null Gender has no first letter and shows female. Only "м" or "m"
         // (any case) selects male; every other first letter, including unknown values, shows
         // female.
         RadioButtonGroup(listOf(R.string.sex_male, R.string.sex_female),
-            selectedItem = when(user.Gender.first().lowercase()){
+            selectedItem = when(user.Gender?.firstOrNull()?.lowercase()){
                 "м", "m" -> R.string.sex_male
                 else -> R.string.sex_female
             }
