@@ -86,7 +86,7 @@ fun ProfileInfoPage(
 	// Without a current user the page navigates back and composes nothing further. Dialogs
 	// requested above are still composed in that pass.
 	val user = currentUserState ?: run {
-		navigateBack()
+		LaunchedEffect(Unit) { navigateBack() }
 		return
 	}
 
