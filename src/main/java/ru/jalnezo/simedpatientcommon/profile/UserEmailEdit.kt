@@ -292,7 +292,7 @@ fun UserEmailEdit(user: UserDataModel) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email,
                 ),
-                keyboardActions = KeyboardActions(onDone = remember(::sendEmail) { { sendEmail() } }),
+                keyboardActions = KeyboardActions(onDone = { sendEmail() }),
                 singleLine = true,
                 label = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -386,6 +386,7 @@ fun UserEmailEdit(user: UserDataModel) {
                                     focusRequester.requestFocus()
                                     previousText.value = mail.value
                                     previousNeedConfirm.value = isNeedConfirm.value
+                                    isNeedConfirm.value = false
                                     isReadOnly.value = false
                                 },
                             contentAlignment = Alignment.Center,
