@@ -4,6 +4,9 @@ import android.app.Application
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.jalnezo.simedpatientcommon.SLogger
 import ru.jalnezo.simedpatientcommon.core.api.requests.GetDMSPoliciesRequest
@@ -20,6 +23,7 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
     private val _dmsPolicies = MutableStateFlow<List<DMSPolicy>?>(null)
     private val _isLoading = MutableStateFlow(false)
     private val _error = MutableStateFlow<String?>(null)
+    private var loadJob: Job? = null
 
     val user: StateFlow<UserDataModel?> = _user.asStateFlow()
     /**
@@ -32,23 +36,27 @@ class DMSViewModel(application: Application) : BaseViewModel(application) {
     fun loadDMSPolicies(user: UserDataModel, mainUserPhone: String) {
         _user.value = user
         _error.value = null
+        loadJob?.cancel()
         val stored = db.getDMSPolicies(user.PatientId)
         if (stored.isNotEmpty()) {
+            _isLoading.value = false
             _dmsPolicies.value = stored.map { DMSPolicy(number = it) }
             return
         }
         _isLoading.value = true
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 _dmsPolicies.value = service.getUserDMSPolicies(
                     GetDMSPoliciesRequest(medorgId, getUserBarcode(user.PatientId), mainUserPhone)
                 ).dmsPolicies.toList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 SLogger.e(TAG, "Не удалось загрузить полисы ДМС: ${e.message}")
                 _error.value = e.message ?: "Не удалось загрузить полисы ДМС"
                 _dmsPolicies.value = listOf()
             } finally {
-                _isLoading.value = false
+                if (isActive) _isLoading.value = false
             }
         }
     }
