@@ -228,7 +228,7 @@ fun ProfileDataEdit(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            FormRow (name = stringResource(id = R.string.birthdate), showName = showFieldNames){
+            FormRow (name = stringResource(id = R.string.birthdate), showName = showFieldNames, modifier = Modifier.weight(0.9f)){
                 TextEdit(
                     text = birthdate,
                     onChange = { model.setBirthdate(it) },
@@ -248,14 +248,14 @@ fun ProfileDataEdit(
             if (showSexSelect){
                 Spacer(modifier = Modifier.width(dimensionResource(id = R.dimen.default_padding)))
                 // After a sex is picked, clearing focus hides the keyboard. If the patronymic
-                // field had focus, its focus-loss handler also runs and may set sex from the
-                // patronymic.
+                // field had focus, its focus-loss handler runs first, and the picked sex is set
+                // after it.
                 RadioButtonGroup(
                     items = listOf(R.string.sex_male, R.string.sex_female),
                     modifier = Modifier.fillMaxHeight(),
                     onSelect = {
-                        model.setSex(it)
                         focusManager.clearFocus()
+                        model.setSex(it)
                     },
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                     selectedItem = sex
