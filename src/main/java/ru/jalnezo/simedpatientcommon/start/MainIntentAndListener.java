@@ -258,7 +258,11 @@ public class MainIntentAndListener extends PinCompatActivity implements IFragmen
             try {
                 ReceptionRecordInfoFragment.preLoadWithDialog(this, Integer.parseInt(doctorId), barcode);
             } catch (Exception ex) {
-                ReceptionRecordInfoFragment.preLoadAndStart(this, Integer.parseInt(targetViewId), barcode);
+                try {
+                    ReceptionRecordInfoFragment.preLoadAndStart(this, Integer.parseInt(targetViewId), barcode);
+                } catch (NumberFormatException nfe) {
+                    Log.e(TAG, nfe.toString());
+                }
             }
         }
         else if(targetViewType == ApplicationNotificationType.ReceptionRecordReminder) {
