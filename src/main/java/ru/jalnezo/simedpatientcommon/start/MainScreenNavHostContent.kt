@@ -134,10 +134,13 @@ internal class MainScreenNavHostContent(
                     isSmallTitle = smallTitle,
                     hideTopBar = noBranchTitle
                 )
-                // Back pops to MainPageRoute and keeps it, since inclusive is false. Any screens
+                // Back pops to MainPageRoute when it is on the stack and keeps it, since inclusive
+                // is false; otherwise it pops a single entry. Any screens
                 // stacked above the main page are dropped in one step.
                 WorkersScreen(
-                    onBackClick = { navController.popBackStack(MainPageRoute, inclusive = false) },
+                    onBackClick = {
+                        if (!navController.popBackStack(MainPageRoute, inclusive = false)) navController.popBackStack()
+                    },
                     onRecordClick = { clinicCode, branchCode ->
                         navController.navigateToReceptionRecord(
                             clinicCode,
@@ -170,7 +173,9 @@ internal class MainScreenNavHostContent(
                         branchId,
                         clinicId
                     ) },
-                    onBackClick = { navController.popBackStack(MainPageRoute, inclusive = false) }
+                    onBackClick = {
+                        if (!navController.popBackStack(MainPageRoute, inclusive = false)) navController.popBackStack()
+                    }
                 )
                 ClientCardScreen(bonusCard)
                 EMRScreen()
