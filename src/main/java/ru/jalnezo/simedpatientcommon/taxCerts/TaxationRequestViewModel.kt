@@ -161,9 +161,12 @@ class TaxationRequestViewModel (application: Application)
     fun requestCertificate() {
         val payer = _payer.value ?: return
         val patient = _patient.value ?: return
-        // The year must already hold digits, since this conversion runs before the try block below
-        // and an empty or non-numeric value throws here.
-        val year = _year.value.toInt()
+        // The year must already hold digits, since this conversion runs before the try block below;
+        // an empty or non-numeric value is reported as Error status.
+        val year = _year.value.toIntOrNull() ?: run {
+            _status.update { ActionStatus.Error }
+            return
+        }
         val email = _email.value
         // The continue flag is cleared before validation, so a failed check does not leave it set.
         _continueRequest.value = false
