@@ -111,7 +111,7 @@ fun PrimaryButtonScaleable(
         // Shrinks the font until the text fits on one line; the text is drawn only once it fits.
         Text(
             text = text,
-            modifier = modifier
+            modifier = Modifier
                 .drawWithContent {
                     // Oversized intermediate layouts are measured but never painted, so the text
                     // does not visibly jump while it shrinks.
