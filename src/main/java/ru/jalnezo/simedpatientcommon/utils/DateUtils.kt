@@ -30,7 +30,7 @@ class DateUtils {
                     if (month != null && month <= 12 && month >= 1) {
                         if (day != null && day >= 1 && day <= 31) {
                             try {
-                                val dateObj = SimpleDateFormat("ddMMyyyy", Locale.US).parse(date)
+                                val dateObj = SimpleDateFormat("ddMMyyyy", Locale.US).apply { isLenient = false }.parse(date)
                                 if (dateObj != null) {
                                     // Dates after the present moment are rejected, so the result
                                     // is never in the future.
