@@ -37,6 +37,7 @@ public class AarBuild {
         Path aarDir = target.resolve("aar"), classes = target.resolve("classes"), stamp = aarDir.resolve(".stamp");
         if (!Files.exists(stamp) || !Files.readString(stamp).equals(list) || !Files.isDirectory(classes)) {
             deleteTree(aarDir);
+            deleteTree(classes);
             Set<String> seen = new HashSet<>();
             for (Path aar : aars) {
                 Path d = aarDir.resolve(aar.getFileName().toString().replaceFirst("\\.aar$", ""));
