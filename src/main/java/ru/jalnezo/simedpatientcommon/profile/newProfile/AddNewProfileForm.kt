@@ -68,12 +68,11 @@ private fun letterInputFilter(
 }
 
 /**
- * Below the limit, non-digits are stripped: "12a4" becomes "124". At or above it, the text is cut
- * to length characters, so with 8 a 9-character paste keeps its first 8.
+ * Non-digits are stripped and the rest cut to length: "12a4" becomes "124", and with 8 the paste
+ * "12.03.1990" becomes "12031990".
  */
 private fun numericInputFilter(typed: String, length: Int): String {
-    return if (typed.length < length) typed.filter { it.isDigit() }
-    else typed.take(length)
+    return typed.filter { it.isDigit() }.take(length)
 }
 
 @Composable
