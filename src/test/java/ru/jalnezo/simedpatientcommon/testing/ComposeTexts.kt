@@ -69,11 +69,21 @@ fun ComposeTestRule.finishLoadedWebPages() {
 }
 
 /**
- * From the booking wizard's first step: the therapist's first visit with Соколова at 09:00, paid in the clinic. Waits
- * for the visits list and gives the new record's idr.
+ * The date page's cell of Соколова's first working day at the branch (Mon, Wed, Fri) after today: today's 09:00 is
+ * no longer free once the morning has passed.
+ */
+fun therapistsNextDay(): String {
+    var day = java.time.LocalDate.now().plusDays(1)
+    while (day.dayOfWeek.value !in listOf(1, 3, 5)) day = day.plusDays(1)
+    return ru.jalnezo.simedpatientcommon.core.helpers.DateTimeHelper().apply { Parce(day.toString()) }.weeklyDate
+}
+
+/**
+ * From the booking wizard's first step: the therapist's visit with Соколова at 09:00 of her next working day, paid in
+ * the clinic. Waits for the visits list and gives the new record's idr.
  */
 fun ComposeTestRule.bookTherapistAtNine(server: ru.jalnezo.clinicserver.ClinicServer, barcode: String): Int {
-    listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", "09:00", "Далее", "Оплатить в клинике")
+    listOf("Далее", "Приём терапевта первичный", "Далее", "Понятно", "Соколова Елена Викторовна", "Далее", therapistsNextDay(), "09:00", "Далее", "Оплатить в клинике")
         .forEach { click(it, substring = it.startsWith("Приём")) }
     waitForText("Мои посещения")
     return (server.records(barcode).single { it["internetRecordType"] == 1.0 }["recRecId"] as Double).toInt()

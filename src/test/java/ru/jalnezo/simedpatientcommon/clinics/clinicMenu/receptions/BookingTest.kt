@@ -36,6 +36,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
+import ru.jalnezo.simedpatientcommon.testing.therapistsNextDay
 
 /** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,7 @@ class BookingTest {
         click("Соколова Елена Викторовна")
         click("Далее")
         compose.waitForText("Выбор даты и времени", substring = true)
+        click(therapistsNextDay())
         click("09:00")
         click("Далее")
         compose.waitForText("Подтверждение записи", substring = true)
@@ -119,6 +121,7 @@ class BookingTest {
             click("Понятно")
             click("Соколова Елена Викторовна")
             click("Далее")
+            click(therapistsNextDay())
             click("09:00")
             takeNineOClock(p)
             click("Далее")
