@@ -110,17 +110,29 @@ class ProfileJobsTest {
 
     @Test
     fun identityDocumentIsSentAndStoredByTheClinic() {
-        SignedIn.prepare(clinic)
+        val me = SignedIn.prepare(clinic)
         openProfile().use {
             click("Указать")
             compose.waitForText("Серия")
-            field(0).performTextInput("4510")
+            field(0).performTextInput("45 10")
             field(1).performTextInput("123456")
             field(2).performTextInput("15052005")
             field(3).performTextInput("ОВД Калуги")
             field(4).performTextInput("400001")
             click("Сохранить")
+            assertEquals("4510", DBHelper(app).getUserIdentityDocument(me.user.PatientId).first?.serial)
             compose.waitForText("Документ отправлен в клинику")
+        }
+    }
+
+    @Test
+    fun familyMemberWithAnEmptyGenderOpensItsCard() {
+        val me = SignedIn.prepare(clinic)
+        val card = SignedIn.clinicCard(clinic, me.phone, "Петрова", "Мария", "2015-06-01", "Ж")
+        SignedIn.store(app, UserDataModel(0, me.phone, "Мария", "Петрова", "Ивановна", "2015-06-01", "", true, false, 2), card)
+        openProfile().use {
+            click("Петрова Мария", substring = true)
+            compose.waitForText("01.06.2015")
         }
     }
 

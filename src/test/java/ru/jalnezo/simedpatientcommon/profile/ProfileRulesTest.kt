@@ -1,9 +1,11 @@
 package ru.jalnezo.simedpatientcommon.profile
 
 import android.app.Application
+import android.content.ContentValues
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,13 +13,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
+import ru.jalnezo.simedpatientcommon.core.database.DBContract
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.models.IdentityDocumentViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
+import ru.jalnezo.simedpatientcommon.profile.dms.DMSViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.utils.DateUtils
 
 /** The rules under the profile jobs: who stays active, what a refused identity document leaves. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +82,27 @@ class ProfileRulesTest {
         waitFor("failure") { model.currentUserIdentityDocStatus.value == ActionStatus.InternalError }
         assertEquals(ActionStatus.InternalError to app.getString(R.string.identity_doc_unknown_error),
             db.getUserIdentityDocumentStatus(other.PatientId).let { it.first to it.second })
+    }
+
+    @Test
+    fun aDayItsMonthLacksIsNoDateButALeapDayIs() {
+        assertNull(DateUtils.validateDate("31022000"))
+        assertEquals("29.02.2000", DateUtils.validateDate("29022000"))
+    }
+
+    @Test
+    fun switchingPatientWhileThePoliciesLoadKeepsTheLaterPatientsStoredOnes() {
+        val me = SignedIn.prepare(clinic)
+        clinic.addDmsPolicy(me.barcode, mapOf("number" to "A-1"))
+        val daughter = SignedIn.store(app, UserDataModel(0, me.phone, "Мария", "Петрова", "Ивановна", "2015-06-01", "Ж", true, false, 1), null)
+        DBHelper(app).writableDatabase.insert(DBContract.DMS_POLICY.TABLE_NAME, null, ContentValues().apply {
+            put(DBContract.DMS_POLICY.PATIENT_ID, daughter.PatientId)
+            put(DBContract.DMS_POLICY.POLICY_NUMBER, "B-1")
+        })
+        val model = DMSViewModel(app)
+        model.loadDMSPolicies(me.user, me.phone)
+        model.loadDMSPolicies(daughter, me.phone)
+        waitFor("loading ended") { !model.isLoading.value }
+        assertEquals(listOf("B-1"), model.dmsPolicies.value?.map { it.number })
     }
 }

@@ -133,4 +133,13 @@ class TaxationRulesTest {
         waitFor("year switched") { model.year.value == thisYear - 6 }
         assertEquals(listOf("old"), model.taxation.value.map { it.guid })
     }
+
+    @Test
+    fun requestWithoutAYearReportsAnError() {
+        SignedIn.prepare(clinic)
+        ApplicationDataManager.getInstance(app).actionsModel
+        val model = TaxationRequestViewModel(app)
+        model.requestCertificate()
+        assertEquals(ActionStatus.Error, model.status.value)
+    }
 }

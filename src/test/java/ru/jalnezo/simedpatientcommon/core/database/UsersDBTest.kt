@@ -3,6 +3,7 @@ package ru.jalnezo.simedpatientcommon.core.database
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,5 +121,14 @@ class UsersDBTest {
         db.DeletePatientData(owner.PatientId)
         assertNull(db.getUserIdByBarcode(2, "B-200"))
         assertEquals(listOf(kid.PatientId to "A-101"), db.userBarcodes.map { it.first to it.second })
+    }
+
+    @Test
+    fun namesakesAreOnePatientOnlyWithTheSameBirthDate() {
+        val ivan = patient("Иван")
+        assertNotEquals(ivan, patient("Иван").apply { Birthdate = "1990-05-18" })
+        // the time part the server may add does not count
+        assertEquals(ivan, patient("Иван").apply { Birthdate = "1990-05-17T00:00:00" })
+        assertNotEquals(ivan, patient("Иван").apply { Birthdate = null })
     }
 }
