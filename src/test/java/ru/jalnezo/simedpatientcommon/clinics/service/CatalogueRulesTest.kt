@@ -6,11 +6,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J18: the catalogue's filter and its way to the doctors of a specialty. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,17 @@ class CatalogueRulesTest : MainActivityTestBase() {
         gone("Терапевт")
         tap("Педиатр")
         waitFor("Приём педиатра")
+    }
+
+    @Test
+    fun specialtiesLoadedAfterTheFilterTextIsTypedAreShownFiltered() = launchMain {
+        val catalogue = DoctorsViewModel(ApplicationProvider.getApplicationContext())
+        catalogue.update(2) // Московская: no cardiologist
+        compose.waitLooping { catalogue.doctorsFlow.value.isNotEmpty() }
+        catalogue.filter.value = "кардио"
+        compose.waitLooping { catalogue.doctorsFlow.value.isEmpty() }
+        // the whole clinic's catalogue, as the search bar loads it
+        catalogue.update(0)
+        compose.waitLooping { catalogue.doctorsFlow.value.map { it.name } == listOf("Кардиолог") }
     }
 }

@@ -13,15 +13,18 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import com.github.barteksc.pdfviewer.PDFView
+import kotlinx.coroutines.job
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.garmoniya.MainActivity
 import ru.jalnezo.simedpatientcommon.R
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.DoctorSelectionViewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkerSelectionViewModel
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
@@ -37,6 +42,7 @@ import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 import ru.jalnezo.simedpatientcommon.testing.therapistsNextDay
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,5 +187,21 @@ class BookingTest {
             compose.waitForIdle()
             it.onActivity { a -> assertTrue(a.window.decorView.find(PDFView::class.java) != null) }
         }
+    }
+
+    @Test
+    fun aLoadOfSpecialtiesOrWorkersStartedDuringTheFirstEndsWithTheListAndNoError() {
+        signIn()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val doctors = DoctorSelectionViewModel(app)
+        val workers = WorkerSelectionViewModel(app)
+        // the steps load again (online toggle, step entered again) while their first load runs
+        repeat(2) { doctors.loadDoctors(1, 0, 1, null, null); workers.loadWorkers(1, 1, 1, 1) }
+        // both loads back, the cancelled one too
+        compose.waitLooping { listOf(doctors, workers).all { it.viewModelScope.coroutineContext.job.children.none() } }
+        assertNull(doctors.doctorsError.value)
+        assertTrue(doctors.doctors.value.isNotEmpty())
+        assertNull(workers.error.value)
+        assertTrue(workers.workers.value.isNotEmpty())
     }
 }

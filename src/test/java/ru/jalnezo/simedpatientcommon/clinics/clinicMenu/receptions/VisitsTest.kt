@@ -20,6 +20,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,8 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity
 import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.core.constants.ReceptionRecordType
+import ru.jalnezo.simedpatientcommon.core.models.UserConsentViewModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
@@ -227,5 +230,20 @@ class VisitsTest {
             assertEquals(server.server!!.lastSmsCode(p.phone), payment.getStringExtra("code"))
             assertFalse(visit(p, guid)["paymentStatus"] as Boolean)
         }
+    }
+
+    @Test
+    fun theOrderOfAnotherVisitDropsThePaymentOfTheFormerOneAtOnce() {
+        val p = signIn()
+        val a = approvedVisit(p, time = "11:00-11:30", approve = false)
+        val b = approvedVisit(p)
+        val consent = UserConsentViewModel(ApplicationProvider.getApplicationContext())
+        consent.createReceptionOrder(p.user, a, ReceptionRecordType.Approved.type)
+        compose.waitLooping { consent.orderPayment.value != null }
+        consent.createReceptionOrder(p.user, b, ReceptionRecordType.Approved.type)
+        // no payment page of visit A for visit B while B's order loads
+        assertNull(consent.getPaymentIntent())
+        compose.waitLooping { consent.orderPayment.value != null }
+        assertEquals((visit(p, b)["order"] as Map<*, *>)["paymentUrl"], consent.getPaymentIntent()!!.getStringExtra("payment_url"))
     }
 }
