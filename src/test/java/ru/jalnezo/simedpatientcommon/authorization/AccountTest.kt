@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,16 +15,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountAuthenticator
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AccountUtils
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.AuthPreferences
+import ru.jalnezo.simedpatientcommon.authorization.accountManager.PasswordFragment
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.PhoneLoginActivity
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.TokenHTTPLoader
 import ru.jalnezo.simedpatientcommon.core.api.ApiClient
@@ -92,6 +96,27 @@ class AccountTest {
         @Suppress("DEPRECATION")
         val login = refused.getParcelable<Intent>(AccountManager.KEY_INTENT)
         assertEquals(PhoneLoginActivity::class.java.name, login!!.component!!.className)
+    }
+
+    @Test
+    fun phoneLoginReachesThePasswordStepWithAnUnknownPhoneValidationMode() {
+        server.server!!.setOption("PhoneValidationMode", "3")
+        SignedIn.prepare(server.server!!)
+        // on a device an exception the main thread does not catch ends the app
+        val main = Thread.currentThread()
+        val previous = main.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        main.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            ActivityScenario.launch(PhoneLoginActivity::class.java).use { scenario ->
+                scenario.onActivity { it.onSuccessfulCompletion("PhoneConfirmation", null) }
+                shadowOf(Looper.getMainLooper()).idle()
+                scenario.onActivity { assertTrue(it.supportFragmentManager.fragments.single() is PasswordFragment) }
+            }
+        } finally {
+            main.uncaughtExceptionHandler = previous
+        }
+        crash?.let { throw it }
     }
 
     @Test

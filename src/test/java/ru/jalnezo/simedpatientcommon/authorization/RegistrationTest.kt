@@ -45,6 +45,7 @@ import ru.jalnezo.simedpatientcommon.start.SplashActivity
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** J03–J07 from the launcher, against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -232,6 +233,17 @@ class RegistrationTest {
             compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Проверьте корректность номера телефона" }
             assertTrue(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
             assertEquals(null, server.server!!.lastSmsCode("900111223"))
+        }
+    }
+
+    @Test
+    fun aPhonePastedWithItsCountryCodeGetsACodeAndADigitTypedAfterAFullNumberIsDropped() {
+        ActivityScenario.launch(SplashActivity::class.java).use {
+            waitForText("Регистрация")
+            field().performTextInput("+7 900 111-22-44")
+            field().performTextInput("5")
+            compose.onNodeWithText("Получить код в СМС").performClick()
+            compose.waitLooping { server.server!!.lastSmsCode("9001112244") != null }
         }
     }
 

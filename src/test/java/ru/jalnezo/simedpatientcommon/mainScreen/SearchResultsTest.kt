@@ -6,10 +6,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper
+import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
 /** J13: a tap on each kind of search result opens its page. */
@@ -54,5 +57,14 @@ class SearchResultsTest : MainActivityTestBase() {
         tapResult("Услуги", "УЗИ щитовидной железы")
         waitFor("Ультразвуковое исследование щитовидной железы и лимфоузлов шеи.")
         waitFor("1400 ₽")
+    }
+
+    @Test
+    fun aSpecialtyNumberedAsAWorkerIsListedWithHim() = launchMain {
+        // specialties and workers are numbered apart: the neurologist Ковалёв is worker 14
+        DBHelper(ApplicationProvider.getApplicationContext()).addDoctor(DoctorModel(14, "Детский невролог", false))
+        search("невролог")
+        tapResult("Специальности", "Невролог")
+        waitFor("Приём невролога")
     }
 }

@@ -1,5 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.clientCard
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -11,8 +13,11 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.core.api.responses.GetClientCardInfoResponse
+import ru.jalnezo.simedpatientcommon.mainScreen.ClientCard
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
@@ -42,5 +47,14 @@ class ClientCardTest {
             compose.onNodeWithText("Мои бонусы").assertExists()
             compose.onNodeWithText("300").assertExists()
         }
+    }
+
+    @Test
+    fun aBarcodeNotInWholeGroupsOfFourIsShownWhole() {
+        // the main page's card of a patient with no discount and no bonus points
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            ClientCard(user = null, data = GetClientCardInfoResponse(), onUserSelect = {}, barcode = "100001")
+        }
+        compose.waitForText("1000 01")
     }
 }

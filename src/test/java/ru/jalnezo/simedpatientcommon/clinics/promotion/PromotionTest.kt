@@ -1,5 +1,7 @@
 package ru.jalnezo.simedpatientcommon.clinics.promotion
 
+import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,12 +11,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.jalnezo.garmoniya.MainActivity
+import ru.jalnezo.simedpatientcommon.clinics.promotion.request.StatisticPromotion
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
@@ -65,5 +70,17 @@ class PromotionTest {
             val idr = compose.bookTherapistAtNine(server.server!!, patient.barcode)
             compose.waitLooping { server.server!!.events().contains("onCreateRecordFromPromotion promoId=1 idr=$idr barcode=${patient.barcode}") }
         }
+    }
+
+    @Test
+    fun aFailedShowReportIsDroppedAndTheNextOneIsSent() {
+        SignedIn.prepare(server.server!!, clinic = false, settings = false)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // the server knows no promotion 999 and answers with an error
+        StatisticPromotion(app).startHttpPromotionShow(app, 1, 999)
+        // the reports are sent one after another
+        StatisticPromotion(app).startHttpPromotionShow(app, 1, 1)
+        compose.waitLooping { server.server!!.events().any { it.startsWith("onShow promoId=1 ") } }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
