@@ -42,7 +42,6 @@ class EMRViewModel(application: Application) : AndroidViewModel(application), IF
     private val scope = CoroutineScope(Dispatchers.IO)
     private val service = ApiClient.getService(application)
     private val db = DBHelper(application)
-    private val docDB = ReceptionRecordDocumentsDBHelper(db)
     private val medorgId = DataPathDefault.clinicIdLoadFromXml(application)
 
     private val _records = MutableStateFlow<List<ReceptionRecord>>(emptyList())
@@ -211,8 +210,10 @@ class EMRViewModel(application: Application) : AndroidViewModel(application), IF
     }
 
     private fun fillDocuments(record: ReceptionRecord) {
+        // The helper closes its database after the read, so each read has a handle of its own: a shared one is
+        // closed under a read on another thread.
         record.medicalData = try {
-            docDB.readAllDocumentsAtReceptionRecordGUID(record.internetEntryGUID)
+            ReceptionRecordDocumentsDBHelper(getApplication<Application>()).readAllDocumentsAtReceptionRecordGUID(record.internetEntryGUID)
         } catch (e: Exception) {
             null
         }
