@@ -47,11 +47,11 @@ import ru.jalnezo.simedpatientcommon.ui.crop
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 
-private val lambda1: @Composable () -> Unit = {
+private val identityDocumentFormGenericSerialPlaceholder: @Composable () -> Unit = {
     PlaceholderText("серия документа")
 }
 
-private val lambda2: @Composable () -> Unit = {
+private val identityDocumentFormGenericNumberPlaceholder: @Composable () -> Unit = {
     PlaceholderText("номер документа")
 }
 
@@ -59,26 +59,26 @@ private val lambda2: @Composable () -> Unit = {
  * Format samples stand in for typed values, for example a series as two two-digit groups and a
  * number as six digits.
  */
-private val lambda3: @Composable () -> Unit = {
+private val identityDocumentFormSerialSample: @Composable () -> Unit = {
     PlaceholderText("12 34")
 }
 
-private val lambda4: @Composable () -> Unit = {
+private val identityDocumentFormNumberSample: @Composable () -> Unit = {
     PlaceholderText("123456")
 }
 
 /**
  * Date hint in day, month, year order.
  */
-private val lambda5: @Composable () -> Unit = {
+private val identityDocumentFormIssuedDateFormatHint: @Composable () -> Unit = {
     PlaceholderText("дд.мм.гггг")
 }
 
-private val lambda6: @Composable () -> Unit = {
+private val identityDocumentFormIssuerCodeSample: @Composable () -> Unit = {
     PlaceholderText("123-456")
 }
 
-private val lambda7: @Composable () -> Unit = {
+private val identityDocumentFormIianSample: @Composable () -> Unit = {
     PlaceholderText("123-456-789 01")
 }
 
@@ -116,13 +116,13 @@ private fun validateIIAN(iian: String): Boolean {
 	return (controlDigit % 10 == digits[10] && controlDigit / 10 % 10 == digits[9])
 }
 
-private val identityDocumentFormSerialPlaceholder: @Composable () -> Unit = lambda3
+private val identityDocumentFormSerialPlaceholder: @Composable () -> Unit = identityDocumentFormSerialSample
 
-private val identityDocumentFormNumberPlaceholder: @Composable () -> Unit = lambda4
+private val identityDocumentFormNumberPlaceholder: @Composable () -> Unit = identityDocumentFormNumberSample
 
-private val identityDocumentFormIssuedDatePlaceholder: @Composable () -> Unit = lambda5
+private val identityDocumentFormIssuedDatePlaceholder: @Composable () -> Unit = identityDocumentFormIssuedDateFormatHint
 
-private val identityDocumentFormIssuerCodePlaceholder: @Composable () -> Unit = lambda6
+private val identityDocumentFormIssuerCodePlaceholder: @Composable () -> Unit = identityDocumentFormIssuerCodeSample
 
 private fun getInputOptions(docType: IdentityDocumentType) = when (docType) {
 	IdentityDocumentType.PassportRF -> IdentityDocumentInputOptions(
@@ -143,8 +143,8 @@ private fun getInputOptions(docType: IdentityDocumentType) = when (docType) {
 	)
 
 	else -> IdentityDocumentInputOptions(
-		serialPlaceholder = lambda1,
-		numberPlaceholder = lambda2,
+		serialPlaceholder = identityDocumentFormGenericSerialPlaceholder,
+		numberPlaceholder = identityDocumentFormGenericNumberPlaceholder,
 	)
 }
 
@@ -167,7 +167,7 @@ private val identityDocumentFormDefaultOnSubmit: (IdentityDocument, String) -> U
 
 private val identityDocumentFormTypeInput: (String) -> Unit = {}
 
-private val identityDocumentFormIianPlaceholder: @Composable () -> Unit = lambda7
+private val identityDocumentFormIianPlaceholder: @Composable () -> Unit = identityDocumentFormIianSample
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
