@@ -31,7 +31,7 @@ import ru.jalnezo.simedpatientcommon.R
  * corner by half the side, so a square icon becomes a circle. The null description leaves it
  * unannounced.
  */
-private val lambda1: @Composable () -> Unit = {
+private val bannerCloseIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_baseline_close_24),
         contentDescription = null,
@@ -70,7 +70,7 @@ fun IdentityDocumentBanner(onClose: () -> Unit, onUpdate: () -> Unit) {
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .size(24.dp),
-            content = lambda1
+            content = bannerCloseIcon
         )
     }
 }

@@ -53,7 +53,7 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryText
 /**
  * Edit icon tinted with the primary colour. The null description leaves it unannounced.
  */
-private val lambda1: @Composable () -> Unit = {
+private val editIdentityDocumentIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Create, null, tint = colorResource(R.color.colorPrimary))
 }
 
@@ -61,7 +61,7 @@ private val lambda1: @Composable () -> Unit = {
  * The AnimatedVisibilityScope receiver means this can only run as AnimatedVisibility content. The
  * text is centred.
  */
-private val lambda2: @Composable AnimatedVisibilityScope.() -> Unit = {
+private val identityDocumentSentMessage: @Composable AnimatedVisibilityScope.() -> Unit = {
     PrimaryText(stringResource(R.string.identity_document_sent), textAlign = TextAlign.Center)
 }
 
@@ -143,7 +143,7 @@ fun IdentityDocumentPage() {
                     IconButton(
                         onClick = { readOnly = false },
                         modifier = Modifier.padding(top = 7.dp),
-                        content = lambda1,
+                        content = editIdentityDocumentIcon,
                     )
                 }
             }
@@ -152,7 +152,7 @@ fun IdentityDocumentPage() {
             // the form.
             if (isSent || isError) {
                 Column(modifier = Modifier.padding(vertical = 7.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    AnimatedVisibility(visible = isSent, content = lambda2)
+                    AnimatedVisibility(visible = isSent, content = identityDocumentSentMessage)
                     AnimatedVisibility(visible = isError) {
                         PrimaryTextError(
                             text = (if (currentUserIdentityDocStatus == ActionStatus.Error) stringResource(R.string.identity_document_error) + "\n" else "") + (currentUserIdentityDocError

@@ -48,7 +48,7 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Destination content. The back stack entry and its arguments are ignored.
  */
-private val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+private val identityDocumentDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     IdentityDocumentPage()
 }
 
@@ -152,7 +152,7 @@ class ProfileFragment : Fragment() {
                             // This route must exist in the graph, or navigate("identity_document")
                             // throws. SetIdentityDocumentContext gets the navigate and pop
                             // callbacks above; the page itself is drawn here.
-                            composable("identity_document", content = lambda1)
+                            composable("identity_document", content = identityDocumentDestination)
                         }
                     }
                 }

@@ -55,13 +55,13 @@ import androidx.compose.ui.res.colorResource
 /**
  * Empty column content, so nothing is drawn inside the column.
  */
-private val lambda1: @Composable ColumnScope.() -> Unit = {
+private val emptyControlsColumnContent: @Composable ColumnScope.() -> Unit = {
 }
 
 /**
  * Edit icon fixed at 24 dp and tinted with the primary colour.
  */
-private val lambda2: @Composable () -> Unit = {
+private val editIdentityDocIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Create,
         null,
@@ -71,7 +71,7 @@ private val lambda2: @Composable () -> Unit = {
 }
 
 @Composable
-private fun ControlsColumn(content : @Composable ColumnScope.() -> Unit = lambda1){
+private fun ControlsColumn(content : @Composable ColumnScope.() -> Unit = emptyControlsColumnContent){
     Column (
         verticalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.default_control_padding)),
         horizontalAlignment = Alignment.Start,
@@ -207,7 +207,7 @@ fun ProfileInfo(user : UserDataModel,
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically){
                 TextH3(stringResource(R.string.user_identity_doc), Modifier.weight(0.9f))
-                IconButton(onClick = onEditIdentityDoc, content = lambda2)
+                IconButton(onClick = onEditIdentityDoc, content = editIdentityDocIcon)
             }
 
             Row (horizontalArrangement = Arrangement.spacedBy(7.dp)){

@@ -72,25 +72,25 @@ import androidx.compose.foundation.layout.RowScope
 /**
  * The RowScope receiver fits a button's content slot, and the label reads "ДА".
  */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val yesButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "ДА")
 }
 
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val noButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "НЕТ")
 }
 
 /**
  * Title text for the profile deletion prompt.
  */
-private val lambda3: @Composable () -> Unit = {
+private val deleteProfileDialogTitle: @Composable () -> Unit = {
     TextH3("Удаление профиля")
 }
 
 /**
  * Exit icon enlarged to 36 dp and tinted with the primary colour.
  */
-private val lambda4: @Composable () -> Unit = {
+private val logoutIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_baseline_exit_to_app_24),
         contentDescription = null,
@@ -102,7 +102,7 @@ private val lambda4: @Composable () -> Unit = {
 /**
  * The white tint only shows against a darker background behind the icon.
  */
-private val lambda5: @Composable () -> Unit = {
+private val whiteAddIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_baseline_add_24),
         contentDescription = null,
@@ -205,7 +205,7 @@ fun ProfilePage(navigateToProfileInfo: (patientId: Int) -> Unit,
                 modifier= Modifier
                     .padding(top = 7.dp),
                 enabled=mainUser.value!=null,
-                content=lambda4
+                content=logoutIcon
             )
         }
 
@@ -432,7 +432,7 @@ private fun DeleteProfileConfirmDialog(onDismissRequest:()->Unit, onAccept: ()->
                 Text(stringResource(R.string.no))
             }
         },
-        title=lambda3,
+        title=deleteProfileDialogTitle,
         text={
             PrimaryText(text.value)
                  },
