@@ -4,18 +4,18 @@ import androidx.compose.runtime.Composable
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 
 /**
- * Shared placeholder content, one instance per field; lambda1 shows the expected date format.
+ * Shared placeholder content, one instance per field; issuedDateFormatHint shows the expected date format.
  */
 internal object ComposableSingletonsIdentityDocumentEditKt {
     @JvmField
-    val lambda1: @Composable (() -> Unit) = {
+    val issuedDateFormatHint: @Composable (() -> Unit) = {
         PlaceholderText(
             text = "дд.мм.гггг",
         )
     }
 
     @JvmField
-    val lambda2: @Composable (() -> Unit) = {
+    val issuerCodeSample: @Composable (() -> Unit) = {
         PlaceholderText(
             text = "123-456",
         )

@@ -41,8 +41,8 @@ internal fun getInputOptions(docType: IdentityDocumentType): IdentityDocumentInp
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Next,
                     ),
-                serialPlaceholder = ComposableSingletonsIdentityDocumentEditViewModelKt.lambda3,
-                numberPlaceholder = ComposableSingletonsIdentityDocumentEditViewModelKt.lambda4,
+                serialPlaceholder = ComposableSingletonsIdentityDocumentEditViewModelKt.serialSample,
+                numberPlaceholder = ComposableSingletonsIdentityDocumentEditViewModelKt.numberSample,
             )
         else ->
             IdentityDocumentInputOptions(
