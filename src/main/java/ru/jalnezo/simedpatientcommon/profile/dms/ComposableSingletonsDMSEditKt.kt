@@ -26,15 +26,15 @@ import ru.jalnezo.simedpatientcommon.R
 object ComposableSingletonsDMSEditKt {
 
 	@JvmField
-	val lambda1 = composableLambdaInstance { CircularProgressIndicator() }
+	val progressIndicator = composableLambdaInstance { CircularProgressIndicator() }
 
 	@JvmField
-	val lambda2 = composableLambdaInstance {
+	val cancelEditIcon = composableLambdaInstance {
 		Icon(Icons.Filled.Cancel, "Отменить редактирование")
 	}
 
 	@JvmField
-	val lambda3 = composableLambdaInstance<AnimatedVisibilityScope>  {
+	val disabledIianField = composableLambdaInstance<AnimatedVisibilityScope>  {
 		// An empty value with readOnly and enabled both off means this field only shows its label
 		// and supporting text and cannot be edited.
 		OutlinedTextField(
@@ -48,7 +48,7 @@ object ComposableSingletonsDMSEditKt {
 	}
 
 	@JvmField
-	val lambda4 = composableLambdaInstance {
+	val smallProgressIndicator = composableLambdaInstance {
 		// Size 36dp minus 5dp padding on each side leaves a 26dp area for the indicator.
 		CircularProgressIndicator(modifier = Modifier
 			.size(36.dp)
@@ -56,7 +56,7 @@ object ComposableSingletonsDMSEditKt {
 	}
 
 	@JvmField
-	val lambda5 = composableLambdaInstanceNullable2 {
+	val policyPhotoOrHint = composableLambdaInstanceNullable2 {
 		// A null bitmap means no photo is set, so a placeholder hint is shown. Fit at half width
 		// keeps the photo's aspect ratio.
 		if (it != null) Image(

@@ -50,7 +50,7 @@ fun DMSEdit() {
         user?.let { TextH3(it.FIO()) }
         when {
             isLoading -> Column(Modifier.align(Alignment.CenterHorizontally).padding(top = 11.dp)) {
-                ComposableSingletonsDMSEditKt.lambda1()
+                ComposableSingletonsDMSEditKt.progressIndicator()
             }
             error != null -> PrimaryTextError(error!!)
             policies.isNullOrEmpty() -> SecondaryText("Полисы ДМС не найдены")
