@@ -111,11 +111,11 @@ fun BranchPage(
     // branchId and navigateToMapPage from the first composition.
     val mapInputListener = remember {
         object : InputListener {
-            override fun onMapTap(p0: Map, p1: Point) {
+            override fun onMapTap(map: Map, point: Point) {
                 navigateToMapPage(branchId)
             }
 
-            override fun onMapLongTap(p0: Map, p1: Point) {}
+            override fun onMapLongTap(map: Map, point: Point) {}
         }
     }
     // The update block below runs on every recomposition. This flag limits the camera move and the

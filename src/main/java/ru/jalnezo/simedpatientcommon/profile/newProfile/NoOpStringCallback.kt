@@ -4,5 +4,5 @@ package ru.jalnezo.simedpatientcommon.profile.newProfile
  * Stateless singleton callback that discards the string it is given.
  */
 internal object NoOpStringCallback : (String) -> Unit {
-    override fun invoke(p1: String) = Unit
+    override fun invoke(value: String) = Unit
 }

@@ -10,8 +10,8 @@ internal class UcConfirmChangedHandler(
     /**
      * Stores the new flag, then clears focus so no text field stays focused.
      */
-    override fun invoke(p1: Boolean) {
-        ucConfirm.value = p1
+    override fun invoke(ucConfirmed: Boolean) {
+        ucConfirm.value = ucConfirmed
         focusManager.clearFocus()
     }
 }

@@ -247,8 +247,8 @@ internal object RecordConfirmationNoOpAction : () -> Unit {
  * Returns its argument unchanged, so 5 maps to 5 and -2 to -2.
  */
 private object RecordConfirmationPageIdentityInt3 : (Int) -> Int {
-    override fun invoke(p1: Int): Int {
-        return p1
+    override fun invoke(value: Int): Int {
+        return value
     }
 
 }
@@ -257,8 +257,8 @@ private object RecordConfirmationPageIdentityInt3 : (Int) -> Int {
  * Returns its argument unchanged, so 0 maps to 0 and 7 to 7.
  */
 private object RecordConfirmationPageIdentityInt4 : (Int) -> Int {
-    override fun invoke(p1: Int): Int {
-        return p1
+    override fun invoke(value: Int): Int {
+        return value
     }
 
 }
