@@ -1,8 +1,0 @@
-package ru.jalnezo.simedpatientcommon.profile.newProfile
-
-/**
- * Stateless singleton callback that discards the string it is given.
- */
-internal object NoOpStringCallback2 : (String) -> Unit {
-    override fun invoke(p1: String) = Unit
-}
