@@ -38,7 +38,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
-/** J09: the Android account of the user, its token and the API calls that carry it. */
+/** The Android account of the user, its token and the API calls that carry it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {

@@ -47,7 +47,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J03–J07 from the launcher, against the server stand-in. */
+/** Registration and sign-in from the launcher, against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // a phone's height: on the default 470 dp screen the keypad's lower rows are off screen

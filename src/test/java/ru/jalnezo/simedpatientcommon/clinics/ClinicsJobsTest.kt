@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
-/** J14–J16: branches, a branch card, booking from it and the map page, from the main activity. */
+/** Branches, a branch card, booking from it and the map page, from the main activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ClinicsJobsTest : MainActivityTestBase() {

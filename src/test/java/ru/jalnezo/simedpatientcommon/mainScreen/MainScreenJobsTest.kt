@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
-/** J11, J12, J16: the main activity after sign-in. */
+/** The main activity after sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class MainScreenJobsTest : MainActivityTestBase() {

@@ -16,7 +16,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J13: the main page's search over the doctors, specialties and services stored on the device. */
+/** The main page's search over the doctors, specialties and services stored on the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class SearchJobTest : MainActivityTestBase() {

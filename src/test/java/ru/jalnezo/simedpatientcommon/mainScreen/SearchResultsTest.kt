@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
-/** J13: a tap on each kind of search result opens its page. */
+/** A tap on each kind of search result opens its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class SearchResultsTest : MainActivityTestBase() {

@@ -26,7 +26,7 @@ import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J36: the clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
+/** The clinic's messages behind the top bar's bell, in the notifications list and on the message page. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class NotificationsTest {

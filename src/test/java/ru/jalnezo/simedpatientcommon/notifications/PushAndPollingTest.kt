@@ -29,7 +29,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
-/** J42–J44: a push shows the clinic's new messages, whose tap opens the app on their screen; the main activity and boot schedule the poll. */
+/** A push shows the clinic's new messages, whose tap opens the app on their screen; the main activity and boot schedule the poll. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PushAndPollingTest {

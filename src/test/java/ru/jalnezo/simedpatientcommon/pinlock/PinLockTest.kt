@@ -39,7 +39,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 
-/** J08: the PIN lock around the main activity. */
+/** The PIN lock around the main activity. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // a phone's height: on the default 470 dp screen the keypad's lower rows are off screen

@@ -54,7 +54,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J27–J34: the profile of a signed-in patient, through its screens to the server stand-in and back. */
+/** The profile of a signed-in patient, through its screens to the server stand-in and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)

@@ -13,7 +13,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J01/J02: the launcher loads the clinic's data from the server and, with no account, shows registration. */
+/** The launcher loads the clinic's data from the server and, with no account, shows registration. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppStartTest {

@@ -25,7 +25,7 @@ import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
-/** J35: tax deduction certificates, from the drawer through the request to the certificate. */
+/** Tax deduction certificates, from the drawer through the request to the certificate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)

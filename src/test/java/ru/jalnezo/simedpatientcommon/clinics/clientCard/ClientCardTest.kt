@@ -23,7 +23,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J41: the patient's card on the main page opens the client card page: card picture with barcode and name, bonus points from the server. */
+/** The patient's card on the main page opens the client card page: card picture with barcode and name, bonus points from the server. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class ClientCardTest {

@@ -15,7 +15,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J38: the FAQ page, reached from the main screen's menu, shows the clinic's categories and answers. */
+/** The FAQ page, reached from the main screen's menu, shows the clinic's categories and answers. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class FAQTest {

@@ -23,7 +23,7 @@ import ru.jalnezo.simedpatientcommon.testing.waitForText
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J37: support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
+/** Support tickets from the FAQ page: open one, see it in the list, write in it and read the clinic's answer. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class TicketsTest {

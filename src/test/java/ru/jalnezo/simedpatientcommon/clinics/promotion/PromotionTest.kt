@@ -27,7 +27,7 @@ import ru.jalnezo.simedpatientcommon.testing.bookTherapistAtNine
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 import ru.jalnezo.simedpatientcommon.testing.waitForText
 
-/** J19: the main page's promotions; one opens with its materials, and "book" starts booking from it. */
+/** The main page's promotions; one opens with its materials, and "book" starts booking from it. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class PromotionTest {

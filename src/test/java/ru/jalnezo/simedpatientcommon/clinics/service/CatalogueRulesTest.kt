@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J18: the catalogue's filter and its way to the doctors of a specialty. */
+/** The catalogue's filter and its way to the doctors of a specialty. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CatalogueRulesTest : MainActivityTestBase() {

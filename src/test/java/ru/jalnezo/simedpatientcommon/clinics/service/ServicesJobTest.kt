@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
-/** J18: the services catalogue, specialty → its services → one service → booking it. */
+/** The services catalogue, specialty → its services → one service → booking it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ServicesJobTest : MainActivityTestBase() {

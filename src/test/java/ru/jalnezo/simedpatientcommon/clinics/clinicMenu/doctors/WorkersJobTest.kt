@@ -10,7 +10,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Recept
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 import ru.jalnezo.simedpatientcommon.testing.click
 
-/** J17: the doctors list, its specialty filter, a doctor's card and booking with that doctor. */
+/** The doctors list, its specialty filter, a doctor's card and booking with that doctor. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class WorkersJobTest : MainActivityTestBase() {

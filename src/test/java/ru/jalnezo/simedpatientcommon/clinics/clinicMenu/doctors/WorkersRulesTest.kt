@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.jalnezo.simedpatientcommon.testing.MainActivityTestBase
 
-/** J17: the doctors list of one branch. */
+/** The doctors list of one branch. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class WorkersRulesTest : MainActivityTestBase() {

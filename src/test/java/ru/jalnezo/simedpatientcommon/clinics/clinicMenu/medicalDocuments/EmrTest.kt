@@ -31,7 +31,7 @@ import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J39/J40 (through J45 and J46): the EMR page, a requested document downloaded, shown and saved. */
+/** The EMR page, a requested document downloaded, shown and saved. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class EmrTest {

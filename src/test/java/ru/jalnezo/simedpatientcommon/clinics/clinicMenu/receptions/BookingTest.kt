@@ -44,7 +44,7 @@ import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 import ru.jalnezo.simedpatientcommon.testing.therapistsNextDay
 import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
-/** J20–J22: booking from the main screen through the wizard, paying online with signed documents. */
+/** Booking from the main screen through the wizard, paying online with signed documents. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class BookingTest {
@@ -178,7 +178,7 @@ class BookingTest {
             click("Главная")
             click("Мои записи")
             compose.waitForText("1800.00 ₽ — оплачено")
-            // J26: the visit's signed documents are listed and open
+            // the visit's signed documents are listed and open
             click("1800.00 ₽ — оплачено")
             compose.waitForText("Счёт №${order["orderNumber"].let { n -> (n as Double).toInt() }}", substring = true)
             click("Электронные документы")

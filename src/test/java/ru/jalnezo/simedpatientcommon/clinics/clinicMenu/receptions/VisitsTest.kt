@@ -43,7 +43,7 @@ import ru.jalnezo.simedpatientcommon.testing.click
 import ru.jalnezo.simedpatientcommon.testing.finishLoadedWebPages
 import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 
-/** J23–J25: the user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push), its extract in the medical documents (J39); J21 paid later from the list. */
+/** The user's visits from the server: list (and the main page's next visit), details, cancel (allowed and too close), review of a past visit (from the list and from the review push), its extract in the medical documents; a visit paid later from the list. */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class VisitsTest {
