@@ -12,7 +12,7 @@ import ru.jalnezo.simedpatientcommon.ui.ClinicAdditionalInfoItem
 /**
  * A top-level value, so this lambda is created once and then reused.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val clinicMissionsInfo: @Composable () -> Unit = {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         // Items appear top to bottom in call order, so reordering these lines reorders the screen.
         ClinicAdditionalInfoItem(R.mipmap.mis1, R.string.mis1_title, R.string.mission1, true)
@@ -25,6 +25,6 @@ internal val lambda_1: @Composable () -> Unit = {
 /**
  * Every client card gets the same clinic card image.
  */
-internal val lambda_2: @Composable (UserDataModel) -> Unit = { model ->
+internal val clinicCardImage: @Composable (UserDataModel) -> Unit = { model ->
     ImageClientCardView(model, R.mipmap.card_clinic)
 }

@@ -43,8 +43,8 @@ class MainActivity : FragmentActivity() {
                 PinLock {
                     MainScreen(
                         singleBranch = singleBranch,
-                        branchAdditionalInfo = lambda_1,
-                        bonusCard = lambda_2
+                        branchAdditionalInfo = clinicMissionsInfo,
+                        bonusCard = clinicCardImage
                     )
                 }
             }
