@@ -21,14 +21,14 @@ object ComposableSingletonsTaxCertsScreenKt {
     //RU: кэшированные лямбды для Destinations
     //EN: cached lambdas for Destinations
     @JvmField
-    val lambda_1: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
+    val identityDocumentDestination: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
             _: NavBackStackEntry,
         ->
         IdentityDocumentPage()
     }
 
     @JvmField
-    val lambda_2: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
+    val pdfViewerDestination: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
             _: NavBackStackEntry,
         ->
         PdfViewer()
@@ -39,7 +39,7 @@ object ComposableSingletonsTaxCertsScreenKt {
      * ComponentActivity.
      */
     @JvmField
-    val lambda_3: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
+    val taxCertsScreenContent: @Composable ((AnimatedContentScope.(NavBackStackEntry) -> Unit)) = {
             _: NavBackStackEntry,
         ->
         val activity = LocalContext.current as ComponentActivity
@@ -82,10 +82,10 @@ object ComposableSingletonsTaxCertsScreenKt {
             animatedTransitionComposable<TaxationIdentityDocRoute> {
                 // The identity document and PDF routes reuse the shared lambdas. The back stack
                 // entry is passed through but ignored.
-                lambda_1(it)
+                identityDocumentDestination(it)
             }
             animatedTransitionComposable<TaxationCertViewRoute> {
-                lambda_2(it)
+                pdfViewerDestination(it)
             }
         }
     }

@@ -10,7 +10,7 @@ object ComposableSingletonsTaxationListPageKt {
      * Period label, drawn in the secondary text colour.
      */
     @JvmField
-    val lambda_1: @Composable (() -> Unit) = {
+    val periodLabel: @Composable (() -> Unit) = {
         Text("Период", color = colorResource(R.color.colorTextSecondary))
     }
 }

@@ -28,7 +28,7 @@ object ComposableSingletonsTaxationRequestPageKt {
      * Label for choosing another taxpayer.
      */
     @JvmField
-    val lambda_1: @Composable (() -> Unit) = {
+    val otherTaxpayerLabel: @Composable (() -> Unit) = {
         Text("Другой налогоплательщик ...")
     }
 
@@ -36,7 +36,7 @@ object ComposableSingletonsTaxationRequestPageKt {
      * E-mail header (not required, so no mark), followed by a bold "(optional)" hint indented 15 dp.
      */
     @JvmField
-    val lambda_2: @Composable ((FlowRowScope.() -> Unit)) = {
+    val emailHeaderWithOptionalHint: @Composable ((FlowRowScope.() -> Unit)) = {
         RecordPageHeader(4, "Укажите адрес электронной почты")
         Text(
             modifier = Modifier.padding(start = 15.dp),
@@ -49,7 +49,7 @@ object ComposableSingletonsTaxationRequestPageKt {
      * Placeholder for the e-mail input.
      */
     @JvmField
-    val lambda_3: @Composable (() -> Unit) = {
+    val emailPlaceholder: @Composable (() -> Unit) = {
         PlaceholderText("Введите e-mail")
     }
 
@@ -59,7 +59,7 @@ object ComposableSingletonsTaxationRequestPageKt {
      * content inside the border.
      */
     @JvmField
-    val lambda_4: @Composable ((AnimatedVisibilityScope.() -> Unit)) = {
+    val requestAlreadySentBanner: @Composable ((AnimatedVisibilityScope.() -> Unit)) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

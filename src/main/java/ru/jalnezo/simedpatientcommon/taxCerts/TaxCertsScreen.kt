@@ -46,7 +46,7 @@ fun NavGraphBuilder.TaxCertsScreen() {
         content = {
             val viewModel = viewModel(it) { TaxCertsViewModel(args = InnerTaxationArgs("")) }
             viewModel.SetupObservableValues()
-            ComposableSingletonsTaxCertsScreenKt.lambda_3(this, it)
+            ComposableSingletonsTaxCertsScreenKt.taxCertsScreenContent(this, it)
         }
     )
 }

@@ -54,7 +54,7 @@ fun ExposedDropdownMenuBoxScope.YearDropdownContent(
         value = year.value.toString(),
         onValueChange = {},
         readOnly = true,
-        label = ComposableSingletonsTaxationListPageKt.lambda_1,
+        label = ComposableSingletonsTaxationListPageKt.periodLabel,
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
         modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable)
     )
