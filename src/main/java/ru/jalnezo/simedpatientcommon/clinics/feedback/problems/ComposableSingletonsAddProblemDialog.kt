@@ -9,15 +9,15 @@ internal object ComposableSingletonsAddProblemDialog {
    * These are kept once in an object, so recompositions reuse the same lambda instances instead of
    * allocating new ones.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val problemCategoryPlaceholder: @Composable () -> Unit = {
       PlaceholderText("Выберите категорию обращения")
   }
   
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val problemSubjectPlaceholder: @Composable () -> Unit = {
       PlaceholderText("Тема обращения")
   }
   
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val problemDetailsPlaceholder: @Composable () -> Unit = {
       PlaceholderText("Информация, которая поможет нам решить вашу проблему", false)
   }
   
