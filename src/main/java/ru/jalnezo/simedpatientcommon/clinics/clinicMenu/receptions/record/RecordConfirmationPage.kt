@@ -162,8 +162,8 @@ fun RecordConfirmationPage(
 
         AnimatedVisibility(
             visible = errorMessage != null,
-            enter = slideInVertically(initialOffsetY = RecordConfirmationPageIdentityInt3),
-            exit = slideOutVertically(targetOffsetY = RecordConfirmationPageIdentityInt4)
+            enter = slideInVertically(initialOffsetY = RecordConfirmationFullHeightEnterOffset),
+            exit = slideOutVertically(targetOffsetY = RecordConfirmationFullHeightExitOffset)
         ) {
             PrimaryTextError(
                 text = errorMessage ?: "",
@@ -246,7 +246,7 @@ internal object RecordConfirmationNoOpAction : () -> Unit {
 /**
  * Returns its argument unchanged, so 5 maps to 5 and -2 to -2.
  */
-private object RecordConfirmationPageIdentityInt3 : (Int) -> Int {
+private object RecordConfirmationFullHeightEnterOffset : (Int) -> Int {
     override fun invoke(value: Int): Int {
         return value
     }
@@ -256,7 +256,7 @@ private object RecordConfirmationPageIdentityInt3 : (Int) -> Int {
 /**
  * Returns its argument unchanged, so 0 maps to 0 and 7 to 7.
  */
-private object RecordConfirmationPageIdentityInt4 : (Int) -> Int {
+private object RecordConfirmationFullHeightExitOffset : (Int) -> Int {
     override fun invoke(value: Int): Int {
         return value
     }
