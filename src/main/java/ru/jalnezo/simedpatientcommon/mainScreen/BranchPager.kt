@@ -120,13 +120,15 @@ fun BranchPager(
     var mapImage by remember { mutableStateOf<ImageBitmap?>(null) }
     // A single selected branch is shown as the only page
     val pagerState = rememberPagerState { if (singleBranch != null) 1 else (defaultClinic?.branches?.size ?: 0) }
+    // The branch shown on a page: that page's branch, or the single selected branch on its only page.
+    fun branchAt(page: Int) = if (singleBranch == null) defaultClinic?.branches?.getOrNull(page)
+        else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch }
 
     // Keyed on pagerState and defaultClinic, so the collector restarts when the clinic data changes.
     // Pages are handled in order, and a slow image load delays handling of the next page change.
     LaunchedEffect(pagerState, defaultClinic) {
         snapshotFlow { pagerState.currentPage }.collect { page ->
-            val branchDataModel = if (singleBranch == null) defaultClinic?.branches?.getOrNull(page)
-            else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch }
+            val branchDataModel = branchAt(page)
 
             // If the clinic has not loaded or the index has no branch, mapImage is left as it is.
             if (branchDataModel != null) {
@@ -169,8 +171,7 @@ fun BranchPager(
                 .clickable(interactionSource = null, indication = null) {
                     // Tapping the map or the info opens the map for the branch shown on the current
                     // page. The null interaction source and indication leave no ripple.
-                    (if (singleBranch == null) defaultClinic?.branches?.getOrNull(pagerState.currentPage)
-                    else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch })
+                    branchAt(pagerState.currentPage)
                         ?.let { navigateToMap(it.branchId) }
                 },
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -222,8 +223,7 @@ fun BranchPager(
                         contentScale = ContentScale.FillWidth
                     )
 
-                    (if (singleBranch == null) defaultClinic?.branches?.getOrNull(pagerState.currentPage)
-                    else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch })
+                    branchAt(pagerState.currentPage)
                         ?.yandexMapUrl != null -> {
                         Row(modifier = Modifier
                             .fillMaxSize()
@@ -245,8 +245,7 @@ fun BranchPager(
                     state = pagerState,
                     modifier = Modifier.weight(0.9f)
                 ) { index ->
-                    val branchDataModel = if (singleBranch == null) defaultClinic?.branches?.getOrNull(index)
-                    else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch }
+                    val branchDataModel = branchAt(index)
 
                     if (branchDataModel != null) {
                         BranchInfo(
@@ -258,8 +257,7 @@ fun BranchPager(
 
                 // Uses settledPage rather than currentPage, so the call button keeps its branch
                 // until a swipe finishes.
-                val branchDataModel = if (singleBranch == null) defaultClinic?.branches?.getOrNull(pagerState.settledPage)
-                else defaultClinic?.branches?.firstOrNull { it.branchId == singleBranch }
+                val branchDataModel = branchAt(pagerState.settledPage)
 
                 IconButton(
                     onClick = {
