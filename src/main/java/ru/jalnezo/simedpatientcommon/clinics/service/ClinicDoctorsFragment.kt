@@ -17,7 +17,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filter
@@ -65,9 +64,6 @@ class ClinicDoctorsFragment : BaseClinicDoctorsFragment(), AdapterView.OnItemCli
     val doctorViewModel by lazy {
         ViewModelProvider(this).get(DoctorViewModel::class.java)
     }
-
-    //coroutines
-    private val coroutineScope = CoroutineScope(Dispatchers.Default)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

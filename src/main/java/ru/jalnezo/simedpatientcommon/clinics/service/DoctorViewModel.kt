@@ -36,24 +36,28 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
             // filter matches every doctor. It reruns only when filter changes, not when doctors is
             // rebuilt.
             filter.collect {
-                val newDoct = mutableListOf<DoctorModel>()
-                for (doctor in doctors) {
-                    // Case-insensitive; a doctor also passes if any service matches, and break
-                    // stops a second add.
-                    if (doctor.name.contains(it, true))
-                        newDoct.add(doctor)
-                    else {
-                        for (service in doctor.service) {
-                            if (service.name.contains(it, true)) {
-                                newDoct.add(doctor)
-                                break
-                            }
-                        }
-                    }
-                }
-                doctorsFlow.emit(newDoct)
+                doctorsFlow.emit(filtered(doctors, it))
             }
         }
+    }
+
+    private fun filtered(doctors: Set<DoctorModel>, text: String): List<DoctorModel> {
+        val newDoct = mutableListOf<DoctorModel>()
+        for (doctor in doctors) {
+            // Case-insensitive; a doctor also passes if any service matches, and break
+            // stops a second add.
+            if (doctor.name.contains(text, true))
+                newDoct.add(doctor)
+            else {
+                for (service in doctor.service) {
+                    if (service.name.contains(text, true)) {
+                        newDoct.add(doctor)
+                        break
+                    }
+                }
+            }
+        }
+        return newDoct
     }
 
     fun result(workersList: List<WorkerDataModel>) {
@@ -82,9 +86,7 @@ class DoctorViewModel(application: Application) : AndroidViewModel(application) 
         if (newDoctors.size > 0 && text.isEmpty())
             doctorsFlow.emit(newDoctors.toList())
         else if (newDoctors.size > 0)
-            doctorsFlow.emit(newDoctors.filter { d ->
-                d.name.contains(text, true) || d.service.any { it.name.contains(text, true) }
-            })
+            doctorsFlow.emit(filtered(newDoctors, text))
     }
 
     /** Forgets the doctors and the filter text, as before the first load. */
