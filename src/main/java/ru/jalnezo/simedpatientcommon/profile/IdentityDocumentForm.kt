@@ -45,6 +45,7 @@ import ru.jalnezo.simedpatientcommon.ui.TextEdit
 import ru.jalnezo.simedpatientcommon.ui.TextH3
 import ru.jalnezo.simedpatientcommon.ui.crop
 import ru.jalnezo.simedpatientcommon.utils.DateUtils
+import ru.jalnezo.simedpatientcommon.utils.StringUtils
 import ru.jalnezo.simedpatientcommon.ui.PlaceholderText
 
 private val identityDocumentFormGenericSerialPlaceholder: @Composable () -> Unit = {
@@ -85,8 +86,7 @@ private val identityDocumentFormIianSample: @Composable () -> Unit = {
 private const val IIAN_LENGTH = 11
 
 // Keeps only digits and cuts the result to the limit
-internal fun numericInputFilter(size: Int) =
-	{ input: String -> input.filter { it.isDigit() }.take(size) }
+internal fun numericInputFilter(size: Int) = StringUtils.createNumericInputFilter(size)
 
 /**
  * Empty input passes only when the field is not required. Non-empty input must match the exact

@@ -80,9 +80,9 @@ class ProfileJobsTest {
 
     private fun openProfile(): ActivityScenario<MainActivity> = openMain().also { click("Профиль") }
 
-    private fun addDaughter(me: SignedIn.Patient): UserDataModel {
+    private fun addDaughter(me: SignedIn.Patient, gender: String = "Ж"): UserDataModel {
         val card = SignedIn.clinicCard(clinic, me.phone, "Петрова", "Мария", "2015-06-01", "Ж")
-        return SignedIn.store(app, UserDataModel(0, me.phone, "Мария", "Петрова", "Ивановна", "2015-06-01", "Ж", true, false, 2), card)
+        return SignedIn.store(app, UserDataModel(0, me.phone, "Мария", "Петрова", "Ивановна", "2015-06-01", gender, true, false, 2), card)
     }
 
     @Test
@@ -127,9 +127,7 @@ class ProfileJobsTest {
 
     @Test
     fun familyMemberWithAnEmptyGenderOpensItsCard() {
-        val me = SignedIn.prepare(clinic)
-        val card = SignedIn.clinicCard(clinic, me.phone, "Петрова", "Мария", "2015-06-01", "Ж")
-        SignedIn.store(app, UserDataModel(0, me.phone, "Мария", "Петрова", "Ивановна", "2015-06-01", "", true, false, 2), card)
+        addDaughter(SignedIn.prepare(clinic), gender = "")
         openProfile().use {
             click("Петрова Мария", substring = true)
             compose.waitForText("01.06.2015")

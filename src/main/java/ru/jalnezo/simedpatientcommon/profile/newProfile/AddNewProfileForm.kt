@@ -72,7 +72,7 @@ private fun letterInputFilter(
  * "12.03.1990" becomes "12031990".
  */
 private fun numericInputFilter(typed: String, length: Int): String {
-    return typed.filter { it.isDigit() }.take(length)
+    return StringUtils.numericInputFilter(typed, length)
 }
 
 @Composable
