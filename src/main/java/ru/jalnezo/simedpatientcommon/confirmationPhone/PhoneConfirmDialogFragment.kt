@@ -16,12 +16,19 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Shown as a bottom sheet-style dialog. The mode is passed on to PhoneConfirmDialog.
  */
-class PhoneConfirmDialogFragment(val mode: PhoneConfirmDialogMode) : DialogFragment() {
+class PhoneConfirmDialogFragment() : DialogFragment() {
+
+    // The mode and the phone are kept in the arguments, so the fragment that the system recreates
+    // gets them back
+    constructor(mode: PhoneConfirmDialogMode) : this() { arguments = Bundle().apply { putString("mode", mode.name) } }
+
+    val mode: PhoneConfirmDialogMode get() = PhoneConfirmDialogMode.valueOf(requireArguments().getString("mode")!!)
+
     /**
-     * Stays null until setPhone is called. The Compose content collects it, so a later setPhone
-     * recomposes the dialog.
+     * Stays null until setPhone is called (a recreated dialog starts from the phone kept in the
+     * arguments). The Compose content collects it, so a later setPhone recomposes the dialog.
      */
-    private val _phone = MutableStateFlow<String?>(null)
+    private val _phone by lazy { MutableStateFlow(arguments?.getString("phone")) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // A zero dim amount leaves the screen behind the dialog undimmed.
@@ -50,5 +57,6 @@ class PhoneConfirmDialogFragment(val mode: PhoneConfirmDialogMode) : DialogFragm
      */
     fun setPhone(phone: String) {
         this._phone.value = phone
+        arguments?.putString("phone", phone)
     }
 }

@@ -25,7 +25,11 @@ import ru.jalnezo.simedpatientcommon.ui.Page
 import ru.jalnezo.simedpatientcommon.ui.PdfView
 import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 
-class DocumentViewFragment(val doc: ReceptionDocumentEntity) : Fragment() {
+class DocumentViewFragment(val doc: ReceptionDocumentEntity?) : Fragment() {
+
+    // The system recreates the fragment without its document; it then shows the document that the
+    // activity's model holds
+    constructor() : this(null)
 
     private lateinit var _model: DocumentViewModel
 
@@ -40,8 +44,8 @@ class DocumentViewFragment(val doc: ReceptionDocumentEntity) : Fragment() {
             val errorState = _model.error.collectAsState()
             // Keyed on the document GUID, so the document opens once per GUID rather than on every
             // recomposition.
-            LaunchedEffect(doc.documentGUID) {
-                _model.openDocument(doc)
+            LaunchedEffect(doc?.documentGUID) {
+                doc?.let { _model.openDocument(it) }
             }
             Page {
                 Column(

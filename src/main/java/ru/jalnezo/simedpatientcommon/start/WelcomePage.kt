@@ -62,12 +62,13 @@ fun WelcomePage(
 
     //Обеспечивает обратный отсчет
     LaunchedEffect( isPinReady) {
-        // Once set, the flag is never reset, so when a change of isPinReady restarts this effect,
-        // no second countdown starts and onShowMainActivity is not called twice.
+        // The flag is set once the wait has run and is never reset, so onShowMainActivity is not
+        // called twice; a change of isPinReady during the wait cancels it, and the next true
+        // starts it again.
         if (isPinReady&& !isTimerLaunched.value) {
-            isTimerLaunched.value =true
             // onShowMainActivity runs only after the full wait, 2000 ms by default.
             delay(durationMs)
+            isTimerLaunched.value =true
             onShowMainActivity()
         }
     }

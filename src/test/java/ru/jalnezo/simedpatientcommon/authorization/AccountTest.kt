@@ -5,9 +5,15 @@ import android.accounts.AccountManager
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -37,6 +43,7 @@ import ru.jalnezo.simedpatientcommon.testing.MainThreadEffects
 import ru.jalnezo.simedpatientcommon.testing.ServerRule
 import ru.jalnezo.simedpatientcommon.testing.SignedIn
 import ru.jalnezo.simedpatientcommon.testing.waitForText
+import ru.jalnezo.simedpatientcommon.testing.waitLooping
 
 /** The Android account of the user, its token and the API calls that carry it. */
 @OptIn(ExperimentalTestApi::class)
@@ -117,6 +124,27 @@ class AccountTest {
             main.uncaughtExceptionHandler = previous
         }
         crash?.let { throw it }
+    }
+
+    @Test
+    fun phoneLoginsCodeDialogKeepsItsPhoneWhenTheActivityIsRecreated() {
+        SignedIn.prepare(server.server!!)
+        val phone = "9005556688"
+        ActivityScenario.launch(PhoneLoginActivity::class.java).use { page ->
+            page.onActivity {
+                it.requireViewById<EditText>(R.id.et_phone).setText(phone)
+                it.requireViewById<Button>(R.id.btn_getCode).performClick()
+            }
+            compose.waitLooping { server.server!!.lastSmsCode(phone) != null }
+            // as on a rotation, the system makes the dialog again from its saved state
+            page.recreate()
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(server.server!!.lastSmsCode(phone)!!)
+            compose.waitLooping {
+                var password = ""
+                page.onActivity { password = it.findViewById<EditText>(R.id.etPassword)?.text?.toString().orEmpty() }
+                password.isNotEmpty()
+            }
+        }
     }
 
     @Test

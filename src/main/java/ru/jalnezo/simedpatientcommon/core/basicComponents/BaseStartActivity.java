@@ -39,6 +39,7 @@ public abstract class BaseStartActivity extends AppCompatActivity implements IFr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        manager = ApplicationDataManager.getInstance(this);
         setContentView(getActivityLayoutId());
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -58,14 +58,12 @@ public class MessageDBRepository {
         if (notifications == null || clinic == null) {
             return notificationsUI;
         }
-        // Only the first notification of the clinic is taken
         for (NotificationApp item : notifications) {
             if (item.clinicId == clinic.ClinicId) {
                 NotificationAppViewModel notificationAppViewModel = new NotificationAppViewModel();
                 notificationAppViewModel.clinicData = clinic;
                 notificationAppViewModel.notificationData = item;
                 notificationsUI.add(notificationAppViewModel);
-                break;
             }
         }
         return notificationsUI;

@@ -14,7 +14,15 @@ class SetIdentityDocumentDialogFragment(
     private val onDismiss: () -> Unit
 ) : BottomSheetDialogFragment() {
 
+    // The system recreates the sheet without its callbacks, so that sheet closes at once
+    constructor() : this(onAccept = {}, onDismiss = {})
+
     val TAG = "SetIdentityDocumentDialog"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -167,7 +168,8 @@ public class PdfViewerFragment extends BaseFragment implements View.OnClickListe
                             if (result != null) {
                                 Toast.makeText(getContext(), "Файл сохранён в папку \"Загрузки\"", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.fromFile(result), mimeType);
+                                // A file: Uri may not leave the app (from Android 7); the viewer gets a content: Uri
+                                intent.setDataAndType(FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", result), mimeType);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 mPb.setVisibility(View.GONE);

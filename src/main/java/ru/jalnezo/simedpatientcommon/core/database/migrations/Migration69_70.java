@@ -60,16 +60,22 @@ public class Migration69_70 {
                             super.onPostExecute(savedUri);
                             if(savedUri != null) {
                                 doc.documentPath = savedUri.getPath(); // записываем путь файла в БД
-                                db_doc.updateDocument(doc, doc.documentGUID);
+                                // Through the upgrade's own connection: a second one waits for its lock and fails
+                                try {
+                                    db_doc.updateDocument(db, doc, doc.documentGUID);
+                                } catch (Exception ignored) {
+                                    // logged by updateDocument; the update below writes the path too
+                                }
                             }
                         }
                     });
                     // сохраняем файл документа в папку приложения
                     sv.save(context, doc.data);
                 }
-                // The bytes are cleared whether or not a path was saved. The path is written only
-                // from the callback, and only when the saved Uri is not null.
-                doc.data = null; // обнуляем байты документа в базе данных
+                // The bytes are cleared only once the file's path is set; the path is set only
+                // from the callback, when the saved Uri is not null.
+                if (doc.documentPath != null)
+                    doc.data = null; // обнуляем байты документа в базе данных
                 db_doc.updateDocument(db, doc, doc.documentGUID); // обновляем документ в БД
             }
             catch(Exception ex){

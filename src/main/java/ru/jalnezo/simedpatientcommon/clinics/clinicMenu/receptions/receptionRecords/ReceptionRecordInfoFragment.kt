@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -45,9 +46,12 @@ import ru.jalnezo.simedpatientcommon.start.MainIntentAndListener
 import ru.jalnezo.simedpatientcommon.ui.FullScreenLoadingIndicator
 import ru.jalnezo.simedpatientcommon.ui.Page
 
-class ReceptionRecordInfoFragment(
-    private val recordId : String? //Используется для того, чтобы достать запись
-) : Fragment() {
+class ReceptionRecordInfoFragment() : Fragment() {
+
+    // Kept in the arguments, so the fragment that the system recreates reads the same record
+    constructor(recordId: String?) : this() { arguments = Bundle().apply { putString("recordId", recordId) } }
+
+    private val recordId : String? get() = arguments?.getString("recordId") //Используется для того, чтобы достать запись
 
     private lateinit var mListener: IFragmentChangingObserver
     lateinit var mViewModel: ReceptionRecordsViewModel
@@ -158,7 +162,7 @@ class ReceptionRecordInfoFragment(
                                 r.internetEntryGUID == recordId
                             }
                             if (recordAOM != null) {
-                                recordType = ReceptionRecordType.Waiting
+                                recordType = ReceptionRecordType.History
                                 receptionRecord = recordAOM
                                 return@LaunchedEffect
                             }
@@ -315,12 +319,15 @@ class ReceptionRecordInfoFragment(
         ) {
             val recordsViewModel = ViewModelProvider(mainActivity as ViewModelStoreOwner)[ReceptionRecordsViewModel::class.java]
             recordsViewModel.setForOneUser(mainActivity.baseContext, doctorId, clientCard)
-            // Each call adds an observer owned by the activity, and every emitted record opens a
-            // new screen. The fragment is created with a null id, so it reads the record from
+            // One record is taken, then the observer leaves, so a later reload opens no second
+            // screen. The fragment is created with a null id, so it reads the record from
             // receptionRecord.
-            recordsViewModel.receptionRecord.observe(mainActivity) { _ ->
-                mainActivity.ChangeFragment(ReceptionRecordInfoFragment(null), "ReceptionRecordDescF", true)
-            }
+            recordsViewModel.receptionRecord.observe(mainActivity, object : Observer<ReceptionRecord> {
+                override fun onChanged(value: ReceptionRecord) {
+                    recordsViewModel.receptionRecord.removeObserver(this)
+                    mainActivity.ChangeFragment(ReceptionRecordInfoFragment(null), "ReceptionRecordDescF", true)
+                }
+            })
         }
 
         @JvmStatic
@@ -331,19 +338,22 @@ class ReceptionRecordInfoFragment(
         ) {
             val recordsViewModel = ViewModelProvider(mainActivity as ViewModelStoreOwner)[ReceptionRecordsViewModel::class.java]
             recordsViewModel.setForOneUser(mainActivity.baseContext, doctorId, clientCard)
-            // Each emitted record shows a prompt to rate the visit. Only confirming opens the
-            // record screen.
-            recordsViewModel.receptionRecord.observe(mainActivity) { record ->
-                val customConfirmationDialog = ConfirmationDialog.newInstance(
-                    "Ваше мнение важно!",
-                    "Пожалуйста, оцените посещение ${record.doctorName} ${record.workerName}" +
-                            " и оставте отзы о приеме"
-                )
-                customConfirmationDialog.setListenerOk{
-                    mainActivity.ChangeFragment(ReceptionRecordInfoFragment(null), "ReceptionRecordDescF", true)
+            // The first record shows a prompt to rate the visit, then the observer leaves. Only
+            // confirming opens the record screen.
+            recordsViewModel.receptionRecord.observe(mainActivity, object : Observer<ReceptionRecord> {
+                override fun onChanged(record: ReceptionRecord) {
+                    recordsViewModel.receptionRecord.removeObserver(this)
+                    val customConfirmationDialog = ConfirmationDialog.newInstance(
+                        "Ваше мнение важно!",
+                        "Пожалуйста, оцените посещение ${record.doctorName} ${record.workerName}" +
+                                " и оставте отзы о приеме"
+                    )
+                    customConfirmationDialog.setListenerOk{
+                        mainActivity.ChangeFragment(ReceptionRecordInfoFragment(null), "ReceptionRecordDescF", true)
+                    }
+                    customConfirmationDialog.show(mainActivity.supportFragmentManager, "ConfirmationDialog")
                 }
-                customConfirmationDialog.show(mainActivity.supportFragmentManager, "ConfirmationDialog")
-            }
+            })
         }
     }
 }

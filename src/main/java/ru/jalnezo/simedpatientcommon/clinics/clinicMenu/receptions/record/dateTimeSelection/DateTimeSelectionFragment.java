@@ -200,11 +200,6 @@ public class DateTimeSelectionFragment extends BaseRecordFragment {
             public void onDateWithoutTime(String date) {
                 mSelectedDate = date;
                 mSelectedTimeList = new ArrayList<>();
-                if (!StringHelper.IsNullOrWhiteSpace(mSelectedDate)
-                        && mSelectedTimeList != null
-                        && mSelectedTimeList.size() > 0){
-                    mBtnNext.setVisibility(View.VISIBLE);
-                }
                 List<DateTimeRecordView.DateTimeReceptionRecordCell> cells = new ArrayList<>();
                 DateTimeRecordView.DateTimeReceptionRecordCell rc = new DateTimeRecordView.DateTimeReceptionRecordCell();
                 rc.date = date;
@@ -212,6 +207,11 @@ public class DateTimeSelectionFragment extends BaseRecordFragment {
                 rc.time_end = "";
                 cells.add(rc);
                 mSelectedTimeList = cells;
+                if (!StringHelper.IsNullOrWhiteSpace(mSelectedDate)
+                        && mSelectedTimeList != null
+                        && mSelectedTimeList.size() > 0){
+                    mBtnNext.setVisibility(View.VISIBLE);
+                }
             }
         });
     }
